@@ -1,0 +1,1749 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameScreen2 extends AppCanvas {
+    boolean redrawNeeded;
+    static int textY = 0x11;
+    static int highlightColor = 20;
+    private static int hintColor = 24;
+    private static int bodyColor = 3;
+    static int tileSize = 6;
+    static Image splashImage;
+    static int historyIndex = 0;
+    static final int[] menuIndices = {
+            0, 1, 2, 3, 4
+    };
+    static final int MENU_COUNT = menuIndices.length;
+    static String[] historyEntries;
+    Vector recentItems;
+    int historyCursor = 0;
+    static int frameCounter = 0;
+    static short[][] hueRules;
+    static short[][] fillRules;
+    static int screenState = 0;
+    static int currentMode;
+    static int roundIndex;
+    static int pendingScreen = 0;
+    static int timeoutTicks;
+    static int elapsedTicks;
+    static int keyRepeatTimer;
+    static int progress = 0;
+    static int queueSize = 0;
+    static int retryCount = 0;
+    private static int smallGap = 6;
+    byte[] scratchBuffer = null;
+    byte[] savedSettings = null;
+    byte[] settings = null;
+    private static boolean loadFailed;
+    private static boolean needsRebuild;
+    static boolean resetRequested;
+    static javax.microedition.lcdui.Image leftPanelImage;
+    static Image rightPanelImage;
+    static Widget[] introPanels;
+    static Image backgroundImage;
+    static Widget[][] panelSets = new Widget[3][];
+    static Widget[] spareWidgets;
+    static int[][] slotStates;
+    static int totalScore;
+    static boolean muteFlag;
+    static int slotCount;
+    static int returnMode;
+    private static boolean repaintNeeded;
+    static int flagBits = 0;
+    static int unlockFlags;
+    static int stateFlags;
+    static int pendingFlags;
+    static int frameTime;
+    static int dialogTimer;
+    static int startOffset;
+    static int endOffset;
+    private static int softKeyRight = -1;
+    private static int softKeyLeft = -1;
+    static int savedSoftKeyLeft = 0;
+    static int savedSoftKeyRight = 0;
+    private static Random random;
+    byte[] stageData;
+    int animFrame;
+    int extraCounter;
+    int spinCount;
+    int energy;
+    static String[] stringTable;
+    static int lineCount;
+    static int lineScroll;
+    static boolean atEndOfText;
+    static String footerText;
+    static String[] hintTexts;
+    private static byte[] levelInfo;
+    static byte[] levelTiles;
+    static int leftMargin;
+    private static int topMargin;
+    static int textWidth;
+    private static int panelHeight;
+    static int levelGoal;
+    static int levelIndex;
+    static int targetIndex;
+    static int levelKind = -1;
+    static int firstRow;
+    static int maxRow;
+    private static int keyActionA;
+    private static int keyActionB;
+    private static int keyActionC;
+    static boolean fastMode = false;
+    private static int savedLeftMargin;
+    private static int savedTopMargin;
+    private static int savedTextWidth;
+    private static int savedPanelHeight;
+    private static int savedLineScroll;
+    private static int savedLineCount;
+    public static String VERSION = "1.0.0";
+    public static boolean pendingExit = false;
+    public static boolean pausePending = false;
+    public static boolean hintsEnabled = false;
+    public static boolean leftHeld = false;
+    public static boolean rightHeld = false;
+    public static boolean showValues = false;
+    private static boolean firstRun = true;
+    static int scrollLengths[];
+    static int[] scrollOffsets;
+    static boolean paused;
+    private int[] slotTicks;
+    public static long IDLE_TIMEOUT_MS = 60000L;
+    private static long playMillis = 0;
+    private static long nowMillis = 0;
+    private static boolean autoReturn = false;
+    private static long pauseStartMillis = 0;
+    private static boolean gameOverShown = false;
+
+    public GameScreen2(MIDlet parent) {
+        super(parent);
+        slotTicks = new int[3];
+    }
+
+    static int randomBelow(int limit) {
+        return Math.abs(random.nextInt() % limit);
+    }
+
+    final void changeState(int newState) {
+        switch (newState) {
+            case 5:
+                onResume();
+                if (AppCanvas.demoMode)
+                    playMillis = System.currentTimeMillis();
+                break;
+            case 3:
+                resetTileMarkers();
+                setLevel(0);
+                onShow();
+                break;
+            case 4:
+            case 6:
+                setSoftKeys(-1, -1);
+                break;
+        }
+        flushInput();
+        if (screenState != newState) {
+            redrawNeeded = true;
+            screenState = newState;
+        }
+        resetKeys();
+    }
+
+    static int wrapIndex(int index, int count) {
+        if (index >= count) index = 0;
+        if (index < 0) index = count - 1;
+        return index;
+    }
+
+    static void clearScreen(Graphics g) {
+        g.setColor(0);
+        g.setClip(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    static int cosDegrees(int deg) {
+        deg += 270;
+        while (deg > 360) deg -= 360;
+        return sinDegrees(deg);
+    }
+
+    // fixed-point sine from a Taylor series, folded into the first quadrant
+    static int sinDegrees(int deg) {
+        boolean positive = deg <= 180;
+        if (deg > 90) {
+            if (deg < 270) {
+                deg = 180 < deg ? deg - 180 : 180 - deg;
+            } else {
+                deg = 360 - deg;
+            }
+        }
+        int angle = deg * 804 / 180;
+        int cube = angle * angle * angle >> 16;
+        int val = angle + (-cube / 6 + (cube * (angle * angle >> 8) / 120 >> 8));
+        return positive ? val : -val;
+    }
+
+    static int[] lerpPoint(int x1, int y1, int x2, int y2, int pct) {
+        int[] result = new int[2];
+        result[0] = x1 + pct * (x2 - x1) / 100;
+        result[1] = y1 + pct * (y2 - y1) / 100;
+        return result;
+    }
+
+    static int blendColor(int c1, int c2, int t) {
+        int inv = 256 - t;
+        return (t * (c1 >> 16 & 0xff) + inv * (c2 >> 16 & 0xff) << 8 & 0xff0000)
+                + (t * (c1 >> 8 & 0xff) + inv * (c2 >> 8 & 0xff) & 0xff00)
+                + (t * (c1 & 0xff) + inv * (c2 & 0xff) >> 8);
+    }
+
+    static String formatThousands(int value) {
+        StringBuffer sb = new StringBuffer(Integer.toString(value));
+        // each inserted comma moves the next group one place further from the end
+        for (int i = 3; i < sb.length(); i++, i += 3)
+            sb.insert(sb.length() - i, ',');
+        return sb.toString();
+    }
+
+    public static void drawPanels(Graphics g, Widget[] widgets, int first, int last, int x, int y, int anchor) {
+        for (int i = 0; i <= last; i++)
+            widgets[i].draw(g, x, 29, anchor);
+    }
+
+    static void writeInt(byte[] buf, int offset, int value) {
+        for (int i = 3; i >= 0; i--) {
+            buf[offset + i] = (byte) value;
+            value >>= 8;
+        }
+    }
+
+    private static int readInt(byte[] buf, int offset, int len) {
+        int result = 0;
+        for (int i = 0; i < len; i++)
+            result = (result << 8) | (buf[offset + i] & 0xff);
+        return result;
+    }
+
+    final int readIntAt(byte[] buf, int offset) {
+        return readInt(buf, offset, 4);
+    }
+
+    static void playSound(int clip) {
+        AppCanvas.sound.play(clip);
+    }
+
+    final int readShorts(short[][] arr, int rows, int cols, byte[] buf, int offset) {
+        for (int i = 0; i < rows; i++)
+            for (int j = 0; j < cols; j++) {
+                arr[i][j] = (short) readInt(buf, offset, 2);
+                offset += 2;
+            }
+        return offset;
+    }
+
+    final void saveSettings() {
+        if (!loadFailed) loadFailed |= !saveRecord(1, settings);
+    }
+
+    final void saveGame() {
+        prepareSave();
+        if (!loadFailed) {
+            loadFailed |= !saveRecord(0, savedSettings);
+            if (settings[8] == 0) {
+                settings[8] = 1;
+                saveSettings();
+            }
+        }
+    }
+
+    final void startNewGame(boolean fresh) {
+        resetState();
+        settings[1] = -1;
+        settings[7] = 1;
+        animFrame = 0;
+        spinCount = 0;
+        settings[10] = 0;
+        settings[14] = 0;
+        energy = 20;
+        settings[9] = 20;
+        saveSettings();
+        resetRequested = true;
+        if (fresh) {
+            rebuildPanels();
+            savedSettings = null;
+            resetTileMarkers();
+        }
+    }
+
+    static void markRebuild() {
+        needsRebuild = true;
+    }
+
+    final void rebuildPanels() {
+        if (settings[1] >= 0) {
+            panelSets[0] = createPanels(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
+            setAnimation(0, settings[0] == 0 ? 1025 : 1024, 0);
+            return;
+        }
+        panelSets[0] = buildPanels(0);
+    }
+
+    // shifts hue, saturation and lightness of each RGB triple, working in 16-bit fixed point
+    private void shiftColors(byte[] pixels, int offset, int hueShift, int satShift, int lightShift) {
+        for (int i = 3; i <= pixels.length - offset; i += 3) {
+            byte[] rgb = new byte[]{pixels[i], pixels[i + 1], pixels[i + 2]};
+            long red = (rgb[0] & 0xff) << 8;
+            long green = (rgb[1] & 0xff) << 8;
+            long blue = (rgb[2] & 0xff) << 8;
+            long max_rgb = Math.max(red, Math.max(green, blue));
+            long min_rgb = Math.min(red, Math.min(green, blue));
+            long[] hsl;
+            if (max_rgb == min_rgb) {
+                hsl = null;
+            } else {
+                long hue;
+                if (max_rgb == red) {
+                    hue = 10922L * (green - blue) / (max_rgb - min_rgb);
+                    if (green < blue) {
+                        hue += 65536L;
+                    }
+                } else if (max_rgb == green) {
+                    hue = 21845L + 10922L * (blue - red) / (max_rgb - min_rgb);
+                } else {
+                    hue = 43690L + 10922L * (red - green) / (max_rgb - min_rgb);
+                }
+
+                long lightness;
+                long saturation;
+                if ((lightness = max_rgb + min_rgb >> 1) <= 32768L) {
+                    saturation = (max_rgb - min_rgb << 16) / (lightness << 1);
+                } else {
+                    saturation = (max_rgb - min_rgb << 16) / (131072L - (lightness << 1));
+                }
+
+                hsl = new long[]{hue, saturation, lightness};
+            }
+
+            if (hsl != null) {
+                hsl[0] += (long) ((hueShift << 16) / 360);
+                if (hsl[0] < 0L) {
+                    hsl[0] += 65536L;
+                } else if (hsl[0] > 65536L) {
+                    hsl[0] -= 65536L;
+                }
+
+                if (satShift < 0) {
+                    hsl[1] = hsl[1] * (long) (satShift + 100) / 100L;
+                } else {
+                    hsl[1] += (65536L - hsl[1]) * (long) satShift / 100L;
+                }
+
+                if (lightShift < 0) {
+                    hsl[2] = hsl[2] * (long) (lightShift + 100) / 100L;
+                } else {
+                    hsl[2] += (65536L - hsl[2]) * (long) lightShift / 100L;
+                }
+
+                long hue = hsl[0];
+                long sat = hsl[1];
+                long light = hsl[2];
+                long temp2;
+                if (light < 32768L) {
+                    temp2 = light * (sat + 65536L) >> 16;
+                } else {
+                    temp2 = light + sat - (light * sat >> 16);
+                }
+
+                long temp1 = (131072L * light >> 16) - temp2;
+                long[] rgb_temp;
+                (rgb_temp = new long[3])[0] = hue + 21845L;
+                rgb_temp[1] = hue;
+                rgb_temp[2] = hue - 21845L;
+
+                for (int c = 0; c < 3; c++) {
+                    if (rgb_temp[c] < 0L) {
+                        rgb_temp[c] += 65536L;
+                    } else if (rgb_temp[c] > 65536L) {
+                        rgb_temp[c] -= 65536L;
+                    }
+                }
+
+                byte[] result = new byte[3];
+                for (int c = 0; c < 3; c++) {
+                    if (rgb_temp[c] < 10922L) {
+                        rgb_temp[c] = temp1 + ((temp2 - temp1) * (393216L * rgb_temp[c] >> 16) >> 16);
+                    } else if (rgb_temp[c] < 32768L) {
+                        rgb_temp[c] = temp2;
+                    } else if (rgb_temp[c] < 43690L) {
+                        rgb_temp[c] = temp1 + ((temp2 - temp1) * ((43690L - rgb_temp[c]) * 393216L >> 16) >> 16);
+                    } else {
+                        rgb_temp[c] = temp1;
+                    }
+                    result[c] = (byte) (int) (rgb_temp[c] >> 8);
+                }
+
+                pixels[i] = result[0];
+                pixels[i + 1] = result[1];
+                pixels[i + 2] = result[2];
+            }
+        }
+    }
+
+    // maps pixel brightness from [lo..hi] to [0..255]
+    private static void adjustContrast(byte[] pixels, int offset, int end, int lo, int hi, int unused) {
+        if (hi - lo == 0) return;
+        int range = hi - lo;
+        int unusedCount = 0;
+        for (int i = 3; i < end; i++) {
+            int val = pixels[i] & 0xFF;
+            if (val <= lo) pixels[i] = 0;
+            else if (val >= hi) pixels[i] = -1;
+            else pixels[i] = (byte) ((val - lo) * 255 / range);
+        }
+    }
+
+    // picks a random value not yet used in the given column by the earlier slots
+    private static int pickUnusedRandom(int count, int column, int bound) {
+        int val = randomBelow(bound);
+        boolean dup = true;
+        while (dup) {
+            dup = false;
+            for (int i = 0; i < count; i++)
+                if (slotStates[i][column] == val) {
+                    dup = true;
+                    val = randomBelow(bound);
+                }
+        }
+        return val;
+    }
+
+    final Widget[] buildPanels(int mode) {
+        int direction = randomBelow(2);
+        int skin = pickUnusedRandom(mode, 4, 7);
+        int scrollSpeed = pickUnusedRandom(mode, 3, 5);
+        int bgOpt = randomBelow(3);
+        int timeOfDay = randomBelow(5);
+        int other = pickUnusedRandom(mode, 6, 12);
+        int enemiesOption = randomBelow(2);
+        if (mode == 0) {
+            settings[3] = (byte) skin;
+            settings[1] = (byte) scrollSpeed;
+            settings[5] = (byte) bgOpt;
+            settings[6] = (byte) enemiesOption;
+            settings[4] = (byte) timeOfDay;
+            settings[2] = (byte) other;
+            settings[0] = (byte) direction;
+        }
+        slotStates[mode][2] = direction;
+        slotStates[mode][3] = scrollSpeed;
+        slotStates[mode][4] = skin;
+        slotStates[mode][5] = bgOpt;
+        slotStates[mode][7] = timeOfDay;
+        slotStates[mode][6] = other;
+        slotStates[mode][8] = enemiesOption;
+        setAnimation(mode + 0, direction == 0 ? 1025 : 1024, 0);
+        return createPanels(direction, skin, scrollSpeed, bgOpt, timeOfDay, other, enemiesOption != 0);
+    }
+
+    final Widget[] createPanels(int direction, int skin, int scrollSpeed, int bgOpt, int timeOfDay, int other, boolean alternate) {
+        Widget[] panels = new Widget[direction == 0 ? 42 : 45];
+        loadTopPanels(panels, direction, bgOpt, alternate);
+        loadMidPanels(panels, direction, skin, timeOfDay);
+        loadBottomPanels(panels, direction, scrollSpeed, other);
+        return panels;
+    }
+
+    private static void copyRange(Object[] src, int srcPos, Object[] dst, int dstPos, int thru) {
+        System.arraycopy(src, srcPos, dst, dstPos, thru - dstPos + 1);
+    }
+
+    private void loadTopPanels(Widget[] dst, int direction, int other, boolean alternate) {
+        int tileGroupId = direction == 0 ? 4109 : 4106;
+        Widget[] tiles = loadWidgets(tileGroupId + other);
+        copyRange(tiles, 3, dst, 4, 20);
+        if (alternate) copyRange(tiles, 0, dst, 2, 3);
+        else for (int i = 2; i <= 3; i++) dst[i] = tiles[2];
+        freeResources();
+    }
+
+    private void loadMidPanels(Widget[] dst, int direction, int skin, int tone) {
+        short brightness = hueRules[tone][0];
+        short hueShift = hueRules[tone][1];
+        short curSkin = hueRules[tone][2];
+        int refSkin = 0;
+        int minSkin = 0;
+        int maxSkin = 0;
+        int widgetGroupId = direction == 0 ? 4119 : 4112;
+        byte[] back = loadImageData((direction == 0 ? 4149 : 4142) + skin);
+        shiftColors(back, 4, brightness, hueShift, curSkin);
+        adjustContrast(back, 3, back.length - 4, refSkin, minSkin, maxSkin);
+        AppCanvas.applyPalette(back);
+        copyRange(createWidgets(widgetGroupId + skin, back), 0, dst, 0, 1);
+        freeResources();
+    }
+
+    private void loadBottomPanels(Widget[] dst, int direction, int scrollSpeed, int round) {
+        int minSkin = direction == 0 ? 41 : 44;
+        short brightness = fillRules[direction * 12 + round][0];
+        short hueShift = fillRules[direction * 12 + round][1];
+        short curSkin = fillRules[direction * 12 + round][2];
+        short refSkin = fillRules[direction * 12 + round][3];
+        short minSkin2 = fillRules[direction * 12 + round][4];
+        int maxSkin = 0;
+        int refSkin2 = direction == 0 ? 4131 : 4126;
+        int minSkin3 = direction == 0 ? 4101 : 4096;
+        byte[] colorsBuf = loadImageData(refSkin2 + scrollSpeed);
+        shiftColors(colorsBuf, 55, brightness, hueShift, curSkin);
+        adjustContrast(colorsBuf, 3, colorsBuf.length - 55, refSkin, minSkin2, maxSkin);
+        AppCanvas.applyPalette(colorsBuf);
+        copyRange(createWidgets(minSkin3 + scrollSpeed, colorsBuf), 0, dst, 21, minSkin);
+        freeResources();
+    }
+
+    final void loadLevelInfo(int screenId) {
+        byte[] data = loadResource(1033);
+        int size = data[0] * 9;
+        levelInfo = new byte[size];
+        for (int i = 1; i < size + 1; i++)
+            levelInfo[i - 1] = data[i];
+        int offset = size + 1;
+        levelTiles = new byte[data.length - offset];
+        for (int i = offset; i < data.length; i++)
+            levelTiles[i - offset] = data[i];
+        freeResources();
+    }
+
+    static void saveGlobals(int ctxOffset, int isOfLevel, int x, int panelheight, int w, int h) {
+        savedLeftMargin = leftMargin;
+        savedTopMargin = topMargin;
+        savedTextWidth = textWidth;
+        savedPanelHeight = panelHeight;
+        savedLineScroll = lineScroll;
+        savedLineCount = lineCount;
+        leftMargin = 14;
+        topMargin = 42;
+        textWidth = 41 + 11 + 160;
+        panelHeight = panelheight;
+        lineScroll = w;
+        lineCount = h;
+    }
+
+    static void restoreGlobals() {
+        leftMargin = savedLeftMargin;
+        topMargin = savedTopMargin;
+        textWidth = savedTextWidth;
+        panelHeight = savedPanelHeight;
+        lineScroll = savedLineScroll;
+        lineCount = savedLineCount;
+    }
+
+    private void setLevel(int target) {
+        resetKeys();
+        elapsedTicks = 0;
+        int i = target * 9;
+        levelIndex = target;
+        levelGoal = levelInfo[i];
+        firstRow = levelInfo[i + 2];
+        targetIndex = firstRow;
+        maxRow = levelInfo[i + 3];
+        levelKind = levelInfo[i + 1];
+        keyActionA = levelInfo[i + 5];
+        keyActionB = levelInfo[i + 6];
+        keyActionC = levelInfo[i + 8];
+        byte flags;
+        switch (levelKind) {
+            case 0: // fall-through
+            case 2:
+                leftMargin = 27;
+                topMargin = 11 + 176;
+                textWidth = 160 + 26;
+                panelHeight = 44 + 40;
+                break;
+            case 3: // fall-through
+            case 4:
+                leftMargin = 42;
+                topMargin = 8 + 121;
+                textWidth = 115 + 42;
+                panelHeight = 64;
+                break;
+            case 1: // fall-through
+            case 5: // fall-through
+            case 6: // fall-through
+            case 7: // fall-through
+            case 10:
+                leftMargin = 11;
+                topMargin = 134;
+                textWidth = 210;
+                panelHeight = 156;
+                if (levelInfo[levelIndex * 9] > 0) {
+                    topMargin += 15;
+                    panelHeight -= 15;
+                }
+                if (levelKind == 7) {
+                    topMargin--;
+                    textWidth = 124;
+                }
+                break;
+        }
+        setSoftKeys(((flags = levelInfo[i + 4]) & 0xf0) >> 4, flags & 0xf);
+        if (AppCanvas.demoMode && firstRun) {
+            targetIndex = -1;
+            firstRun = false;
+        }
+        onLevelChanged();
+        if (target == 1) {
+            if (energy == 0) {
+                settings[7] = 1;
+                animFrame = 0;
+                spinCount = 0;
+                settings[10] = 0;
+                settings[14] = 0;
+                energy = 20;
+                settings[9] = (byte) energy;
+                saveSettings();
+            }
+            settings[8] = 0;
+            resetTileMarkers();
+        }
+        fastMode = levelKind == 1 || levelKind == 4 || levelKind == 5 || levelKind == 6 || levelKind == 2 ? true : false;
+    }
+
+    static int nextTile(int index, int mask) {
+        int beginIndex = index;
+        do {
+            if (++index > maxRow) return beginIndex;
+        } while ((levelTiles[(index << 2) + 3] & mask) == 0);
+        return index;
+    }
+
+    static int prevTile(int index, int mask) {
+        int beginIndex = index;
+        do {
+            if (--index < firstRow) return beginIndex;
+        } while ((levelTiles[(index << 2) + 3] & 2) == 0);
+        return index;
+    }
+
+    private void handleCommand(int cmd, boolean hasArg, boolean hasSubCmd) {
+        if ((levelKind == 5 || levelKind == 6) && (cmd == 108 || cmd == 0)) {
+            scrollLengths = null;
+            scrollOffsets = null;
+        }
+        if (gameOverShown && (cmd == 108 || cmd == 101)) {
+            for (int i = 18; i < 62; i++) {
+                settings[i] = 0;
+            }
+            settings[7] = 1;
+            animFrame = 0;
+            spinCount = 0;
+            writeInt(settings, 10, 0);
+            writeInt(settings, 14, 0);
+            energy = 20;
+            settings[9] = (byte) energy;
+            saveSettings();
+            roundIndex = 0;
+            slotCount = 3;
+            gameOverShown = false;
+            setLevel(2);
+            return;
+        }
+        if (pausePending && cmd == 104) cmd = 112;
+        if (cmd < 100) setLevel(cmd);
+        switch (cmd) {
+            case 101:
+                activateSelection();
+                return;
+
+            case 102:
+                if (!AppCanvas.demoMode && screenState == 5) saveGame();
+                handleEvent(3);
+                return;
+
+            case 103:
+                onEnter();
+                startNewGame(true);
+                setLevel(3);
+                AppCanvas.sound.configure(8, 6144, -1, 0);
+                if (AppCanvas.sound.isEnabled()) {
+                    AppCanvas.sound.play(8);
+                    return;
+                }
+                break;
+
+            case 104:
+                onSelect();
+                return;
+
+            case 105:
+            case 106:
+                if (hasSubCmd) return;
+                AppCanvas.sound.setEnabled(cmd == 105);
+                if (loadFailed) {
+                    setLevel(20);
+                    return;
+                }
+                AppCanvas.sound.play(9);
+                changeState(7);
+                return;
+
+            case 107:
+                if (needsRebuild) saveSettings();
+                needsRebuild = false;
+                if (hasSubCmd) {
+                    if (returnMode == 3) {
+                        setLevel(3);
+                    } else {
+                        setLevel(0);
+                    }
+                } else {
+                    resetRequested = false;
+                    setLevel(returnMode);
+                }
+                return;
+
+            case 108:
+                tryReturn();
+                return;
+
+            case 112:
+                applyKeys(true, false, false);
+                return;
+
+            case 113:
+                settings[7] = 1;
+                settings[9] = 20;
+                animFrame = 0;
+                spinCount = 0;
+                energy = 20;
+                settings[8] = 0;
+                writeInt(settings, 10, 0);
+                writeInt(settings, 14, 0);
+                saveSettings();
+                // falls through
+            case 114:
+                changeState(4);
+                break;
+
+            case 115:
+                applyKeys(true, false, true);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    final void adjustSetting(int setting, int delta) {
+        byte direction;
+        boolean flag = true;
+        switch (setting) {
+            case 15: {
+                settings[0] = (byte) (1 - settings[0]);
+                rebuildPanels();
+                break;
+            }
+            case 16: {
+                settings[5] = (byte) GameScreen2.wrapIndex(settings[5] + delta, 3);
+                loadTopPanels(panelSets[0], settings[0], settings[5], settings[6] != 0);
+                break;
+            }
+            case 17: {
+                direction = settings[0];
+                settings[3] = (byte) GameScreen2.wrapIndex(settings[3] + delta, 7);
+                loadMidPanels(panelSets[0], direction, settings[3], settings[4]);
+                break;
+            }
+            case 18: {
+                settings[1] = (byte) GameScreen2.wrapIndex(settings[1] + delta, 5);
+                loadBottomPanels(panelSets[0], settings[0], settings[1], settings[2]);
+                break;
+            }
+            case 19: {
+                settings[2] = (byte) GameScreen2.wrapIndex(settings[2] + delta, 12);
+                loadBottomPanels(panelSets[0], settings[0], settings[1], settings[2]);
+                break;
+            }
+            case 20: {
+                settings[4] = (byte) GameScreen2.wrapIndex(settings[4] + delta, 5);
+                loadMidPanels(panelSets[0], settings[0], settings[3], settings[4]);
+                break;
+            }
+            case 21: {
+                settings[6] = (byte) (1 - settings[6]);
+                loadTopPanels(panelSets[0], settings[0], settings[5], settings[6] != 0);
+                break;
+            }
+            case 22: {
+                panelSets[0] = GameScreen2.this.buildPanels(0);
+                break;
+            }
+            default: {
+                flag = false;
+            }
+        }
+        if (flag) {
+            needsRebuild = true;
+        }
+    }
+
+    private void activateSelection() {
+        if (!isReady()) return;
+        int arg = 0;
+        int op = 0;
+        if (pausePending && AppCanvas.demoMode) {
+            pausePending = false;
+            if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
+                GameScreen.openUrl(AppCanvas.demoUrl);
+            }
+            return;
+        }
+        if (targetIndex == -1 && AppCanvas.demoMode) {
+            if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
+                GameScreen.openUrl(AppCanvas.demoUrl);
+            }
+        } else if (targetIndex == 21) {
+            if (AppCanvas.demoMode) {
+                pausePending = true;
+                return;
+            }
+            arg = levelTiles[(targetIndex << 2) + 2];
+            op = levelTiles[(targetIndex << 2) + 1];
+        } else {
+            if (targetIndex == 0) {
+                if (!AppCanvas.demoMode) {
+                    arg = levelTiles[(targetIndex << 2) + 2];
+                    op = levelTiles[(targetIndex << 2) + 1];
+                } else {
+                    // the first press only shows the exit notice, the second one confirms
+                    if (!pendingExit) {
+                        pendingExit = true;
+                        return;
+                    }
+                    pendingExit = false;
+                    arg = levelTiles[(targetIndex << 2) + 2];
+                    op = levelTiles[(targetIndex << 2) + 1];
+                }
+            } else if (targetIndex == -2) {
+                if (AppCanvas.linkMode && AppCanvas.linkUrl != null) {
+                    GameScreen.openUrl(AppCanvas.linkUrl);
+                }
+            } else {
+                arg = levelTiles[(targetIndex << 2) + 2];
+                op = levelTiles[(targetIndex << 2) + 1];
+            }
+        }
+        switch (op) {
+            case 0: {
+                setLevel(arg);
+                return;
+            }
+            case 1: {
+                onRestart();
+                return;
+            }
+            case 2: {
+                slotCount = 3;
+                if (resetRequested) {
+                    setLevel(25);
+                    returnMode = 2;
+                    needsRebuild = true;
+                    return;
+                }
+                if (settings[8] > 0) {
+                    setLevel(26);
+                    return;
+                }
+                roundIndex = 0;
+                setLevel(2);
+                return;
+            }
+            case 10: {
+                slotCount = 1;
+            }
+            case 7:
+            case 8:
+            case 9: {
+                settings[8] = 0;
+                pendingScreen = op - 7;
+                tryReturn();
+                return;
+            }
+            case 11: {
+                setLevel(6);
+                if (resetRequested) {
+                    needsRebuild = true;
+                }
+                returnMode = 3;
+                return;
+            }
+            case 12: {
+                onSelect();
+                return;
+            }
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22: {
+                adjustSetting(op, 1);
+            }
+        }
+    }
+
+    private void tryReturn() {
+        if (energy > 0) {
+            setLevel(19);
+        } else {
+            gameOverShown = true;
+        }
+    }
+
+    final boolean hasKeyPressed(int mask, int delay) {
+        return ((keysPressed() & mask) != 0 || (keysHeld() & mask) != 0 && keyRepeatTimer > delay);
+    }
+
+    private void updateInput() {
+        int delay = fastMode ? 150 : 400;
+        elapsedTicks += frameTime;
+        boolean up = hasKeyPressed(262146, delay);
+        boolean down = hasKeyPressed(16777280, delay);
+        boolean left = hasKeyPressed(1048580, delay);
+        boolean right = hasKeyPressed(4194336, delay);
+        keyRepeatTimer += frameTime;
+        if (up || down || right || left) {
+            keyRepeatTimer = 0;
+        }
+        if (handleKeys(up, down, left, right)) {
+            return;
+        }
+        if (!canUpdate()) {
+            return;
+        }
+        boolean fire = isKeyHeld((byte) 15);
+        if (isBackPressed(false)) {
+            handleCommand(keyActionA, false, false);
+        } else if (isSelectPressed()) {
+            handleCommand(keyActionB, false, fire);
+            if (pendingExit && AppCanvas.demoMode) {
+                pendingExit = false;
+                targetIndex = -1;
+                setLevel(0);
+            }
+            if (pausePending && AppCanvas.demoMode) {
+                pausePending = false;
+                setLevel(levelTiles[(targetIndex << 2) + 2]);
+            }
+        } else {
+            boolean anyKey = isKeyPressed((byte) 8) || isKeyPressed((byte) 21);
+            if (anyKey && keyActionC != 100) {
+                handleCommand(keyActionC, false, false);
+            } else if (anyKey && !fastMode) {
+                activateSelection();
+            }
+        }
+        if (fastMode) {
+            if (up) {
+                scrollText(true);
+            } else if (down) {
+                scrollText(false);
+            }
+        }
+    }
+
+    private void resetTileMarkers() {
+        if (settings[8] > 0) {
+            levelTiles[1] = 0;
+            levelTiles[2] = 7;
+        } else {
+            levelTiles[1] = 2;
+        }
+    }
+
+    private static String replaceAll(String text, String needle, String replacement) {
+        int index = text.indexOf(needle);
+        while (index != -1) {
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + needle.length())).toString();
+            index = text.indexOf(needle);
+        }
+        return text;
+    }
+
+    final String[] wrapTextLines(int firstId, int lastId, int numTokens) {
+        hintTexts = null;
+        String[] lines = new String[numTokens];
+        int count = 0;
+        for (int tokenId = firstId; tokenId <= lastId; tokenId++) {
+            String token = "";
+            if (tokenId == -1) {
+                token = footerText;
+            } else if (tokenId == 62) {
+                token = new StringBuffer().append(AppCanvas.getText(79)).append("\n").append(AppCanvas.getText(39)).append(VERSION).toString();
+            } else if (tokenId == 61) {
+                token = null;
+            } else if (tokenId == 144) {
+                token = new StringBuffer().append(AppCanvas.creditsText).append("\n").append("\n").append(AppCanvas.contactText).append("\n").append("\n").toString();
+            } else {
+                token = AppCanvas.getText(tokenId);
+            }
+            if (tokenId == 72) {
+                token = replaceAll(token, "LSK", AppCanvas.getText(44));
+                token = replaceAll(token, "RSK", AppCanvas.getText(45));
+            } else if (tokenId == 68 && levelIndex == 30) {
+                token = replaceAll(token, AppCanvas.getText(13), AppCanvas.getText(148));
+            }
+            int totalLen = token.length();
+            int wordStart = 0;
+            int charPos = 0;
+            int maxWidth = textWidth - 4 - 4;
+            while (wordStart < totalLen) {
+                int wordEnd = 0;
+                char ch;
+                for (int pixelWidth = 0; pixelWidth <= maxWidth && charPos < totalLen; charPos++) {
+                    ch = token.charAt(charPos);
+                    if (ch == '\n') {
+                        wordEnd = 1;
+                        break;
+                    }
+                    pixelWidth += charWidth(ch);
+                }
+                if (charPos < totalLen && token.charAt(charPos) == ' ' && charPos > 0) {
+                    charPos--;
+                }
+                int breakAt;
+                if (wordEnd != 0) {
+                    breakAt = charPos;
+                } else if (charPos == totalLen) {
+                    breakAt = totalLen - 1;
+                } else {
+                    int lastSpace = token.lastIndexOf(32, charPos);
+                    int lastDot = token.lastIndexOf(46, charPos - 1);
+
+                    if (lastSpace != -1) {
+                        breakAt = Math.max(lastSpace, lastDot);
+                    } else {
+                        breakAt = lastDot;
+                    }
+
+                    if (breakAt == -1) {
+                        breakAt = Math.min(charPos, totalLen - 1);
+                    } else if (breakAt < wordStart) {
+                        breakAt = charPos - 1;
+                    }
+                }
+
+                String line = token.substring(wordStart, breakAt + 1).trim();
+                lines[count] = line;
+                charPos = breakAt + 1;
+                wordStart = breakAt + 1;
+                count++;
+            }
+        }
+        if (screenState == 5 && (currentMode == 6 || currentMode == 8 || currentMode == 13)) {
+            lines[count++] = "";
+        }
+        lineCount = count;
+        lineScroll = 0;
+        atEndOfText = false;
+        return lines;
+    }
+
+    private static void scrollText(boolean up) {
+        if (up) {
+            if (lineScroll <= 0) {
+                return;
+            }
+            lineScroll--;
+        } else {
+            if (lineScroll >= lineCount - 1) {
+                return;
+            }
+
+            if (atEndOfText) {
+                return;
+            }
+            lineScroll++;
+        }
+    }
+
+    final void drawText(Graphics g, String[] lines) {
+        drawScrollText(g, lines, 0, false);
+    }
+
+    final void drawScrollText(Graphics g, String[] lines, int paletteIndex, boolean small) {
+        g.setClip(0, topMargin, 240, panelHeight);
+        int centerX = 0;
+        setFont(0, small);
+        int lineH = fontHeight();
+        int yPos = topMargin;
+        int heightDiff = panelHeight - lineCount * lineH;
+        if (heightDiff < 0) {
+            centerX = -2;
+        } else {
+            yPos = topMargin + (heightDiff >> 1);
+        }
+
+        int lineIndex;
+        for (lineIndex = lineScroll; lineIndex < lineCount && yPos < topMargin + panelHeight + 320 - 320; lineIndex++) {
+            if (lines[lineIndex] != null) {
+                String drawLine;
+                int xPos = leftMargin + centerX + (hintTexts == null ? (textWidth - 4) / 2 + 1 : 0);
+                int colour = hintTexts != null ? highlightColor : textY;
+                if (scrollLengths == null || scrollLengths[lineIndex] <= 0) {
+                    drawString(g, lines[lineIndex], xPos, yPos, colour);
+                } else {
+                    // lines with a scroll length are shown as a moving window over the text
+                    if (scrollOffsets[lineIndex] < 0 || scrollOffsets[lineIndex] + scrollLengths[lineIndex] > lines[lineIndex].length()) {
+                        if (scrollOffsets[lineIndex] < 0) {
+                            drawLine = lines[lineIndex].substring(0, scrollLengths[lineIndex]);
+                        } else {
+                            drawLine = lines[lineIndex].substring(lines[lineIndex].length() - scrollLengths[lineIndex], lines[lineIndex].length());
+                        }
+                    } else {
+                        drawLine = lines[lineIndex].substring(scrollOffsets[lineIndex], scrollOffsets[lineIndex] + scrollLengths[lineIndex]);
+                    }
+                    scrollOffsets[lineIndex]++;
+                    if (scrollOffsets[lineIndex] + scrollLengths[lineIndex] > lines[lineIndex].length() + 10) {
+                        scrollOffsets[lineIndex] = -10;
+                    }
+                    drawString(g, drawLine, xPos, yPos, colour);
+                }
+                if (hintTexts != null && hintTexts[lineIndex] != null) {
+                    drawString(g, hintTexts[lineIndex], leftMargin + centerX + 10 + textWidth, yPos, hintColor);
+                }
+            }
+            yPos += lineH;
+        }
+        if (lineIndex == lineCount) {
+            atEndOfText = true;
+        } else {
+            atEndOfText = false;
+        }
+        finishText(g);
+        if (heightDiff <= 0) {
+            int scrollThumbHeight = panelHeight - 1;
+            int from = topMargin + lineScroll * scrollThumbHeight / lineCount;
+            int to = topMargin + lineIndex * scrollThumbHeight / lineCount;
+            if (to - from == scrollThumbHeight) {
+                atEndOfText = true;
+            } else {
+                g.setClip(0, 0, 240, 320);
+                g.setColor(4474111);
+                g.fillRect(leftMargin + textWidth - 4, from, 3, to - from);
+                g.setColor(11184810);
+                g.drawRect(leftMargin + textWidth - 4 - 1, topMargin, 8 - 4, panelHeight - 1);
+            }
+        } else {
+            atEndOfText = true;
+        }
+    }
+
+    static boolean isFlagSet(int mask) {
+        return (unlockFlags & mask) != 0;
+    }
+
+    static boolean hasFlagX10(int mask) {
+        return (stateFlags & 16) != 0;
+    }
+
+    static boolean hasFlagV(int mask) {
+        return (flagBits & mask) != 0;
+    }
+
+    private void pauseGame() {
+        if (!paused) {
+            AppCanvas.sound.stopPlayback();
+            paused = true;
+            AppCanvas.fullRedraw = true;
+            savedSoftKeyLeft = softKeyLeft;
+            savedSoftKeyRight = softKeyRight;
+            setLevel(5);
+            onPause();
+        }
+    }
+
+    final void resumeGame() {
+        if (paused) {
+            paused = false;
+            onLayout();
+            softKeyLeft = savedSoftKeyLeft;
+            softKeyRight = savedSoftKeyRight;
+            repaintNeeded = true;
+            unlockFlags |= 1;
+            nowMillis = System.currentTimeMillis();
+            playMillis += nowMillis - pauseStartMillis;
+            pauseStartMillis = 0;
+        }
+    }
+
+    static String levelName(int index) {
+        if (index == 0) {
+            return AppCanvas.getText(100);
+        }
+        return new StringBuffer().append(AppCanvas.getText(101)).append(index + 1).toString();
+    }
+
+    final void setSlotState(int slot, short state) {
+        slotTicks[slot] = 0;
+        slotStates[slot][1] = state;
+        int index = slot + 0;
+        int flag = slot > 0
+                ? (slotStates[slot][2] == 0 ? 1025 : 1024)
+                : (settings[0] == 0 ? 1025 : 1024);
+        switch (state) {
+            case 0:
+                setAnimation(index, flag, 1 + randomBelow(2));
+                break;
+            case 9:
+                setAnimation(index, flag, 31);
+                break;
+            case 10:
+                setAnimation(index, flag, 0);
+                break;
+            case 11:
+                setAnimation(index, flag, 32);
+                break;
+            case 12:
+                setAnimation(index, flag, 36);
+                break;
+            case 14:
+                setAnimation(index, flag, 35);
+                break;
+            case 15:
+                setAnimation(index, flag, 33 + randomBelow(2));
+                break;
+        }
+    }
+
+    final void clearSlots() {
+        for (int i = 0; i < slotCount; i++) {
+            setSlotState(i, (short) 0);
+        }
+    }
+
+    final void activateSlots() {
+        for (int i = 0; i < slotCount; i++) {
+            setSlotState(i, (short) 10);
+        }
+    }
+
+    final void updateSlots() {
+        boolean activeSlotFound = false;
+        boolean freeSlotFound = false;
+        for (int i = 0; i < slotCount; i++) {
+            boolean notPlaying = !updateAnimation(i + 0, frameTime);
+
+            int mode = (i == 0) ? settings[0] : slotStates[i][2];
+            int offset = i + 0;
+            int flag = (mode == 0) ? 1025 : 1024;
+            boolean urgent = slotTicks[i] > 5;
+
+            if (notPlaying) {
+                int r;
+                handled:
+                {
+                    switch (slotStates[i][1]) {
+                        case 0:
+                            if (!freeSlotFound) {
+                                freeSlotFound = true;
+                                setSlotState(i, (short) (1 + randomBelow(3)));
+                            }
+                            break handled;
+
+                        case 1:
+                            r = urgent ? randomBelow(7) : randomBelow(4);
+                            setAnimation(offset, flag, r + 1);
+                            if (r == 4) setSlotState(i, (short) 5);
+                            if (r == 5) setSlotState(i, (short) 2);
+                            if (r == 6) setSlotState(i, (short) 3);
+                            break handled;
+
+                        case 2:
+                            r = urgent ? randomBelow(4) : randomBelow(2);
+                            setAnimation(offset, flag, r + 8);
+                            if (r == 2) {
+                                setSlotState(i, (short) 4);
+                                break;
+                            }
+                            if (r == 3) setSlotState(i, (short) 1);
+                            break;
+
+                        case 3:
+                            r = urgent ? randomBelow(6) : randomBelow(4);
+                            setAnimation(offset, flag, r + 12);
+                            if (r == 4) {
+                                setSlotState(i, (short) 1);
+                                break handled;
+                            }
+                            if (r == 5) setSlotState(i, (short) 7);
+                            break handled;
+
+                        case 4:
+                            r = urgent ? randomBelow(4) : randomBelow(3);
+                            setAnimation(offset, flag, r + 18);
+                            if (r == 3) setSlotState(i, (short) 2);
+                            break handled;
+
+                        case 5:
+                            break;
+
+                        case 7:
+                            r = urgent ? randomBelow(4) : randomBelow(3);
+                            setAnimation(offset, flag, r + 27);
+                            if (r == 3) setSlotState(i, (short) 3);
+                            break handled;
+
+                        case 10:
+                            if (!activeSlotFound && randomBelow(3) == 0) {
+                                activeSlotFound = true;
+                                setSlotState(i, (short) (11 + randomBelow(2)));
+                            }
+                            break handled;
+
+                        case 13:
+                            setSlotState(i, (short) 10);
+                            break handled;
+
+                        default:
+                            setSlotState(i, (short) 0);
+                            break handled;
+                    }
+                    // states 2 and 5 go on to this animation
+                    r = urgent ? randomBelow(5) : randomBelow(4);
+                    setAnimation(offset, flag, r + 22);
+                    if (r == 4) setSlotState(i, (short) 1);
+                }
+                slotTicks[i]++;
+            }
+        }
+    }
+
+    final void drawTiles(Graphics g) {
+        int yPos = topMargin;
+        setFont(0, false);
+        int lineH = fontHeight();
+        int rows = maxRow - firstRow + 1;
+        int blocksHeight = rows * lineH;
+        if (blocksHeight < panelHeight) {
+            yPos += panelHeight - blocksHeight >> 1;
+        }
+
+        int idx = firstRow;
+        int beforeIndex;
+        do {
+            beforeIndex = idx;
+            int offset = idx << 2;
+            byte textId = levelTiles[offset + 1];
+            byte tileFlags = levelTiles[offset + 3];
+            byte tileX = levelTiles[offset + 0];
+            if ((tileFlags & 1) != 0) {
+                drawFrame(g, yPos, tileX, textId, idx);
+                yPos += lineH;
+            }
+            idx = GameScreen2.nextTile(idx, 1);
+        } while (beforeIndex != idx);
+    }
+
+    static void clipScreen(Graphics g) {
+        g.setClip(0, 0, 240, 303);
+        g.clipRect(0, 0, 240, 303);
+    }
+
+    private void drawPausedOverlay(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        int tileWidth = backgroundImage.getWidth();
+        for (int x = 0; x < 240; x += tileWidth) {
+            g.drawImage(backgroundImage, x, 303, highlightColor);
+        }
+        setFont(0, true);
+        int leftLabel = softKeyLeft;
+        int rightLabel = softKeyRight;
+        if (leftLabel > 0) {
+            drawString(g, AppCanvas.getText(leftLabel), 3, 305, highlightColor);
+        }
+        if (rightLabel > 0) {
+            drawString(g, AppCanvas.getText(rightLabel), 240 - 3, 305, hintColor);
+        }
+        repaintNeeded = false;
+    }
+
+    static void setSoftKeys(int left, int right) {
+        repaintNeeded = true;
+        softKeyRight = right;
+        softKeyLeft = left;
+    }
+
+    final boolean isBackPressed(boolean checkFire) {
+        return isKeyPressed((byte) 27)
+                || (checkFire && (isKeyPressed((byte) 8) || isKeyPressed((byte) 21)));
+    }
+
+    private boolean isSelectPressed() {
+        return isKeyPressed((byte) 29) || isKeyPressed((byte) 15);
+    }
+
+    public final void update() {
+        if (hintsEnabled) {
+            if (isKeyHeld((byte) 3)) {
+                leftHeld = true;
+                rightHeld = false;
+            } else if (isKeyHeld((byte) 10)) {
+                leftHeld = false;
+                rightHeld = true;
+            } else if (isKeyHeld((byte) 16)) {
+                showValues = !showValues;
+            }
+        }
+        if (targetIndex == 6) {
+            if (isBackPressed(true)) { setLevel(2); return; }
+            if (isSelectPressed()) { setLevel(0); return; }
+        }
+        if (AppCanvas.demoMode && isSelectPressed() && autoReturn) {
+            autoReturn = false;
+            targetIndex = 0;
+            applyKeys(true, false, false);
+            changeState(6);
+            setLevel(returnMode);
+            playMillis = 0;
+            return;
+        }
+        if (AppCanvas.demoMode && isBackPressed(true) && autoReturn) {
+            playMillis = 0;
+            if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
+                GameScreen.openUrl(AppCanvas.demoUrl);
+            }
+        }
+        frameTime = frameDelta();
+        updateKeys();
+        if (screenState <= 0) {
+            changeState(8);
+            return;
+        }
+        if (screenState == 1) {
+            if (isLoaded()) {
+                changeState(3);
+                setLevel(16);
+                onHide();
+                leftPanelImage = null;
+                rightPanelImage = null;
+            }
+            return;
+        }
+        if (screenState == 8) {
+            if (isSelectionReady()) {
+                setSoftKeys(6, 0);
+                if (isBackPressed(true)) {
+                    historyEntries = null;
+                    recentItems = null;
+                    historyCursor = 0;
+                    progress = 0;
+                    changeState(1);
+                    return;
+                }
+                if ((isKeyPressed((byte) 1) || isKeyPressed((byte) 18)) && historyIndex > 0) {
+                    if (historyEntries[historyIndex].equals(recentItems.firstElement())) {
+                        recentItems.removeElementAt(recentItems.size() - 1);
+                        recentItems.insertElementAt(historyEntries[historyIndex - 1], 0);
+                    } else {
+                        historyCursor--;
+                    }
+                    historyIndex--;
+                    return;
+                }
+                if ((isKeyPressed((byte) 6) || isKeyPressed((byte) 24)) && historyIndex < GameScreen2.menuIndices.length - 1) {
+                    if (historyEntries[historyIndex].equals(recentItems.lastElement())) {
+                        recentItems.removeElementAt(0);
+                        recentItems.addElement(historyEntries[historyIndex + 1]);
+                    } else {
+                        historyCursor++;
+                    }
+                    historyIndex++;
+                }
+            }
+            return;
+        }
+        if (screenState == 4) {
+            if (!handleSelect(true)) {
+                changeState(5);
+            }
+            return;
+        }
+        if (screenState == 6) {
+            if (!checkBack(true)) {
+                changeState(3);
+                setLevel(returnMode);
+
+                if (levelIndex != 16) {
+                    onLayout();
+                }
+            }
+            return;
+        }
+        if (screenState == 7 && (dialogTimer += frameTime) >= 3000) {
+            changeState(2);
+            dialogTimer = 0;
+            splashImage = null;
+            AppCanvas.sound.stop(9);
+        }
+        if (screenState == 2) {
+            dialogTimer += frameTime;
+            updateAnimation(4, frameTime);
+            if (dialogTimer >= 3000) {
+                changeState(3);
+                AppCanvas.sound.play(8);
+                setLevel(0);
+                introPanels = null;
+            }
+        }
+        if (screenState == 3) {
+            updateInput();
+            return;
+        }
+        if (screenState == 5) {
+            if (AppCanvas.demoMode) {
+                nowMillis = System.currentTimeMillis();
+                if (paused) {
+                    if (pauseStartMillis == 0) {
+                        pauseStartMillis = nowMillis;
+                    }
+                } else if (nowMillis - playMillis > IDLE_TIMEOUT_MS && playMillis != 0) {
+                    autoReturn = true;
+                    pauseGame();
+                    timeoutTicks = 10;
+                }
+            }
+            unlockFlags = pendingFlags;
+            if (paused) {
+                updateInput();
+                return;
+            }
+            if (softKeyRight == 7 && isSelectPressed()) {
+                pauseGame();
+                return;
+            }
+            onTick();
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (targetIndex != 6 && !AppCanvas.hidden) {
+            stateFlags = 0;
+            AppCanvas.fullRedraw = needsFullRepaint();
+            if (screenState <= 0)
+                return;
+            if (screenState == 1) {
+                if (progress <= 0) {
+                    return;
+                }
+                clearScreen(g);
+                int x = 240 - leftPanelImage.getWidth() >> 1;
+                int y = 320 - leftPanelImage.getHeight() >> 1;
+                g.drawImage(leftPanelImage, x, y, highlightColor);
+                g.drawImage(rightPanelImage, x + leftPanelImage.getWidth(), y, highlightColor);
+                drawProgress(g, 3, 240 / 2, 240, progress - 1, smallGap - 1);
+                return;
+            }
+            if (screenState == 8) {
+                drawResult(g);
+                if (backgroundImage == null) {
+                    return;
+                }
+            }
+            if (screenState == 7) {
+                GameScreen2.clearScreen(g);
+                g.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 0);
+                return;
+            }
+            if (screenState == 2) {
+                GameScreen2.clearScreen(g);
+                drawWidgets(g, introPanels, 4, 240 / 2, 320 / 2, 0);
+                return;
+            }
+            GameScreen2.clipScreen(g);
+            if (screenState == 4) {
+                drawHud(g);
+            } else if (screenState == 6) {
+                drawMenu(g);
+            } else if (screenState == 3) {
+                drawScene(g);
+                if (gameOverShown) {
+                    drawPanel(g, true);
+                    setFont(0, false);
+                    String line1 = AppCanvas.getText(66);
+                    int line2Y;
+                    if (stringWidth(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
+                        String[] lines = wrapText(line1);
+                        drawString(g, lines[0], 240 / 2, 408 - fontHeight() >> 1, bodyColor);
+                        drawString(g, lines[1], 240 / 2, 408 + fontHeight() >> 1, bodyColor);
+                        line2Y = 408 + (fontHeight() << 2) >> 1;
+                    } else {
+                        drawString(g, line1, 240 / 2, 408 - fontHeight() >> 1, bodyColor);
+                        line2Y = 229;
+                    }
+                    int score = readIntAt(settings, 18);
+                    String scoreStr = formatValue(score);
+                    if (hintsEnabled && showValues) {
+                        scoreStr = formatValue(-999999);
+                    }
+                    String finalScore = new StringBuffer().append(AppCanvas.getText(149)).append(" ").toString();
+                    if (stringWidth(new StringBuffer().append(finalScore).append(scoreStr).toString()) >= 240 - 12) {
+                        drawString(g, finalScore, 240 / 2, line2Y, bodyColor);
+                        drawString(g, scoreStr, 240 / 2, line2Y + fontHeight(), bodyColor);
+                    } else {
+                        drawString(g, new StringBuffer().append(finalScore).append(scoreStr).toString(), 240 / 2, line2Y, bodyColor);
+                    }
+                    setSoftKeys(3, 0);
+                }
+                if (pendingExit) {
+                    drawPanel(g, true);
+                    setFont(0, false);
+                    drawString(g, AppCanvas.getText(142), 240 / 2, 201, bodyColor);
+                    drawString(g, AppCanvas.contactText, 240 / 2, 224, bodyColor);
+                    setFont(0, true);
+                    setSoftKeys(1, 2);
+                }
+            } else if (screenState == 5) {
+                unlockFlags |= pendingFlags;
+                if (isFlagSet(1) && !paused) {
+                    AppCanvas.fullRedraw = true;
+                }
+                drawOverlay(g);
+                if (!pausePending && !autoReturn) {
+                    if (paused) {
+                        drawScene(g);
+                    }
+                } else {
+                    drawPanel(g, false);
+                    setFont(0, false);
+                    drawString(g, AppCanvas.getText(145), 240 / 2, 207, GameScreen2.textY);
+                    String line1 = AppCanvas.getText(146);
+                    if (stringWidth(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
+                        String[] lines = wrapText(line1);
+                        drawString(g, lines[0], 240 / 2, 227 - (fontHeight() >> 1), GameScreen2.textY);
+                        drawString(g, lines[1], 240 / 2, 227 + (fontHeight() >> 1), GameScreen2.textY);
+                    } else {
+                        drawString(g, line1, 240 / 2, 227, GameScreen2.textY);
+                    }
+                    setSoftKeys(1, 13);
+                }
+            }
+            if (repaintNeeded || AppCanvas.fullRedraw) {
+                drawPausedOverlay(g);
+            }
+            if (AppCanvas.demoMode && AppCanvas.demoUrl == null) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                }
+                AppCanvas.midlet.notifyDestroyed();
+                return;
+            }
+            if (AppCanvas.linkMode && AppCanvas.linkUrl == null) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                }
+                AppCanvas.midlet.notifyDestroyed();
+            }
+        }
+    }
+
+    abstract boolean checkBack(boolean fire);
+
+    abstract boolean handleSelect(boolean fire);
+
+    abstract boolean isLoaded();
+
+    abstract void resetState();
+
+    abstract void onEnter();
+
+    abstract void onLevelChanged();
+
+    abstract boolean handleKeys(boolean up, boolean down, boolean left, boolean right);
+
+    abstract boolean canUpdate();
+
+    abstract boolean isReady();
+
+    abstract void onShow();
+
+    abstract void onHide();
+
+    abstract void onRestart();
+
+    abstract void drawScene(Graphics g);
+
+    abstract void drawFrame(Graphics g, int y, int x, int textId, int index);
+
+    abstract void drawProgress(Graphics g, int margin, int centerX, int width, int step, int lastStep);
+
+    abstract void drawHud(Graphics g);
+
+    abstract void drawMenu(Graphics g);
+
+    abstract void onTick();
+
+    abstract void onResume();
+
+    abstract void onPause();
+
+    abstract void onSelect();
+
+    abstract void prepareSave();
+
+    abstract void applyKeys(boolean resetFlag, boolean holdFlag, boolean confirmFlag);
+
+    abstract String formatValue(int value);
+
+    abstract void drawOverlay(Graphics g);
+
+    abstract void onLayout();
+
+    abstract String[] wrapText(String text);
+
+    abstract void drawPanel(Graphics g, boolean showSelector);
+
+    abstract void drawResult(Graphics g);
+
+    abstract boolean isSelectionReady();
+
+    protected abstract boolean saveRecord(int record, byte[] data);
+
+    public final byte[] readBlock(int index) {
+        byte[] result = super.readBlock(index);
+        freeResources();
+        return result;
+    }
+
+    public final boolean writeBlock(int index, byte[] data) {
+        boolean result = super.writeBlock(index, data);
+        freeResources();
+        return result;
+    }
+
+    public final void handleEvent(int event) {
+        if (event == 0) {
+            AppCanvas.sound = new SoundPlayer(this, 10);
+            slotStates = new int[3][24];
+            setFrameInterval(16);
+            setCacheSize(120);
+            random = new Random();
+        } else if (event == 1) {
+            if (screenState == 5 && softKeyRight == 7) {
+                pauseGame();
+            } else if (screenState == 3) {
+                AppCanvas.sound.stopPlayback();
+            }
+            AppCanvas.hidden = true;
+        } else if (event != 2 && event == 5) {
+            onLayout();
+        }
+        super.handleEvent(event);
+    }
+}
