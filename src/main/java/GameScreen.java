@@ -91,7 +91,7 @@ public final class GameScreen extends GameScreen2 {
             soundPlayer.stopPlayback();
             try {
                 demoUrl = null;
-                upsellUrl = null;
+                linkUrl = null;
                 midlet.platformRequest(url);
                 try {
                     Thread.sleep(200L);
@@ -116,7 +116,7 @@ public final class GameScreen extends GameScreen2 {
             case 1: {
                 selectResource(5120 + historyIndex);
                 stageData = readResource(7168 + historyIndex);
-                readRules(1033);
+                loadLevelInfo(1033);
                 byte[] bArr = readResource(1032);
                 int offset = 0;
                 hueRules = new short[5][3];
@@ -131,7 +131,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (wapType == 2) {
                     demoUrl = midlet.getAppProperty("Glu-Demo-URL");
-                    upsellUrl = midlet.getAppProperty("Glu-Upsell-URL");
+                    linkUrl = midlet.getAppProperty("Glu-Upsell-URL");
                     if (midlet.getAppProperty("Glu-Demo-Play-Limit") != null) {
                         Integer.parseInt(midlet.getAppProperty("Glu-Demo-Play-Limit"));
                     }
@@ -141,24 +141,24 @@ public final class GameScreen extends GameScreen2 {
                     String str2 = loadText(144);
                     int index;
                     if ((index = str2.indexOf("xx")) == 0) {
-                        demoTitle = new StringBuffer().append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(2)).toString();
+                        creditsText = new StringBuffer().append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(2)).toString();
                     } else {
-                        demoTitle = new StringBuffer().append(str2.substring(0, index - 1)).append(" ").append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(index + 2, str2.length() - 1)).toString();
+                        creditsText = new StringBuffer().append(str2.substring(0, index - 1)).append(" ").append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(index + 2, str2.length() - 1)).toString();
                     }
                     if (midlet.getAppProperty("Glu-Demo-Enabled") != null) {
-                        demoEnabled = midlet.getAppProperty("Glu-Demo-Enabled").toLowerCase().equals("true");
+                        demoMode = midlet.getAppProperty("Glu-Demo-Enabled").toLowerCase().equals("true");
                     }
                     if (midlet.getAppProperty("Glu-Upsell-Enabled") != null) {
-                        upsellEnabled = midlet.getAppProperty("Glu-Upsell-Enabled").toLowerCase().equals("true");
+                        linkMode = midlet.getAppProperty("Glu-Upsell-Enabled").toLowerCase().equals("true");
                     }
-                    if (demoEnabled) {
+                    if (demoMode) {
                         demoLabel = loadText(141);
                         loadText(145);
                         demoAction = loadText(147);
                         loadText(146);
                         demoSub = loadText(142);
                     }
-                    if (upsellEnabled)
+                    if (linkMode)
                         upsellLabel = loadText(143);
                 }
                 if (midlet.getAppProperty("MIDlet-Version") != null)
@@ -190,7 +190,7 @@ public final class GameScreen extends GameScreen2 {
                 setFlag(1027, true);
                 setFlag(1028, true);
                 setFlag(1029, true);
-                startRoll = loadSprites(1038);
+                introPanels = loadSprites(1038);
                 clearResource(1026);
                 setItem(4, 1026, 0);
                 splashImage = loadImage(2052);
@@ -250,7 +250,7 @@ public final class GameScreen extends GameScreen2 {
                 initKeyMappings();
                 moveLabels = new String[31][4];
                 if (settings[8] == 0)
-                    writeSettings();
+                    saveSettings();
                 break;
             case 1:
                 bottomSprites = loadSprites(3082);
@@ -450,20 +450,20 @@ public final class GameScreen extends GameScreen2 {
                 i = targetIndex;
                 if (upPressed && !pendingExit && !pausePending) {
                     if (targetIndex == 0) {
-                        if (demoEnabled) {
+                        if (demoMode) {
                             targetIndex = -1;
                             setScreenState(2);
-                        } else if (upsellEnabled && !demoEnabled) {
+                        } else if (linkMode && !demoMode) {
                             targetIndex = prevTile(targetIndex, 2);
                             if (i != targetIndex) {
                                 setScreenState(2);
                             }
                         }
                     } else if (targetIndex == 1) {
-                        if (upsellEnabled) {
+                        if (linkMode) {
                             targetIndex = -2;
                             setScreenState(2);
-                        } else if (demoEnabled && !upsellEnabled) {
+                        } else if (demoMode && !linkMode) {
                             targetIndex = prevTile(targetIndex, 2);
                             if (i != targetIndex) {
                                 setScreenState(2);
@@ -475,7 +475,7 @@ public final class GameScreen extends GameScreen2 {
                             }
                         }
                     } else if (targetIndex == -2) {
-                        if (upsellEnabled) {
+                        if (linkMode) {
                             targetIndex = 0;
                         }
                         setScreenState(2);
@@ -491,7 +491,7 @@ public final class GameScreen extends GameScreen2 {
                         targetIndex = 1;
                         setScreenState(1);
                     } else if (targetIndex == 0) {
-                        if (upsellEnabled) {
+                        if (linkMode) {
                             targetIndex = -2;
                             setScreenState(1);
                         } else {
@@ -557,7 +557,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void updateMenuState() {
+    final void onLevelChanged() {
         switch (levelKind) {
             case 0:
                 if (timeoutTicks == 9 || timeoutTicks == 11 || timeoutTicks == 10) {
@@ -569,7 +569,7 @@ public final class GameScreen extends GameScreen2 {
                     if ((levelTiles[(targetIndex << 2) + 3] & 2) == 0) {
                         targetIndex = nextTile(targetIndex, 2);
                     }
-                } else if (demoEnabled) {
+                } else if (demoMode) {
                     targetIndex = 0;
                     if ((levelTiles[(targetIndex << 2) + 3] & 2) == 0) {
                         targetIndex = nextTile(targetIndex, 2);
@@ -586,7 +586,7 @@ public final class GameScreen extends GameScreen2 {
                     setScreenState(9);
                 }
                 setFont(0, false);
-                stringTable = wrapTextLines(minRow, maxRow, 256);
+                stringTable = wrapTextLines(firstRow, maxRow, 256);
                 break;
             case 2:
                 if (timeoutTicks < 9) {
@@ -595,7 +595,7 @@ public final class GameScreen extends GameScreen2 {
                     setScreenState(8);
                 }
                 setFont(0, false);
-                stringTable = wrapTextLines(minRow, maxRow, 256);
+                stringTable = wrapTextLines(firstRow, maxRow, 256);
                 break;
             case 3:
                 if (timeoutTicks < 0) {
@@ -611,7 +611,7 @@ public final class GameScreen extends GameScreen2 {
             case 4:
                 setScreenState(15);
                 setFont(0, false);
-                stringTable = wrapTextLines(minRow, maxRow, 256);
+                stringTable = wrapTextLines(firstRow, maxRow, 256);
                 return;
             case 5:
                 String bet;
@@ -691,10 +691,10 @@ public final class GameScreen extends GameScreen2 {
                 }
                 return;
             case 8:
-                showScreen(4);
+                changeState(4);
                 return;
             case 9:
-                showScreen(4);
+                changeState(4);
                 return;
             case 10:
                 if (timeoutTicks == 11 || timeoutTicks == 10) {
@@ -734,26 +734,26 @@ public final class GameScreen extends GameScreen2 {
         timeoutTicks = i;
     }
 
-    final boolean canPause() {
+    final boolean isReady() {
         if (timeoutTicks == 0 && timeoutTicks == 11 && timeoutTicks == 14) {
             return false;
         }
         return true;
     }
 
-    final void slideToDialog() {
+    final void onPause() {
         setScreenState(12);
     }
 
-    final void slideToGame() {
+    final void onSelect() {
         setScreenState(13);
     }
 
-    final void showMainMenu() {
+    final void onShow() {
         setScreenState(0);
     }
 
-    final void showStatsMenu() {
+    final void onHide() {
         setScreenState(6);
     }
 
@@ -774,7 +774,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void drawHud(Graphics graphics) {
-        if (hasPendingFrame()) {
+        if (needsFullRepaint()) {
             if (redrawNeeded) {
                 redrawNeeded = false;
             } else {
@@ -786,11 +786,11 @@ public final class GameScreen extends GameScreen2 {
         drawSprite(graphics, uiSprites, 9, 0, 0, 0);
         setFont(0, false);
         drawLabel(graphics, loadText(77), 120, 202, textY);
-        drawFrame(graphics, 3, 120, 232, gameLoadStep, 13);
+        drawProgress(graphics, 3, 120, 232, gameLoadStep, 13);
     }
 
     final void drawMenu(Graphics graphics) {
-        if (hasPendingFrame()) {
+        if (needsFullRepaint()) {
             if (redrawNeeded) {
                 redrawNeeded = false;
             } else {
@@ -800,10 +800,10 @@ public final class GameScreen extends GameScreen2 {
         drawSlotBoxes(graphics, 0, 160);
         setFont(0, false);
         drawLabel(graphics, loadText(77), 120, 160 - lineHeight(), textY);
-        drawFrame(graphics, 3, 120, 160 + lineHeight(), menuLoadStep, 9);
+        drawProgress(graphics, 3, 120, 160 + lineHeight(), menuLoadStep, 9);
     }
 
-    final void drawFrame(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+    final void drawProgress(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
         drawSprite(graphics, overlayPanels, 3, 120, i3, 0);
         Widget drawable = overlayPanels[2];
         int width = i4 * 110 / i5 / drawable.width;
@@ -815,12 +815,12 @@ public final class GameScreen extends GameScreen2 {
         overlayPanels[6].draw(graphics, i6, i3, 0);
     }
 
-    final void drawMenuScreen(Graphics graphics) {
+    final void drawScene(Graphics graphics) {
         if (timeoutTicks < 0) {
             return;
         }
         if (timeoutTicks >= 0 && timeoutTicks <= 11) {
-            if (forceRedraw) {
+            if (fullRedraw) {
                 drawBackground(graphics);
             } else if (!isFlagSet(2) && timeoutTicks != 3 && timeoutTicks != 2 && timeoutTicks != 1 && timeoutTicks != 7) {
                 if (isFlagSet(4) || timeoutTicks == 8) {
@@ -834,11 +834,11 @@ public final class GameScreen extends GameScreen2 {
             int offset = elapsedTicks * 240 / 500;
             if (timeoutTicks != 5) {
                 if (timeoutTicks < 6 && timeoutTicks != 3) {
-                    if (targetIndex == 0 && demoEnabled) {
+                    if (targetIndex == 0 && demoMode) {
                         drawSprite(graphics, arrowSprites, 5, 19, 217, 0);
                         drawSprite(graphics, arrowSprites, 6, 221, 217, 0);
                     } else {
-                        if (targetIndex > minRow || targetIndex == -2) {
+                        if (targetIndex > firstRow || targetIndex == -2) {
                             drawSprite(graphics, arrowSprites, 5, 19, 217, 0);
                         }
                         if (targetIndex < maxRow) {
@@ -899,15 +899,15 @@ public final class GameScreen extends GameScreen2 {
                         centerBoxText = demoSub;
                         rightBoxText = "";
                     } else if (targetIndex == 0) {
-                        if (demoEnabled && upsellEnabled) {
+                        if (demoMode && linkMode) {
                             leftBoxText = demoSub;
                             centerBoxText = upsellLabel;
                             rightBoxText = demoLabel;
-                        } else if (demoEnabled && !upsellEnabled) {
+                        } else if (demoMode && !linkMode) {
                             leftBoxText = demoSub;
                             centerBoxText = slotLabel(1);
                             rightBoxText = demoLabel;
-                        } else if (demoEnabled || !upsellEnabled) {
+                        } else if (demoMode || !linkMode) {
                             leftBoxText = slotLabel(targetIndex);
                             centerBoxText = slotLabel(targetIndex + 1);
                             rightBoxText = slotLabel(targetIndex - 1);
@@ -920,15 +920,15 @@ public final class GameScreen extends GameScreen2 {
                         leftBoxText = upsellLabel;
                         centerBoxText = slotLabel(1);
                         rightBoxText = demoSub;
-                        if (!demoEnabled) {
+                        if (!demoMode) {
                             rightBoxText = slotLabel(0);
                         }
                     } else if (targetIndex == 1) {
-                        if (upsellEnabled) {
+                        if (linkMode) {
                             leftBoxText = slotLabel(targetIndex);
                             centerBoxText = slotLabel(targetIndex + 1);
                             rightBoxText = upsellLabel;
-                        } else if (upsellEnabled || !demoEnabled) {
+                        } else if (linkMode || !demoMode) {
                             leftBoxText = slotLabel(targetIndex);
                             centerBoxText = slotLabel(targetIndex + 1);
                             rightBoxText = slotLabel(targetIndex - 1);
@@ -946,7 +946,7 @@ public final class GameScreen extends GameScreen2 {
                 switch (timeoutTicks) {
                     case 0:
                         // The upsell entry blinks
-                        if (leftBoxText == upsellLabel && upsellEnabled) {
+                        if (leftBoxText == upsellLabel && linkMode) {
                             if (blinkCounter < 20) {
                                 drawCenteredText(graphics, leftBoxText, 120);
                             } else {
@@ -982,7 +982,7 @@ public final class GameScreen extends GameScreen2 {
             drawSlotBoxes(graphics, 0, 223);
             setFont(0, false);
             drawLabel(graphics, loadText(78), 120, 202, textY);
-            drawFrame(graphics, 3, 120, 232, Math.abs(elapsedTicks % 2000) / 20, 100);
+            drawProgress(graphics, 3, 120, 232, Math.abs(elapsedTicks % 2000) / 20, 100);
         } else if (timeoutTicks >= 12 && timeoutTicks <= 16) {
             int introWidth = 120;
             if (timeoutTicks == 12) {
@@ -1002,7 +1002,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void drawBar(Graphics graphics, int cap, int id, int index, int phase) {
+    final void drawFrame(Graphics graphics, int cap, int id, int index, int phase) {
         String txt = loadText(id);
         setFont(0, false);
         if (index == 1) {
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static String slotLabel(int index) {
-        if (index < minRow || index > maxRow) {
+        if (index < firstRow || index > maxRow) {
             return "";
         }
         String result = loadText(levelTiles[index << 2]);
@@ -1045,7 +1045,7 @@ public final class GameScreen extends GameScreen2 {
     private void drawBackground(Graphics graphics) {
         if (introImage != null) {
             graphics.drawImage(introImage, 0, 0, highlightColor);
-            if (demoEnabled) {
+            if (demoMode) {
                 setFont(0, false);
                 drawLabel(graphics, demoAction, 120, 158, textY);
                 return;
@@ -1073,22 +1073,22 @@ public final class GameScreen extends GameScreen2 {
         }
         if (screenState != 3 || levelIndex == 16) {
             if (currentMode == 19 || currentMode == 20) {
-                changeState(6);
+                playSound(6);
             }
             return;
         }
-        changeState(8);
+        playSound(8);
     }
 
-    final void onTick() {
+    final void onRestart() {
         if (timeoutTicks == 0) {
             setScreenState(3);
         }
         soundPlayer.setEnabled(!soundPlayer.isEnabled());
         if (soundPlayer.isEnabled() && timeoutTicks == 10) {
-            changeState(8);
+            playSound(8);
         } else if (soundPlayer.isEnabled()) {
-            changeState(4);
+            playSound(4);
         }
     }
 
@@ -1118,19 +1118,19 @@ public final class GameScreen extends GameScreen2 {
             case 0:
                 setSoftKeys(93, 7);
                 setHighlightMode(0);
-                prepareRound();
+                activateSlots();
                 setCaption(loadText(129));
                 layerMask = 128;
                 setItem(24, 3074, roundIndex);
                 break;
             case 1:
                 if (isNew) {
-                    changeState(1);
+                    playSound(1);
                 }
                 layerMask = 1024;
                 pendingFlags = 288;
                 setHighlightMode(0);
-                prepareRound();
+                activateSlots();
                 setCaption(loadText(97 + roundIndex));
                 break;
             case 2:
@@ -1235,13 +1235,13 @@ public final class GameScreen extends GameScreen2 {
             case 7: {
                 String amount = formatScore(prize);
                 if (isNew) {
-                    changeState(4);
+                    playSound(4);
                     totalScore = activeSlot;
                     addScore(activeSlot, prize);
                 }
                 setCaption(roundName(cursorX));
                 setHighlightMode(2);
-                setPlayerAnim(activeSlot, (short) 13);
+                setSlotState(activeSlot, (short) 13);
                 setSoftKeys(8, 7);
                 layerMask = 33;
                 int textId = activeSlot == 0 ? 106 : 107;
@@ -1253,12 +1253,12 @@ public final class GameScreen extends GameScreen2 {
             case 8: {
                 String amount = formatScore(prize);
                 if (isNew) {
-                    changeState(5);
+                    playSound(5);
                     addScore(activeSlot, -prize);
                 }
                 setCaption(roundName(cursorX));
                 setHighlightMode(2);
-                setPlayerAnim(activeSlot, (short) 15);
+                setSlotState(activeSlot, (short) 15);
                 setSoftKeys(8, 7);
                 layerMask = 33;
                 String answer = moveLabel(cursorX, cursorRow, slotStates[activeSlot][13]);
@@ -1287,8 +1287,8 @@ public final class GameScreen extends GameScreen2 {
                 if (isNew) {
                     setCell(cursorX, cursorRow, (byte) 0);
                 }
-                setPlayerAnim(totalScore, (short) 14);
-                changeState(3);
+                setSlotState(totalScore, (short) 14);
+                playSound(3);
                 layerMask = 1280;
                 boardFlags = 288;
                 break;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends GameScreen2 {
         }
         if (isNew) {
             currentMode = phase;
-            if (!demoEnabled && currentMode == 3 && turnsLeft % 5 == 0 && (roundIndex != 0 || turnsLeft != 15)) {
+            if (!demoMode && currentMode == 3 && turnsLeft % 5 == 0 && (roundIndex != 0 || turnsLeft != 15)) {
                 saveGame();
             }
         }
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameScreen2 {
         highlightMode = mode;
     }
 
-    final void onRestart() {
+    final void onTick() {
         dialogTimer += frameTime;
         startOffset += frameTime;
         endOffset += frameTime;
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameScreen2 {
         if (endOffset > 2400) {
             endOffset -= 2400;
         }
-        idleTicks += frameTime;
+        keyRepeatTimer += frameTime;
         pollInput();
     }
 
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameScreen2 {
         boolean leftKey = hasKeyPressed(1048580, 400);
         boolean rightKey = hasKeyPressed(4194336, 400);
         if (upKey || downKey || leftKey || rightKey) {
-            idleTicks = 0;
+            keyRepeatTimer = 0;
         }
         switch (currentMode) {
             case 0:
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameScreen2 {
             case 5:
                 if (selectionMade) {
                     if (startOffset >= 200) {
-                        changeState(2);
+                        playSound(2);
                         enterPhase(6);
                         return;
                     }
@@ -1626,14 +1626,14 @@ public final class GameScreen extends GameScreen2 {
                     if (checkBuzzers()) {
                         return;
                     }
-                    changeState(7);
+                    playSound(7);
                     enterPhase(14);
                     return;
                 }
                 if (isBackPressed(true) && slotStates[0][13] < 0) {
                     if (menuIndex == 0) {
                         activeSlot = 0;
-                        setPlayerAnim(activeSlot, (short) 9);
+                        setSlotState(activeSlot, (short) 9);
                         selectionMade = true;
                         startOffset = 0;
                         return;
@@ -1718,13 +1718,13 @@ public final class GameScreen extends GameScreen2 {
                     }
                     if (isFinalCell()) {
                         enterPhase(14);
-                        changeState(7);
+                        playSound(7);
                         return;
                     }
                     enterPhase(5);
                     resetKeys();
                     pollInput();
-                    changeState(7);
+                    playSound(7);
                     return;
                 }
                 if (isBackPressed(true)) {
@@ -1883,7 +1883,7 @@ public final class GameScreen extends GameScreen2 {
                     }
                     if (currentMode == 18) {
                         if (soundPlayer.isEnabled()) {
-                            changeState(6);
+                            playSound(6);
                         }
                         enterPhase(19);
                         return;
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameScreen2 {
             case 23:
             case 24:
                 if (isBackPressed(true)) {
-                    finishGame(false, finalRank == 1, false);
+                    applyKeys(false, finalRank == 1, false);
                 }
                 break;
             default:
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameScreen2 {
 
     private void showDialog(String text) {
         pendingFlags |= 0x1000;
-        dialogText = text;
+        footerText = text;
         setFont(0, true);
         setTextArea(14, 42, 212, 114, 0, 0);
         dialogLines = wrapTextLines(-1, -1, 16);
@@ -2205,17 +2205,17 @@ public final class GameScreen extends GameScreen2 {
         showDialog(text);
     }
 
-    final void finishGame(boolean quit, boolean won, boolean toMenu) {
+    final void applyKeys(boolean quit, boolean won, boolean toMenu) {
         if (quit) {
-            if (demoEnabled) {
+            if (demoMode) {
                 clearSavedGame();
             } else {
                 saveGame();
             }
             if (toMenu) {
-                nextScreen = 4;
+                returnMode = 4;
             } else {
-                nextScreen = 0;
+                returnMode = 0;
             }
         } else {
             clearSavedGame();
@@ -2246,10 +2246,10 @@ public final class GameScreen extends GameScreen2 {
                     writeIntAt(settings, 54, readIntAt(settings, 54) + 1);
                 }
             }
-            writeSaveSection(1, settings);
-            nextScreen = 18;
+            saveRecord(1, settings);
+            returnMode = 18;
         }
-        showScreen(6);
+        changeState(6);
     }
 
     private void startNextRound() {
@@ -2316,7 +2316,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void startGame() {
+    final void onResume() {
         soundPlayer.stopPlayback();
         dialogTimer = 0;
         startOffset = 0;
@@ -2402,7 +2402,7 @@ public final class GameScreen extends GameScreen2 {
             chooseBuzzTimes();
             chooseWagers();
             for (int i = 1; i < slotCount; i++) {
-                panelSets[i] = buildAvatar(slotStates[i][2], slotStates[i][4], slotStates[i][3], slotStates[i][5], slotStates[i][7], slotStates[i][6],
+                panelSets[i] = createPanels(slotStates[i][2], slotStates[i][4], slotStates[i][3], slotStates[i][5], slotStates[i][7], slotStates[i][6],
                         slotStates[i][8] == 1);
             }
         } else {
@@ -2420,15 +2420,15 @@ public final class GameScreen extends GameScreen2 {
                 slotStates[i][9] = 15 * difficulty + randomBelow(11);
                 slotStates[i][10] = 40 + 10 * difficulty + randomBelow(11);
                 if (i > 0) {
-                    panelSets[i] = createOpponentSprites(i);
+                    panelSets[i] = buildPanels(i);
                 }
             }
             totalScore = 0;
             energy--;
             settings[9] = (byte) energy;
             startNextRound();
-            writeSettings();
-            if (!demoEnabled) {
+            saveSettings();
+            if (!demoMode) {
                 saveGame();
             }
         }
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameScreen2 {
         settings[8] = 0;
     }
 
-    final void storeGameState() {
+    final void prepareSave() {
         savedSettings = new byte[354];
         savedSettings[0] = (byte) roundIndex;
         savedSettings[1] = (byte) totalScore;
@@ -2487,8 +2487,8 @@ public final class GameScreen extends GameScreen2 {
         savedSettings[13] = (byte) layerMask;
         savedSettings[14] = 0;
         savedSettings[15] = (byte) (wagerActive ? 1 : 0);
-        savedSettings[16] = (byte) leftSoftKey;
-        savedSettings[17] = (byte) rightSoftKey;
+        savedSettings[16] = (byte) savedSoftKeyLeft;
+        savedSettings[17] = (byte) savedSoftKeyRight;
         savedSettings[18] = (byte) highlightMode;
         writeIntAt(savedSettings, 38, gameClock);
         System.arraycopy(answerOrder, 0, savedSettings, 19, 4);
@@ -2670,7 +2670,7 @@ public final class GameScreen extends GameScreen2 {
             if ((time = buzzTimes[i]) <= dialogTimer && slotStates[i][13] < 0 && (first < 0 || time < firstTime)) {
                 first = i;
                 firstTime = time;
-                setPlayerAnim(i, (short) 9);
+                setSlotState(i, (short) 9);
                 if (!selectionMade) {
                     activeSlot = i;
                     selectionMade = true;
@@ -2713,22 +2713,22 @@ public final class GameScreen extends GameScreen2 {
         return answer;
     }
 
-    final void drawGame(Graphics graphics) {
-        forceRedraw |= (timeoutTicks == 13 || timeoutTicks == 12) && paused;
-        if (paused && !forceRedraw) {
+    final void drawOverlay(Graphics graphics) {
+        fullRedraw |= (timeoutTicks == 13 || timeoutTicks == 12) && paused;
+        if (paused && !fullRedraw) {
             return;
         }
-        if (forceRedraw) {
+        if (fullRedraw) {
             pendingFlags = 16777215;
         }
         resetClip(graphics);
         prevLayerMask = layerMask;
         if (isFlagSet(16)) {
-            if (!forceRedraw) {
+            if (!fullRedraw) {
                 graphics.setClip(0, 0, 240, 270);
             }
             drawBoardBackground(graphics);
-            drawnFlags |= 0x10;
+            stateFlags |= 0x10;
         } else {
             if (isFlagSet(64)) {
                 boardSprites[3].draw(graphics, 0, 29, 0);
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameScreen2 {
         } else if (isFlagSet(8)) {
             drawBanner(graphics, caption, 0, true);
         }
-        if (!isPrevFlagSet(16)) {
+        if (!hasFlagX10(16)) {
             graphics.setClip(0, 203, 240, 67);
             drawBoardBackground(graphics);
             resetClip(graphics);
@@ -2776,7 +2776,7 @@ public final class GameScreen extends GameScreen2 {
                 drawPlayer(graphics, i, scoreColumnX[i], 275);
                 resetClip(graphics);
             }
-            if (forceRedraw || isFlagSet(512 << i)) {
+            if (fullRedraw || isFlagSet(512 << i)) {
                 drawSprite(graphics, hudSprites, 10, scoreColumnX[i], 275, 0);
                 if (i < slotCount) {
                     int score = slotStates[i][12];
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameScreen2 {
             for (int col = 0; col < 3; col++) {
                 int x = 30 + col * 60;
                 for (int row = 0; row < 5; row++) {
-                    if (forceRedraw || isFlagSet(256) || col == lastCursorX && row == lastCursorRow || col == cursorX && row == cursorRow || col == fadeCursorX && row == fadeCursorRow) {
+                    if (fullRedraw || isFlagSet(256) || col == lastCursorX && row == lastCursorRow || col == cursorX && row == cursorRow || col == fadeCursorX && row == fadeCursorRow) {
                         int y = 34 + row * 29;
                         bottomSprites[0].draw(graphics, x, y, 0);
                         bottomSprites[1].draw(graphics, x, y, 0);
@@ -2846,8 +2846,8 @@ public final class GameScreen extends GameScreen2 {
             graphics.setClip(0, 29, 240, 150);
             int angle = dialogTimer * 360 / 1000;
             int radius = 14 + dialogTimer * 50 / 1000;
-            int dx = cosine(angle) * radius >> 8;
-            int dy = sine(angle) * radius >> 8;
+            int dx = cosDegrees(angle) * radius >> 8;
+            int dy = sinDegrees(angle) * radius >> 8;
             int slant = dx / 3;
             int startLeft = 30 + cursorX * 60;
             int startRight = 30 + cursorX * 60 + 60;
@@ -3010,8 +3010,8 @@ public final class GameScreen extends GameScreen2 {
         int right = 30 + cursorX * 60 + 60;
         int top = 34 + cursorRow * 29;
         int bottom = 34 + cursorRow * 29 + 29;
-        int[] from = interpolate(left, top, 0, 29, percent);
-        int[] to = interpolate(right, bottom, 240, 169, percent);
+        int[] from = lerpPoint(left, top, 0, 29, percent);
+        int[] to = lerpPoint(right, bottom, 240, 169, percent);
         graphics.setColor(2482);
         graphics.fillRect(from[0], from[1], to[0] - from[0], to[1] - from[1]);
         int border = Math.min(4, Math.max(1, percent * 5 / 100));
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameScreen2 {
             setTextArea(14, 42, 212, 114, dialogScroll, dialogLineCount);
         }
         if (isFlagSet(4096) && (!paused || currentMode != 6 && currentMode != 5 && currentMode != 13 && currentMode != 19 && currentMode != 20)) {
-            drawTextLines(graphics, dialogLines, 0, true);
+            drawScrollText(graphics, dialogLines, 0, true);
             dialogAtEnd = atEndOfText;
         }
         endTextArea();
@@ -3203,18 +3203,18 @@ public final class GameScreen extends GameScreen2 {
         graphics.fillRect(x + 2, y + 2, 48, 20);
     }
 
-    final boolean loadMenu() {
+    final boolean isSelectionReady() {
         switch (progress) {
             case 0:
                 break;
             case 1:
                 selectResource(5125);
-                menuTexts = new String[menuTextIds.length];
-                menuItems = new Vector();
-                for (int i = 0; i < menuTextIds.length; i++) {
-                    menuTexts[i] = loadText(menuTextIds[i]);
-                    if (i < visibleMenuCount) {
-                        menuItems.addElement(menuTexts[i]);
+                historyEntries = new String[menuIndices.length];
+                recentItems = new Vector();
+                for (int i = 0; i < menuIndices.length; i++) {
+                    historyEntries[i] = loadText(menuIndices[i]);
+                    if (i < MENU_COUNT) {
+                        recentItems.addElement(historyEntries[i]);
                     }
                 }
                 break;
@@ -3245,7 +3245,7 @@ public final class GameScreen extends GameScreen2 {
         return false;
     }
 
-    final void drawLoading(Graphics graphics) {
+    final void drawResult(Graphics graphics) {
         if (progress <= 4) {
             clearScreen(graphics);
             graphics.setColor(2130667);
@@ -3254,8 +3254,8 @@ public final class GameScreen extends GameScreen2 {
             graphics.fillRect(61, 151, 120 / (4 - progress + 1) - 1, 19);
             return;
         }
-        Vector items = menuItems;
-        drawMenuPanel(graphics, true);
+        Vector items = recentItems;
+        drawPanel(graphics, true);
         setFont(0, false);
         for (int i = 0; i < items.size(); i++) {
             String item = (String) items.elementAt(i);
@@ -3263,7 +3263,7 @@ public final class GameScreen extends GameScreen2 {
             int x = 120 - (width >> 1);
             int y = 177 + i * (lineHeight() + 5);
             drawLabel(graphics, item, x, y, 0);
-            if (selectedMenuItem == i) {
+            if (historyCursor == i) {
                 int gap = arrowSprites[0].width + 5;
                 arrowSprites[0].draw(graphics, x - gap, y + 6, 0);
                 arrowSprites[0].draw(graphics, x + width + gap, y + 6, 2);
@@ -3271,7 +3271,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void drawMenuPanel(Graphics graphics, boolean withBackground) {
+    final void drawPanel(Graphics graphics, boolean withBackground) {
         if (withBackground) {
             drawBackground(graphics);
         }
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameScreen2 {
         return data;
     }
 
-    public final boolean writeSaveSection(int section, byte[] data) {
+    public final boolean saveRecord(int section, byte[] data) {
         System.arraycopy(data, 0, scratchBuffer, sectionOffsets[section], sectionLengths[section]);
         return writeBlock(historyIndex, scratchBuffer);
     }

@@ -11,7 +11,7 @@ public abstract class GameScreen2 extends AppCanvas {
     static int highlightColor = 20;
     private static int hintColor = 24;
     private static int bodyColor = 3;
-    static int tileSize = 6;
+    static int imageAnchor = 6;
     static Image splashImage;
     static int historyIndex = 0;
     static final int[] menuIndices = {
@@ -26,14 +26,14 @@ public abstract class GameScreen2 extends AppCanvas {
     static short[][] fillRules;
     static int screenState = 0;
     static int currentMode;
-    static int roundIndex;
-    static int pendingScreen = 0;
+    static int difficulty;
+    static int menuPage = 0;
     static int timeoutTicks;
     static int elapsedTicks;
     static int keyRepeatTimer;
     static int progress = 0;
-    static int queueSize = 0;
-    static int retryCount = 0;
+    static int gameLoadStep = 0;
+    static int menuLoadStep = 0;
     private static int smallGap = 6;
     byte[] scratchBuffer = null;
     byte[] savedSettings = null;
@@ -46,17 +46,17 @@ public abstract class GameScreen2 extends AppCanvas {
     static Widget[] introPanels;
     static Image backgroundImage;
     static Widget[][] panelSets = new Widget[3][];
-    static Widget[] spareWidgets;
+    static Widget[] overlayPanels;
     static int[][] slotStates;
     static int totalScore;
     static boolean muteFlag;
     static int slotCount;
     static int returnMode;
     private static boolean repaintNeeded;
-    static int flagBits = 0;
-    static int unlockFlags;
-    static int stateFlags;
+    static int layerMask = 0;
     static int pendingFlags;
+    static int stateFlags;
+    static int boardFlags;
     static int frameTime;
     static int dialogTimer;
     static int startOffset;
@@ -68,7 +68,7 @@ public abstract class GameScreen2 extends AppCanvas {
     private static Random random;
     byte[] stageData;
     int animFrame;
-    int extraCounter;
+    int gameClock;
     int spinCount;
     int energy;
     static String[] stringTable;
@@ -200,7 +200,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 + (t * (c1 & 0xff) + inv * (c2 & 0xff) >> 8);
     }
 
-    static String formatThousands(int value) {
+    static String formatNumber(int value) {
         StringBuffer sb = new StringBuffer(Integer.toString(value));
         // each inserted comma moves the next group one place further from the end
         for (int i = 3; i < sb.length(); i++, i += 3)
@@ -208,12 +208,12 @@ public abstract class GameScreen2 extends AppCanvas {
         return sb.toString();
     }
 
-    public static void drawPanels(Graphics g, Widget[] widgets, int first, int last, int x, int y, int anchor) {
+    public static void drawSpriteRange(Graphics g, Widget[] widgets, int first, int last, int x, int y, int anchor) {
         for (int i = 0; i <= last; i++)
             widgets[i].draw(g, x, 29, anchor);
     }
 
-    static void writeInt(byte[] buf, int offset, int value) {
+    static void writeIntAt(byte[] buf, int offset, int value) {
         for (int i = 3; i >= 0; i--) {
             buf[offset + i] = (byte) value;
             value >>= 8;
@@ -232,7 +232,7 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     static void playSound(int clip) {
-        AppCanvas.sound.play(clip);
+        AppCanvas.soundPlayer.play(clip);
     }
 
     final int readShorts(short[][] arr, int rows, int cols, byte[] buf, int offset) {
@@ -285,7 +285,7 @@ public abstract class GameScreen2 extends AppCanvas {
     final void rebuildPanels() {
         if (settings[1] >= 0) {
             panelSets[0] = createPanels(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
-            setAnimation(0, settings[0] == 0 ? 1025 : 1024, 0);
+            setItem(0, settings[0] == 0 ? 1025 : 1024, 0);
             return;
         }
         panelSets[0] = buildPanels(0);
@@ -444,7 +444,7 @@ public abstract class GameScreen2 extends AppCanvas {
         slotStates[mode][7] = timeOfDay;
         slotStates[mode][6] = other;
         slotStates[mode][8] = enemiesOption;
-        setAnimation(mode + 0, direction == 0 ? 1025 : 1024, 0);
+        setItem(mode + 0, direction == 0 ? 1025 : 1024, 0);
         return createPanels(direction, skin, scrollSpeed, bgOpt, timeOfDay, other, enemiesOption != 0);
     }
 
@@ -462,11 +462,11 @@ public abstract class GameScreen2 extends AppCanvas {
 
     private void loadTopPanels(Widget[] dst, int direction, int other, boolean alternate) {
         int tileGroupId = direction == 0 ? 4109 : 4106;
-        Widget[] tiles = loadWidgets(tileGroupId + other);
+        Widget[] tiles = loadSprites(tileGroupId + other);
         copyRange(tiles, 3, dst, 4, 20);
         if (alternate) copyRange(tiles, 0, dst, 2, 3);
         else for (int i = 2; i <= 3; i++) dst[i] = tiles[2];
-        freeResources();
+        commitState();
     }
 
     private void loadMidPanels(Widget[] dst, int direction, int skin, int tone) {
@@ -482,7 +482,7 @@ public abstract class GameScreen2 extends AppCanvas {
         adjustContrast(back, 3, back.length - 4, refSkin, minSkin, maxSkin);
         AppCanvas.applyPalette(back);
         copyRange(createWidgets(widgetGroupId + skin, back), 0, dst, 0, 1);
-        freeResources();
+        commitState();
     }
 
     private void loadBottomPanels(Widget[] dst, int direction, int scrollSpeed, int round) {
@@ -500,11 +500,11 @@ public abstract class GameScreen2 extends AppCanvas {
         adjustContrast(colorsBuf, 3, colorsBuf.length - 55, refSkin, minSkin2, maxSkin);
         AppCanvas.applyPalette(colorsBuf);
         copyRange(createWidgets(minSkin3 + scrollSpeed, colorsBuf), 0, dst, 21, minSkin);
-        freeResources();
+        commitState();
     }
 
     final void loadLevelInfo(int screenId) {
-        byte[] data = loadResource(1033);
+        byte[] data = readResource(1033);
         int size = data[0] * 9;
         levelInfo = new byte[size];
         for (int i = 1; i < size + 1; i++)
@@ -513,10 +513,10 @@ public abstract class GameScreen2 extends AppCanvas {
         levelTiles = new byte[data.length - offset];
         for (int i = offset; i < data.length; i++)
             levelTiles[i - offset] = data[i];
-        freeResources();
+        commitState();
     }
 
-    static void saveGlobals(int ctxOffset, int isOfLevel, int x, int panelheight, int w, int h) {
+    static void setTextArea(int ctxOffset, int isOfLevel, int x, int panelheight, int w, int h) {
         savedLeftMargin = leftMargin;
         savedTopMargin = topMargin;
         savedTextWidth = textWidth;
@@ -531,7 +531,7 @@ public abstract class GameScreen2 extends AppCanvas {
         lineCount = h;
     }
 
-    static void restoreGlobals() {
+    static void endTextArea() {
         leftMargin = savedLeftMargin;
         topMargin = savedTopMargin;
         textWidth = savedTextWidth;
@@ -639,12 +639,12 @@ public abstract class GameScreen2 extends AppCanvas {
             settings[7] = 1;
             animFrame = 0;
             spinCount = 0;
-            writeInt(settings, 10, 0);
-            writeInt(settings, 14, 0);
+            writeIntAt(settings, 10, 0);
+            writeIntAt(settings, 14, 0);
             energy = 20;
             settings[9] = (byte) energy;
             saveSettings();
-            roundIndex = 0;
+            difficulty = 0;
             slotCount = 3;
             gameOverShown = false;
             setLevel(2);
@@ -666,9 +666,9 @@ public abstract class GameScreen2 extends AppCanvas {
                 onEnter();
                 startNewGame(true);
                 setLevel(3);
-                AppCanvas.sound.configure(8, 6144, -1, 0);
-                if (AppCanvas.sound.isEnabled()) {
-                    AppCanvas.sound.play(8);
+                AppCanvas.soundPlayer.configure(8, 6144, -1, 0);
+                if (AppCanvas.soundPlayer.isEnabled()) {
+                    AppCanvas.soundPlayer.play(8);
                     return;
                 }
                 break;
@@ -680,12 +680,12 @@ public abstract class GameScreen2 extends AppCanvas {
             case 105:
             case 106:
                 if (hasSubCmd) return;
-                AppCanvas.sound.setEnabled(cmd == 105);
+                AppCanvas.soundPlayer.setEnabled(cmd == 105);
                 if (loadFailed) {
                     setLevel(20);
                     return;
                 }
-                AppCanvas.sound.play(9);
+                AppCanvas.soundPlayer.play(9);
                 changeState(7);
                 return;
 
@@ -719,8 +719,8 @@ public abstract class GameScreen2 extends AppCanvas {
                 spinCount = 0;
                 energy = 20;
                 settings[8] = 0;
-                writeInt(settings, 10, 0);
-                writeInt(settings, 14, 0);
+                writeIntAt(settings, 10, 0);
+                writeIntAt(settings, 14, 0);
                 saveSettings();
                 // falls through
             case 114:
@@ -856,7 +856,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     setLevel(26);
                     return;
                 }
-                roundIndex = 0;
+                difficulty = 0;
                 setLevel(2);
                 return;
             }
@@ -867,7 +867,7 @@ public abstract class GameScreen2 extends AppCanvas {
             case 8:
             case 9: {
                 settings[8] = 0;
-                pendingScreen = op - 7;
+                menuPage = op - 7;
                 tryReturn();
                 return;
             }
@@ -983,19 +983,19 @@ public abstract class GameScreen2 extends AppCanvas {
             if (tokenId == -1) {
                 token = footerText;
             } else if (tokenId == 62) {
-                token = new StringBuffer().append(AppCanvas.getText(79)).append("\n").append(AppCanvas.getText(39)).append(VERSION).toString();
+                token = new StringBuffer().append(AppCanvas.loadText(79)).append("\n").append(AppCanvas.loadText(39)).append(VERSION).toString();
             } else if (tokenId == 61) {
                 token = null;
             } else if (tokenId == 144) {
                 token = new StringBuffer().append(AppCanvas.creditsText).append("\n").append("\n").append(AppCanvas.contactText).append("\n").append("\n").toString();
             } else {
-                token = AppCanvas.getText(tokenId);
+                token = AppCanvas.loadText(tokenId);
             }
             if (tokenId == 72) {
-                token = replaceAll(token, "LSK", AppCanvas.getText(44));
-                token = replaceAll(token, "RSK", AppCanvas.getText(45));
+                token = replaceAll(token, "LSK", AppCanvas.loadText(44));
+                token = replaceAll(token, "RSK", AppCanvas.loadText(45));
             } else if (tokenId == 68 && levelIndex == 30) {
-                token = replaceAll(token, AppCanvas.getText(13), AppCanvas.getText(148));
+                token = replaceAll(token, AppCanvas.loadText(13), AppCanvas.loadText(148));
             }
             int totalLen = token.length();
             int wordStart = 0;
@@ -1079,7 +1079,7 @@ public abstract class GameScreen2 extends AppCanvas {
         g.setClip(0, topMargin, 240, panelHeight);
         int centerX = 0;
         setFont(0, small);
-        int lineH = fontHeight();
+        int lineH = lineHeight();
         int yPos = topMargin;
         int heightDiff = panelHeight - lineCount * lineH;
         if (heightDiff < 0) {
@@ -1095,7 +1095,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 int xPos = leftMargin + centerX + (hintTexts == null ? (textWidth - 4) / 2 + 1 : 0);
                 int colour = hintTexts != null ? highlightColor : textY;
                 if (scrollLengths == null || scrollLengths[lineIndex] <= 0) {
-                    drawString(g, lines[lineIndex], xPos, yPos, colour);
+                    drawLabel(g, lines[lineIndex], xPos, yPos, colour);
                 } else {
                     // lines with a scroll length are shown as a moving window over the text
                     if (scrollOffsets[lineIndex] < 0 || scrollOffsets[lineIndex] + scrollLengths[lineIndex] > lines[lineIndex].length()) {
@@ -1111,10 +1111,10 @@ public abstract class GameScreen2 extends AppCanvas {
                     if (scrollOffsets[lineIndex] + scrollLengths[lineIndex] > lines[lineIndex].length() + 10) {
                         scrollOffsets[lineIndex] = -10;
                     }
-                    drawString(g, drawLine, xPos, yPos, colour);
+                    drawLabel(g, drawLine, xPos, yPos, colour);
                 }
                 if (hintTexts != null && hintTexts[lineIndex] != null) {
-                    drawString(g, hintTexts[lineIndex], leftMargin + centerX + 10 + textWidth, yPos, hintColor);
+                    drawLabel(g, hintTexts[lineIndex], leftMargin + centerX + 10 + textWidth, yPos, hintColor);
                 }
             }
             yPos += lineH;
@@ -1144,20 +1144,20 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     static boolean isFlagSet(int mask) {
-        return (unlockFlags & mask) != 0;
+        return (pendingFlags & mask) != 0;
     }
 
     static boolean hasFlagX10(int mask) {
         return (stateFlags & 16) != 0;
     }
 
-    static boolean hasFlagV(int mask) {
-        return (flagBits & mask) != 0;
+    static boolean hasLayer(int mask) {
+        return (layerMask & mask) != 0;
     }
 
     private void pauseGame() {
         if (!paused) {
-            AppCanvas.sound.stopPlayback();
+            AppCanvas.soundPlayer.stopPlayback();
             paused = true;
             AppCanvas.fullRedraw = true;
             savedSoftKeyLeft = softKeyLeft;
@@ -1174,18 +1174,18 @@ public abstract class GameScreen2 extends AppCanvas {
             softKeyLeft = savedSoftKeyLeft;
             softKeyRight = savedSoftKeyRight;
             repaintNeeded = true;
-            unlockFlags |= 1;
+            pendingFlags |= 1;
             nowMillis = System.currentTimeMillis();
             playMillis += nowMillis - pauseStartMillis;
             pauseStartMillis = 0;
         }
     }
 
-    static String levelName(int index) {
+    static String playerName(int index) {
         if (index == 0) {
-            return AppCanvas.getText(100);
+            return AppCanvas.loadText(100);
         }
-        return new StringBuffer().append(AppCanvas.getText(101)).append(index + 1).toString();
+        return new StringBuffer().append(AppCanvas.loadText(101)).append(index + 1).toString();
     }
 
     final void setSlotState(int slot, short state) {
@@ -1197,25 +1197,25 @@ public abstract class GameScreen2 extends AppCanvas {
                 : (settings[0] == 0 ? 1025 : 1024);
         switch (state) {
             case 0:
-                setAnimation(index, flag, 1 + randomBelow(2));
+                setItem(index, flag, 1 + randomBelow(2));
                 break;
             case 9:
-                setAnimation(index, flag, 31);
+                setItem(index, flag, 31);
                 break;
             case 10:
-                setAnimation(index, flag, 0);
+                setItem(index, flag, 0);
                 break;
             case 11:
-                setAnimation(index, flag, 32);
+                setItem(index, flag, 32);
                 break;
             case 12:
-                setAnimation(index, flag, 36);
+                setItem(index, flag, 36);
                 break;
             case 14:
-                setAnimation(index, flag, 35);
+                setItem(index, flag, 35);
                 break;
             case 15:
-                setAnimation(index, flag, 33 + randomBelow(2));
+                setItem(index, flag, 33 + randomBelow(2));
                 break;
         }
     }
@@ -1236,7 +1236,7 @@ public abstract class GameScreen2 extends AppCanvas {
         boolean activeSlotFound = false;
         boolean freeSlotFound = false;
         for (int i = 0; i < slotCount; i++) {
-            boolean notPlaying = !updateAnimation(i + 0, frameTime);
+            boolean notPlaying = !updateTimer(i + 0, frameTime);
 
             int mode = (i == 0) ? settings[0] : slotStates[i][2];
             int offset = i + 0;
@@ -1257,7 +1257,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 1:
                             r = urgent ? randomBelow(7) : randomBelow(4);
-                            setAnimation(offset, flag, r + 1);
+                            setItem(offset, flag, r + 1);
                             if (r == 4) setSlotState(i, (short) 5);
                             if (r == 5) setSlotState(i, (short) 2);
                             if (r == 6) setSlotState(i, (short) 3);
@@ -1265,7 +1265,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 2:
                             r = urgent ? randomBelow(4) : randomBelow(2);
-                            setAnimation(offset, flag, r + 8);
+                            setItem(offset, flag, r + 8);
                             if (r == 2) {
                                 setSlotState(i, (short) 4);
                                 break;
@@ -1275,7 +1275,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 3:
                             r = urgent ? randomBelow(6) : randomBelow(4);
-                            setAnimation(offset, flag, r + 12);
+                            setItem(offset, flag, r + 12);
                             if (r == 4) {
                                 setSlotState(i, (short) 1);
                                 break handled;
@@ -1285,7 +1285,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 4:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            setAnimation(offset, flag, r + 18);
+                            setItem(offset, flag, r + 18);
                             if (r == 3) setSlotState(i, (short) 2);
                             break handled;
 
@@ -1294,7 +1294,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 7:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            setAnimation(offset, flag, r + 27);
+                            setItem(offset, flag, r + 27);
                             if (r == 3) setSlotState(i, (short) 3);
                             break handled;
 
@@ -1315,7 +1315,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     }
                     // states 2 and 5 go on to this animation
                     r = urgent ? randomBelow(5) : randomBelow(4);
-                    setAnimation(offset, flag, r + 22);
+                    setItem(offset, flag, r + 22);
                     if (r == 4) setSlotState(i, (short) 1);
                 }
                 slotTicks[i]++;
@@ -1326,7 +1326,7 @@ public abstract class GameScreen2 extends AppCanvas {
     final void drawTiles(Graphics g) {
         int yPos = topMargin;
         setFont(0, false);
-        int lineH = fontHeight();
+        int lineH = lineHeight();
         int rows = maxRow - firstRow + 1;
         int blocksHeight = rows * lineH;
         if (blocksHeight < panelHeight) {
@@ -1349,7 +1349,7 @@ public abstract class GameScreen2 extends AppCanvas {
         } while (beforeIndex != idx);
     }
 
-    static void clipScreen(Graphics g) {
+    static void resetClip(Graphics g) {
         g.setClip(0, 0, 240, 303);
         g.clipRect(0, 0, 240, 303);
     }
@@ -1364,10 +1364,10 @@ public abstract class GameScreen2 extends AppCanvas {
         int leftLabel = softKeyLeft;
         int rightLabel = softKeyRight;
         if (leftLabel > 0) {
-            drawString(g, AppCanvas.getText(leftLabel), 3, 305, highlightColor);
+            drawLabel(g, AppCanvas.loadText(leftLabel), 3, 305, highlightColor);
         }
         if (rightLabel > 0) {
-            drawString(g, AppCanvas.getText(rightLabel), 240 - 3, 305, hintColor);
+            drawLabel(g, AppCanvas.loadText(rightLabel), 240 - 3, 305, hintColor);
         }
         repaintNeeded = false;
     }
@@ -1488,14 +1488,14 @@ public abstract class GameScreen2 extends AppCanvas {
             changeState(2);
             dialogTimer = 0;
             splashImage = null;
-            AppCanvas.sound.stop(9);
+            AppCanvas.soundPlayer.stop(9);
         }
         if (screenState == 2) {
             dialogTimer += frameTime;
-            updateAnimation(4, frameTime);
+            updateTimer(4, frameTime);
             if (dialogTimer >= 3000) {
                 changeState(3);
-                AppCanvas.sound.play(8);
+                AppCanvas.soundPlayer.play(8);
                 setLevel(0);
                 introPanels = null;
             }
@@ -1517,7 +1517,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     timeoutTicks = 10;
                 }
             }
-            unlockFlags = pendingFlags;
+            pendingFlags = boardFlags;
             if (paused) {
                 updateInput();
                 return;
@@ -1561,10 +1561,10 @@ public abstract class GameScreen2 extends AppCanvas {
             }
             if (screenState == 2) {
                 GameScreen2.clearScreen(g);
-                drawWidgets(g, introPanels, 4, 240 / 2, 320 / 2, 0);
+                drawSprite(g, introPanels, 4, 240 / 2, 320 / 2, 0);
                 return;
             }
-            GameScreen2.clipScreen(g);
+            GameScreen2.resetClip(g);
             if (screenState == 4) {
                 drawHud(g);
             } else if (screenState == 6) {
@@ -1574,41 +1574,41 @@ public abstract class GameScreen2 extends AppCanvas {
                 if (gameOverShown) {
                     drawPanel(g, true);
                     setFont(0, false);
-                    String line1 = AppCanvas.getText(66);
+                    String line1 = AppCanvas.loadText(66);
                     int line2Y;
-                    if (stringWidth(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
-                        String[] lines = wrapText(line1);
-                        drawString(g, lines[0], 240 / 2, 408 - fontHeight() >> 1, bodyColor);
-                        drawString(g, lines[1], 240 / 2, 408 + fontHeight() >> 1, bodyColor);
-                        line2Y = 408 + (fontHeight() << 2) >> 1;
+                    if (measureText(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
+                        String[] lines = splitText(line1);
+                        drawLabel(g, lines[0], 240 / 2, 408 - lineHeight() >> 1, bodyColor);
+                        drawLabel(g, lines[1], 240 / 2, 408 + lineHeight() >> 1, bodyColor);
+                        line2Y = 408 + (lineHeight() << 2) >> 1;
                     } else {
-                        drawString(g, line1, 240 / 2, 408 - fontHeight() >> 1, bodyColor);
+                        drawLabel(g, line1, 240 / 2, 408 - lineHeight() >> 1, bodyColor);
                         line2Y = 229;
                     }
                     int score = readIntAt(settings, 18);
-                    String scoreStr = formatValue(score);
+                    String scoreStr = formatScore(score);
                     if (hintsEnabled && showValues) {
-                        scoreStr = formatValue(-999999);
+                        scoreStr = formatScore(-999999);
                     }
-                    String finalScore = new StringBuffer().append(AppCanvas.getText(149)).append(" ").toString();
-                    if (stringWidth(new StringBuffer().append(finalScore).append(scoreStr).toString()) >= 240 - 12) {
-                        drawString(g, finalScore, 240 / 2, line2Y, bodyColor);
-                        drawString(g, scoreStr, 240 / 2, line2Y + fontHeight(), bodyColor);
+                    String finalScore = new StringBuffer().append(AppCanvas.loadText(149)).append(" ").toString();
+                    if (measureText(new StringBuffer().append(finalScore).append(scoreStr).toString()) >= 240 - 12) {
+                        drawLabel(g, finalScore, 240 / 2, line2Y, bodyColor);
+                        drawLabel(g, scoreStr, 240 / 2, line2Y + lineHeight(), bodyColor);
                     } else {
-                        drawString(g, new StringBuffer().append(finalScore).append(scoreStr).toString(), 240 / 2, line2Y, bodyColor);
+                        drawLabel(g, new StringBuffer().append(finalScore).append(scoreStr).toString(), 240 / 2, line2Y, bodyColor);
                     }
                     setSoftKeys(3, 0);
                 }
                 if (pendingExit) {
                     drawPanel(g, true);
                     setFont(0, false);
-                    drawString(g, AppCanvas.getText(142), 240 / 2, 201, bodyColor);
-                    drawString(g, AppCanvas.contactText, 240 / 2, 224, bodyColor);
+                    drawLabel(g, AppCanvas.loadText(142), 240 / 2, 201, bodyColor);
+                    drawLabel(g, AppCanvas.contactText, 240 / 2, 224, bodyColor);
                     setFont(0, true);
                     setSoftKeys(1, 2);
                 }
             } else if (screenState == 5) {
-                unlockFlags |= pendingFlags;
+                pendingFlags |= boardFlags;
                 if (isFlagSet(1) && !paused) {
                     AppCanvas.fullRedraw = true;
                 }
@@ -1620,14 +1620,14 @@ public abstract class GameScreen2 extends AppCanvas {
                 } else {
                     drawPanel(g, false);
                     setFont(0, false);
-                    drawString(g, AppCanvas.getText(145), 240 / 2, 207, GameScreen2.textY);
-                    String line1 = AppCanvas.getText(146);
-                    if (stringWidth(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
-                        String[] lines = wrapText(line1);
-                        drawString(g, lines[0], 240 / 2, 227 - (fontHeight() >> 1), GameScreen2.textY);
-                        drawString(g, lines[1], 240 / 2, 227 + (fontHeight() >> 1), GameScreen2.textY);
+                    drawLabel(g, AppCanvas.loadText(145), 240 / 2, 207, GameScreen2.textY);
+                    String line1 = AppCanvas.loadText(146);
+                    if (measureText(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
+                        String[] lines = splitText(line1);
+                        drawLabel(g, lines[0], 240 / 2, 227 - (lineHeight() >> 1), GameScreen2.textY);
+                        drawLabel(g, lines[1], 240 / 2, 227 + (lineHeight() >> 1), GameScreen2.textY);
                     } else {
-                        drawString(g, line1, 240 / 2, 227, GameScreen2.textY);
+                        drawLabel(g, line1, 240 / 2, 227, GameScreen2.textY);
                     }
                     setSoftKeys(1, 13);
                 }
@@ -1699,13 +1699,13 @@ public abstract class GameScreen2 extends AppCanvas {
 
     abstract void applyKeys(boolean resetFlag, boolean holdFlag, boolean confirmFlag);
 
-    abstract String formatValue(int value);
+    abstract String formatScore(int value);
 
     abstract void drawOverlay(Graphics g);
 
     abstract void onLayout();
 
-    abstract String[] wrapText(String text);
+    abstract String[] splitText(String text);
 
     abstract void drawPanel(Graphics g, boolean showSelector);
 
@@ -1717,19 +1717,19 @@ public abstract class GameScreen2 extends AppCanvas {
 
     public final byte[] readBlock(int index) {
         byte[] result = super.readBlock(index);
-        freeResources();
+        commitState();
         return result;
     }
 
     public final boolean writeBlock(int index, byte[] data) {
         boolean result = super.writeBlock(index, data);
-        freeResources();
+        commitState();
         return result;
     }
 
     public final void handleEvent(int event) {
         if (event == 0) {
-            AppCanvas.sound = new SoundPlayer(this, 10);
+            AppCanvas.soundPlayer = new SoundPlayer(this, 10);
             slotStates = new int[3][24];
             setFrameInterval(16);
             setCacheSize(120);
@@ -1738,7 +1738,7 @@ public abstract class GameScreen2 extends AppCanvas {
             if (screenState == 5 && softKeyRight == 7) {
                 pauseGame();
             } else if (screenState == 3) {
-                AppCanvas.sound.stopPlayback();
+                AppCanvas.soundPlayer.stopPlayback();
             }
             AppCanvas.hidden = true;
         } else if (event != 2 && event == 5) {
