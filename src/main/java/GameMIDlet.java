@@ -21,6 +21,7 @@ public final class GameMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         screen.stop();
-        AppCanvas.soundPlayer.release();
+        if (AppCanvas.soundPlayer != null)
+            AppCanvas.soundPlayer.release();
     }
 }

@@ -2413,7 +2413,7 @@ public final class GameScreen extends GameScreen2 {
             savedSettings = new byte[354];
             roundIndex = -1;
             slotStates[0][12] = 0;
-            for (int i = 1; i < slotCount; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 for (int j = 0; j < 24; j++) {
                     slotStates[i][j] = 0;
                 }

@@ -1395,7 +1395,7 @@ public abstract class GameScreen2 extends AppCanvas {
             } else if (isKeyHeld((byte) 10)) {
                 leftHeld = false;
                 rightHeld = true;
-            } else if (isKeyHeld((byte) 16)) {
+            } else if (isKeyPressed((byte) 16)) {
                 showValues = !showValues;
             }
         }
