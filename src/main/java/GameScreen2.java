@@ -599,8 +599,8 @@ public abstract class GameScreen2 extends AppCanvas {
                 settings[7] = 1;
                 animFrame = 0;
                 spinCount = 0;
-                settings[10] = 0;
-                settings[14] = 0;
+                writeIntAt(settings, 10, 0);
+                writeIntAt(settings, 14, 0);
                 energy = 20;
                 settings[9] = (byte) energy;
                 saveSettings();
