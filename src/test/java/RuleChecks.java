@@ -46,7 +46,7 @@ public class RuleChecks {
     }
 
     @Test
-    public void buzzers_anOpponentWhoKnowsBuzzesInTimeAndTheFastestAnswersFirst() {
+    public void buzzers_anOpponentWhoKnowsBuzzesInTimeAndOnlyOneWhoseTimeHasComeAnswers() {
         newGame(0, 3);
         st[1][9] = 50;
         st[1][10] = 100;
