@@ -165,7 +165,7 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     static int cosDegrees(int deg) {
-        deg += 270;
+        deg += 90;
         while (deg > 360) deg -= 360;
         return sinDegrees(deg);
     }
@@ -209,8 +209,8 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     public static void drawSpriteRange(Graphics g, Widget[] widgets, int first, int last, int x, int y, int anchor) {
-        for (int i = 0; i <= last; i++)
-            widgets[i].draw(g, x, 29, anchor);
+        for (int i = first; i <= last; i++)
+            widgets[i].draw(g, x, y, anchor);
     }
 
     static void writeIntAt(byte[] buf, int offset, int value) {
@@ -623,7 +623,7 @@ public abstract class GameScreen2 extends AppCanvas {
         int beginIndex = index;
         do {
             if (--index < firstRow) return beginIndex;
-        } while ((levelTiles[(index << 2) + 3] & 2) == 0);
+        } while ((levelTiles[(index << 2) + 3] & mask) == 0);
         return index;
     }
 
@@ -985,7 +985,7 @@ public abstract class GameScreen2 extends AppCanvas {
             } else if (tokenId == 62) {
                 token = new StringBuffer().append(AppCanvas.loadText(79)).append("\n").append(AppCanvas.loadText(39)).append(VERSION).toString();
             } else if (tokenId == 61) {
-                token = null;
+                token = "";
             } else if (tokenId == 144) {
                 token = new StringBuffer().append(AppCanvas.creditsText).append("\n").append("\n").append(AppCanvas.contactText).append("\n").append("\n").toString();
             } else {

@@ -28,6 +28,7 @@ public final class SoundPlayer {
   public final void setEnabled(boolean enabled) {
     if (isEnabled() != enabled) {
       if (this.canvas.manualMode) {
+        stopPlayback();
         this.canvas.manualEnabled = enabled;
       } else {
         stopPlayback();

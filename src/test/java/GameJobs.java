@@ -39,6 +39,7 @@ public class GameJobs {
         int[] before = stats(s);
         q.startGame(7);
         assertEquals(3, GameScreen2.slotCount);
+        assertEquals("the chosen clue's card turns by the cosine", GameScreen2.sinDegrees(90), GameScreen2.cosDegrees(0));
         int answers = 0, doubles = 0, doubleRound = 0, beforeFinal = 0;
         while (Quiz.mode() != 23) {
             int m = Quiz.mode(), round = Quiz.num("roundIndex"), row = Quiz.num("cursorRow"), was = Quiz.score(0);

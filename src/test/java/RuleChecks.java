@@ -223,6 +223,7 @@ public class RuleChecks {
             }
             assertEquals(text.replace(" ", ""), String.join("", lines).replace(" ", ""));
         }
+        assertEquals("text 61 adds no line", Quiz.text(79), s.wrapTextLines(61, 62, 16)[0]);
     }
 
     static int lightness(int rgb) {
