@@ -118,7 +118,6 @@ public final class GameScreen extends GameScreen2 {
                 stageData = readResource(7168 + historyIndex);
                 loadLevelInfo(1033);
                 byte[] bArr = readResource(1032);
-                int offset = 0;
                 hueRules = new short[5][3];
                 fillRules = new short[24][5];
                 int afterHue = readShorts(hueRules, 5, 3, bArr, 0);
@@ -639,15 +638,13 @@ public final class GameScreen extends GameScreen2 {
                 if (hintsEnabled && showValues) {
                     bet = formatScore(-999999);
 
-                    for (i2 = 0; i2 < 7; i2++) {
-                        hintTexts[0] = bet;
-                        hintTexts[1] = "760/760";
-                        hintTexts[2] = bet;
-                        hintTexts[3] = bet;
-                        hintTexts[4] = "760/760";
-                        hintTexts[5] = "760/760";
-                        hintTexts[6] = "760/760";
-                    }
+                    hintTexts[0] = bet;
+                    hintTexts[1] = "760/760";
+                    hintTexts[2] = bet;
+                    hintTexts[3] = bet;
+                    hintTexts[4] = "760/760";
+                    hintTexts[5] = "760/760";
+                    hintTexts[6] = "760/760";
                 }
 
                 scrollLengths = new int[7];
@@ -889,7 +886,7 @@ public final class GameScreen extends GameScreen2 {
                         drawTiles(graphics);
                     }
                 }
-                setSprites((Widget[]) null);
+                setSprites(null);
                 String leftBoxText = null;
                 String centerBoxText = null;
                 String rightBoxText = null;
@@ -2002,7 +1999,7 @@ public final class GameScreen extends GameScreen2 {
 
     private static void addScore(int slot, int points) {
         slotStates[slot][12] = slotStates[slot][12] + points;
-        pendingFlags = (512 << slot) | pendingFlags;
+        pendingFlags |= 512 << slot;
     }
 
     private static String roundTitle(int i, int i2) {
@@ -2329,7 +2326,6 @@ public final class GameScreen extends GameScreen2 {
         } else {
             animFrame = spinCount;
         }
-        readTail = 0;
         readTail = -1;
         if (stageData == null) {
             stageData = readResource(7168 + historyIndex);
@@ -3332,7 +3328,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private String insertNumber(String text, int value) {
-        return insertAmount(text, new Integer(value).toString());
+        return insertAmount(text, Integer.toString(value));
     }
 
     private byte[] readSaveSection(int section) {

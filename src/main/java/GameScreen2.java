@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen2 extends AppCanvas {
     boolean redrawNeeded;
-    static int textY = 0x11;
-    static int highlightColor = 20;
-    private static int hintColor = 24;
-    private static int bodyColor = 3;
-    static int imageAnchor = 6;
+    static int textY = Graphics.TOP | Graphics.HCENTER;
+    static int highlightColor = Graphics.TOP | Graphics.LEFT;
+    private static int hintColor = Graphics.TOP | Graphics.RIGHT;
+    private static int bodyColor = Graphics.HCENTER | Graphics.VCENTER;
+    static int imageAnchor = Graphics.LEFT | Graphics.VCENTER;
     static Image splashImage;
     static int historyIndex = 0;
     static final int[] menuIndices = {
@@ -41,7 +41,7 @@ public abstract class GameScreen2 extends AppCanvas {
     private static boolean loadFailed;
     private static boolean needsRebuild;
     static boolean resetRequested;
-    static javax.microedition.lcdui.Image leftPanelImage;
+    static Image leftPanelImage;
     static Image rightPanelImage;
     static Widget[] introPanels;
     static Image backgroundImage;
@@ -107,7 +107,7 @@ public abstract class GameScreen2 extends AppCanvas {
     public static boolean rightHeld = false;
     public static boolean showValues = false;
     private static boolean firstRun = true;
-    static int scrollLengths[];
+    static int[] scrollLengths;
     static int[] scrollOffsets;
     static boolean paused;
     private int[] slotTicks;
@@ -328,7 +328,7 @@ public abstract class GameScreen2 extends AppCanvas {
             }
 
             if (hsl != null) {
-                hsl[0] += (long) ((hueShift << 16) / 360);
+                hsl[0] += (hueShift << 16) / 360;
                 if (hsl[0] < 0L) {
                     hsl[0] += 65536L;
                 } else if (hsl[0] > 65536L) {
@@ -336,15 +336,15 @@ public abstract class GameScreen2 extends AppCanvas {
                 }
 
                 if (satShift < 0) {
-                    hsl[1] = hsl[1] * (long) (satShift + 100) / 100L;
+                    hsl[1] = hsl[1] * (satShift + 100) / 100L;
                 } else {
-                    hsl[1] += (65536L - hsl[1]) * (long) satShift / 100L;
+                    hsl[1] += (65536L - hsl[1]) * satShift / 100L;
                 }
 
                 if (lightShift < 0) {
-                    hsl[2] = hsl[2] * (long) (lightShift + 100) / 100L;
+                    hsl[2] = hsl[2] * (lightShift + 100) / 100L;
                 } else {
-                    hsl[2] += (65536L - hsl[2]) * (long) lightShift / 100L;
+                    hsl[2] += (65536L - hsl[2]) * lightShift / 100L;
                 }
 
                 long hue = hsl[0];
@@ -382,7 +382,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     } else {
                         rgb_temp[c] = temp1;
                     }
-                    result[c] = (byte) (int) (rgb_temp[c] >> 8);
+                    result[c] = (byte) (rgb_temp[c] >> 8);
                 }
 
                 pixels[i] = result[0];
@@ -396,7 +396,6 @@ public abstract class GameScreen2 extends AppCanvas {
     private static void adjustContrast(byte[] pixels, int offset, int end, int lo, int hi, int unused) {
         if (hi - lo == 0) return;
         int range = hi - lo;
-        int unusedCount = 0;
         for (int i = 3; i < end; i++) {
             int val = pixels[i] & 0xFF;
             if (val <= lo) pixels[i] = 0;
@@ -444,7 +443,7 @@ public abstract class GameScreen2 extends AppCanvas {
         slotStates[mode][7] = timeOfDay;
         slotStates[mode][6] = other;
         slotStates[mode][8] = enemiesOption;
-        setItem(mode + 0, direction == 0 ? 1025 : 1024, 0);
+        setItem(mode, direction == 0 ? 1025 : 1024, 0);
         return createPanels(direction, skin, scrollSpeed, bgOpt, timeOfDay, other, enemiesOption != 0);
     }
 
@@ -473,13 +472,10 @@ public abstract class GameScreen2 extends AppCanvas {
         short brightness = hueRules[tone][0];
         short hueShift = hueRules[tone][1];
         short curSkin = hueRules[tone][2];
-        int refSkin = 0;
-        int minSkin = 0;
-        int maxSkin = 0;
         int widgetGroupId = direction == 0 ? 4119 : 4112;
         byte[] back = loadImageData((direction == 0 ? 4149 : 4142) + skin);
         shiftColors(back, 4, brightness, hueShift, curSkin);
-        adjustContrast(back, 3, back.length - 4, refSkin, minSkin, maxSkin);
+        adjustContrast(back, 3, back.length - 4, 0, 0, 0);
         AppCanvas.applyPalette(back);
         copyRange(createWidgets(widgetGroupId + skin, back), 0, dst, 0, 1);
         commitState();
@@ -492,12 +488,11 @@ public abstract class GameScreen2 extends AppCanvas {
         short curSkin = fillRules[direction * 12 + round][2];
         short refSkin = fillRules[direction * 12 + round][3];
         short minSkin2 = fillRules[direction * 12 + round][4];
-        int maxSkin = 0;
         int refSkin2 = direction == 0 ? 4131 : 4126;
         int minSkin3 = direction == 0 ? 4101 : 4096;
         byte[] colorsBuf = loadImageData(refSkin2 + scrollSpeed);
         shiftColors(colorsBuf, 55, brightness, hueShift, curSkin);
-        adjustContrast(colorsBuf, 3, colorsBuf.length - 55, refSkin, minSkin2, maxSkin);
+        adjustContrast(colorsBuf, 3, colorsBuf.length - 55, refSkin, minSkin2, 0);
         AppCanvas.applyPalette(colorsBuf);
         copyRange(createWidgets(minSkin3 + scrollSpeed, colorsBuf), 0, dst, 21, minSkin);
         commitState();
@@ -608,7 +603,7 @@ public abstract class GameScreen2 extends AppCanvas {
             settings[8] = 0;
             resetTileMarkers();
         }
-        fastMode = levelKind == 1 || levelKind == 4 || levelKind == 5 || levelKind == 6 || levelKind == 2 ? true : false;
+        fastMode = levelKind == 1 || levelKind == 4 || levelKind == 5 || levelKind == 6 || levelKind == 2;
     }
 
     static int nextTile(int index, int mask) {
@@ -746,28 +741,28 @@ public abstract class GameScreen2 extends AppCanvas {
                 break;
             }
             case 16: {
-                settings[5] = (byte) GameScreen2.wrapIndex(settings[5] + delta, 3);
+                settings[5] = (byte) wrapIndex(settings[5] + delta, 3);
                 loadTopPanels(panelSets[0], settings[0], settings[5], settings[6] != 0);
                 break;
             }
             case 17: {
                 direction = settings[0];
-                settings[3] = (byte) GameScreen2.wrapIndex(settings[3] + delta, 7);
+                settings[3] = (byte) wrapIndex(settings[3] + delta, 7);
                 loadMidPanels(panelSets[0], direction, settings[3], settings[4]);
                 break;
             }
             case 18: {
-                settings[1] = (byte) GameScreen2.wrapIndex(settings[1] + delta, 5);
+                settings[1] = (byte) wrapIndex(settings[1] + delta, 5);
                 loadBottomPanels(panelSets[0], settings[0], settings[1], settings[2]);
                 break;
             }
             case 19: {
-                settings[2] = (byte) GameScreen2.wrapIndex(settings[2] + delta, 12);
+                settings[2] = (byte) wrapIndex(settings[2] + delta, 12);
                 loadBottomPanels(panelSets[0], settings[0], settings[1], settings[2]);
                 break;
             }
             case 20: {
-                settings[4] = (byte) GameScreen2.wrapIndex(settings[4] + delta, 5);
+                settings[4] = (byte) wrapIndex(settings[4] + delta, 5);
                 loadMidPanels(panelSets[0], settings[0], settings[3], settings[4]);
                 break;
             }
@@ -777,7 +772,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 break;
             }
             case 22: {
-                panelSets[0] = GameScreen2.this.buildPanels(0);
+                panelSets[0] = buildPanels(0);
                 break;
             }
             default: {
@@ -940,7 +935,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 setLevel(levelTiles[(targetIndex << 2) + 2]);
             }
         } else {
-            boolean anyKey = isKeyPressed((byte) 8) || isKeyPressed((byte) 21);
+            boolean anyKey = isKeyPressed((byte) FIRE) || isKeyPressed((byte) 21);
             if (anyKey && keyActionC != 100) {
                 handleCommand(keyActionC, false, false);
             } else if (anyKey && !fastMode) {
@@ -1089,7 +1084,7 @@ public abstract class GameScreen2 extends AppCanvas {
         }
 
         int lineIndex;
-        for (lineIndex = lineScroll; lineIndex < lineCount && yPos < topMargin + panelHeight + 320 - 320; lineIndex++) {
+        for (lineIndex = lineScroll; lineIndex < lineCount && yPos < topMargin + panelHeight; lineIndex++) {
             if (lines[lineIndex] != null) {
                 String drawLine;
                 int xPos = leftMargin + centerX + (hintTexts == null ? (textWidth - 4) / 2 + 1 : 0);
@@ -1191,31 +1186,30 @@ public abstract class GameScreen2 extends AppCanvas {
     final void setSlotState(int slot, short state) {
         slotTicks[slot] = 0;
         slotStates[slot][1] = state;
-        int index = slot + 0;
         int flag = slot > 0
                 ? (slotStates[slot][2] == 0 ? 1025 : 1024)
                 : (settings[0] == 0 ? 1025 : 1024);
         switch (state) {
             case 0:
-                setItem(index, flag, 1 + randomBelow(2));
+                setItem(slot, flag, 1 + randomBelow(2));
                 break;
             case 9:
-                setItem(index, flag, 31);
+                setItem(slot, flag, 31);
                 break;
             case 10:
-                setItem(index, flag, 0);
+                setItem(slot, flag, 0);
                 break;
             case 11:
-                setItem(index, flag, 32);
+                setItem(slot, flag, 32);
                 break;
             case 12:
-                setItem(index, flag, 36);
+                setItem(slot, flag, 36);
                 break;
             case 14:
-                setItem(index, flag, 35);
+                setItem(slot, flag, 35);
                 break;
             case 15:
-                setItem(index, flag, 33 + randomBelow(2));
+                setItem(slot, flag, 33 + randomBelow(2));
                 break;
         }
     }
@@ -1236,10 +1230,9 @@ public abstract class GameScreen2 extends AppCanvas {
         boolean activeSlotFound = false;
         boolean freeSlotFound = false;
         for (int i = 0; i < slotCount; i++) {
-            boolean notPlaying = !updateTimer(i + 0, frameTime);
+            boolean notPlaying = !updateTimer(i, frameTime);
 
             int mode = (i == 0) ? settings[0] : slotStates[i][2];
-            int offset = i + 0;
             int flag = (mode == 0) ? 1025 : 1024;
             boolean urgent = slotTicks[i] > 5;
 
@@ -1257,7 +1250,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 1:
                             r = urgent ? randomBelow(7) : randomBelow(4);
-                            setItem(offset, flag, r + 1);
+                            setItem(i, flag, r + 1);
                             if (r == 4) setSlotState(i, (short) 5);
                             if (r == 5) setSlotState(i, (short) 2);
                             if (r == 6) setSlotState(i, (short) 3);
@@ -1265,7 +1258,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 2:
                             r = urgent ? randomBelow(4) : randomBelow(2);
-                            setItem(offset, flag, r + 8);
+                            setItem(i, flag, r + 8);
                             if (r == 2) {
                                 setSlotState(i, (short) 4);
                                 break;
@@ -1275,7 +1268,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 3:
                             r = urgent ? randomBelow(6) : randomBelow(4);
-                            setItem(offset, flag, r + 12);
+                            setItem(i, flag, r + 12);
                             if (r == 4) {
                                 setSlotState(i, (short) 1);
                                 break handled;
@@ -1285,7 +1278,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 4:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            setItem(offset, flag, r + 18);
+                            setItem(i, flag, r + 18);
                             if (r == 3) setSlotState(i, (short) 2);
                             break handled;
 
@@ -1294,7 +1287,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 7:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            setItem(offset, flag, r + 27);
+                            setItem(i, flag, r + 27);
                             if (r == 3) setSlotState(i, (short) 3);
                             break handled;
 
@@ -1315,7 +1308,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     }
                     // states 2 and 5 go on to this animation
                     r = urgent ? randomBelow(5) : randomBelow(4);
-                    setItem(offset, flag, r + 22);
+                    setItem(i, flag, r + 22);
                     if (r == 4) setSlotState(i, (short) 1);
                 }
                 slotTicks[i]++;
@@ -1345,7 +1338,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 drawFrame(g, yPos, tileX, textId, idx);
                 yPos += lineH;
             }
-            idx = GameScreen2.nextTile(idx, 1);
+            idx = nextTile(idx, 1);
         } while (beforeIndex != idx);
     }
 
@@ -1380,7 +1373,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
     final boolean isBackPressed(boolean checkFire) {
         return isKeyPressed((byte) 27)
-                || (checkFire && (isKeyPressed((byte) 8) || isKeyPressed((byte) 21)));
+                || (checkFire && (isKeyPressed((byte) FIRE) || isKeyPressed((byte) 21)));
     }
 
     private boolean isSelectPressed() {
@@ -1445,7 +1438,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     changeState(1);
                     return;
                 }
-                if ((isKeyPressed((byte) 1) || isKeyPressed((byte) 18)) && historyIndex > 0) {
+                if ((isKeyPressed((byte) UP) || isKeyPressed((byte) 18)) && historyIndex > 0) {
                     if (historyEntries[historyIndex].equals(recentItems.firstElement())) {
                         recentItems.removeElementAt(recentItems.size() - 1);
                         recentItems.insertElementAt(historyEntries[historyIndex - 1], 0);
@@ -1455,7 +1448,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     historyIndex--;
                     return;
                 }
-                if ((isKeyPressed((byte) 6) || isKeyPressed((byte) 24)) && historyIndex < GameScreen2.menuIndices.length - 1) {
+                if ((isKeyPressed((byte) DOWN) || isKeyPressed((byte) 24)) && historyIndex < menuIndices.length - 1) {
                     if (historyEntries[historyIndex].equals(recentItems.lastElement())) {
                         recentItems.removeElementAt(0);
                         recentItems.addElement(historyEntries[historyIndex + 1]);
@@ -1555,16 +1548,16 @@ public abstract class GameScreen2 extends AppCanvas {
                 }
             }
             if (screenState == 7) {
-                GameScreen2.clearScreen(g);
+                clearScreen(g);
                 g.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 0);
                 return;
             }
             if (screenState == 2) {
-                GameScreen2.clearScreen(g);
+                clearScreen(g);
                 drawSprite(g, introPanels, 4, 240 / 2, 320 / 2, 0);
                 return;
             }
-            GameScreen2.resetClip(g);
+            resetClip(g);
             if (screenState == 4) {
                 drawHud(g);
             } else if (screenState == 6) {
@@ -1620,14 +1613,14 @@ public abstract class GameScreen2 extends AppCanvas {
                 } else {
                     drawPanel(g, false);
                     setFont(0, false);
-                    drawLabel(g, AppCanvas.loadText(145), 240 / 2, 207, GameScreen2.textY);
+                    drawLabel(g, AppCanvas.loadText(145), 240 / 2, 207, textY);
                     String line1 = AppCanvas.loadText(146);
                     if (measureText(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
                         String[] lines = splitText(line1);
-                        drawLabel(g, lines[0], 240 / 2, 227 - (lineHeight() >> 1), GameScreen2.textY);
-                        drawLabel(g, lines[1], 240 / 2, 227 + (lineHeight() >> 1), GameScreen2.textY);
+                        drawLabel(g, lines[0], 240 / 2, 227 - (lineHeight() >> 1), textY);
+                        drawLabel(g, lines[1], 240 / 2, 227 + (lineHeight() >> 1), textY);
                     } else {
-                        drawLabel(g, line1, 240 / 2, 227, GameScreen2.textY);
+                        drawLabel(g, line1, 240 / 2, 227, textY);
                     }
                     setSoftKeys(1, 13);
                 }
@@ -1741,7 +1734,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 AppCanvas.soundPlayer.stopPlayback();
             }
             AppCanvas.hidden = true;
-        } else if (event != 2 && event == 5) {
+        } else if (event == 5) {
             onLayout();
         }
         super.handleEvent(event);
