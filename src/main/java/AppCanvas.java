@@ -21,14 +21,14 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     // settings read from the application's properties
     static boolean demoMode;
     static String demoUrl;
-    static boolean linkMode;
-    static String linkUrl;
+    static boolean upsellEnabled;
+    static String upsellUrl;
     static int wapType;
     static String demoLabel;
     static String demoSub;
     static String demoAction;
     static String upsellLabel;
-    static String creditsText = "";
+    static String demoLengthText = "";
     static String contactText = "";
 
     // sound: one type per sound id (id & 0x3ff), 1 = wav
@@ -165,7 +165,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         return full;
     }
 
-    final void openDialog() {
+    final void requestFullRedraw() {
         fullRedraw = true;
     }
 
@@ -312,7 +312,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         cacheSize = entries;
     }
 
-    final void setFlag(int id, boolean keep) {
+    final void setResident(int id, boolean keep) {
         if (keep)
             resident.put(new Integer(id), Boolean.TRUE);
         else
@@ -320,7 +320,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     }
 
     // drops the cached data that is not resident
-    final void commitState() {
+    final void trimCache() {
         Hashtable kept = new Hashtable();
         for (Enumeration e = resident.keys(); e.hasMoreElements(); ) {
             Object key = e.nextElement();
@@ -390,7 +390,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         return createWidgets(id, null);
     }
 
-    // the sprite set drawSprite draws from when it is given none; null drops it
+    // the sprite set drawAnimation draws from when it is given none; null drops it
     final void setSprites(Widget[] set) {
         sprites = set;
     }
@@ -439,12 +439,12 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     }
 
     // prepares an animation: parses it into the cache
-    final void clearResource(int id) {
+    final void loadAnimation(int id) {
         cache.put(new Integer(id), parseAnimation(readFile(path(id))));
     }
 
     // restarts a slot at frame 0 of a sequence of an animation (prepared, or parsed now)
-    final void setItem(int slot, int animId, int sequence) {
+    final void startAnimation(int slot, int animId, int sequence) {
         Object cached = cache.get(new Integer(animId));
         Object[] anim = cached instanceof Object[] ? (Object[]) cached : parseAnimation(readFile(path(animId)));
         slotSequences[slot] = sequence >= 0 && sequence < anim.length ? (int[][]) anim[sequence] : null;
@@ -452,7 +452,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     }
 
     // advances a slot; false once a non-looping sequence has ended (it keeps its last frame), or for an empty slot
-    final boolean updateTimer(int slot, int ms) {
+    final boolean advanceAnimation(int slot, int ms) {
         int[][] seq = slotSequences[slot];
         if (seq == null)
             return false;
@@ -470,7 +470,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    final void resetDisplay() {
+    final void clearAnimations() {
         for (int i = 0; i < SLOTS; i++) {
             slotSequences[i] = null;
             slotTimes[i] = 0;
@@ -478,7 +478,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     }
 
     // draws the slot's current frame: each part's widget at (x + dx, y + dy), mirrored about x with flags 2
-    final void drawSprite(Graphics g, Widget[] widgets, int slot, int x, int y, int flags) {
+    final void drawAnimation(Graphics g, Widget[] widgets, int slot, int x, int y, int flags) {
         if (widgets == null)
             widgets = sprites;
         int[][] seq = slotSequences[slot];
@@ -524,7 +524,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
         return table;
     }
 
-    final void selectResource(int id) {
+    final void selectTexts(int id) {
         textBank = id;
         texts = parseTexts(readFile(path(id)));
     }

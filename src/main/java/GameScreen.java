@@ -77,13 +77,13 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void initKeyMappings() {
-        setItem(0, settings[0] == 0 ? 1025 : 1024, 0);
-        setItem(3, 1031, 1);
-        setItem(5, 1027, 0);
-        setItem(6, 1027, 1);
-        setItem(7, 1028, 3);
-        setItem(10, 1029, 0);
-        setItem(9, 1028, 1);
+        startAnimation(0, settings[0] == 0 ? 1025 : 1024, 0);
+        startAnimation(3, 1031, 1);
+        startAnimation(5, 1027, 0);
+        startAnimation(6, 1027, 1);
+        startAnimation(7, 1028, 3);
+        startAnimation(10, 1029, 0);
+        startAnimation(9, 1028, 1);
     }
 
     public static void openUrl(String url) {
@@ -91,7 +91,7 @@ public final class GameScreen extends GameScreen2 {
             soundPlayer.stopPlayback();
             try {
                 demoUrl = null;
-                linkUrl = null;
+                upsellUrl = null;
                 midlet.platformRequest(url);
                 try {
                     Thread.sleep(200L);
@@ -108,13 +108,13 @@ public final class GameScreen extends GameScreen2 {
             case 0:
                 leftPanelImage = loadImage(1053);
                 rightPanelImage = loadImage(1052);
-                clearResource(1031);
-                setFlag(1031, true);
-                setItem(3, 1031, 1);
+                loadAnimation(1031);
+                setResident(1031, true);
+                startAnimation(3, 1031, 1);
                 overlayPanels = loadSprites(1043);
                 break;
             case 1: {
-                selectResource(5120 + historyIndex);
+                selectTexts(5120 + historyIndex);
                 stageData = readResource(7168 + historyIndex);
                 loadLevelInfo(1033);
                 byte[] bArr = readResource(1032);
@@ -130,7 +130,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (wapType == 2) {
                     demoUrl = midlet.getAppProperty("Glu-Demo-URL");
-                    linkUrl = midlet.getAppProperty("Glu-Upsell-URL");
+                    upsellUrl = midlet.getAppProperty("Glu-Upsell-URL");
                     if (midlet.getAppProperty("Glu-Demo-Play-Limit") != null) {
                         Integer.parseInt(midlet.getAppProperty("Glu-Demo-Play-Limit"));
                     }
@@ -140,15 +140,15 @@ public final class GameScreen extends GameScreen2 {
                     String str2 = loadText(144);
                     int index;
                     if ((index = str2.indexOf("xx")) == 0) {
-                        creditsText = new StringBuffer().append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(2)).toString();
+                        demoLengthText = new StringBuffer().append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(2)).toString();
                     } else {
-                        creditsText = new StringBuffer().append(str2.substring(0, index - 1)).append(" ").append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(index + 2, str2.length() - 1)).toString();
+                        demoLengthText = new StringBuffer().append(str2.substring(0, index - 1)).append(" ").append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(index + 2, str2.length() - 1)).toString();
                     }
                     if (midlet.getAppProperty("Glu-Demo-Enabled") != null) {
                         demoMode = midlet.getAppProperty("Glu-Demo-Enabled").toLowerCase().equals("true");
                     }
                     if (midlet.getAppProperty("Glu-Upsell-Enabled") != null) {
-                        linkMode = midlet.getAppProperty("Glu-Upsell-Enabled").toLowerCase().equals("true");
+                        upsellEnabled = midlet.getAppProperty("Glu-Upsell-Enabled").toLowerCase().equals("true");
                     }
                     if (demoMode) {
                         demoLabel = loadText(141);
@@ -157,7 +157,7 @@ public final class GameScreen extends GameScreen2 {
                         loadText(146);
                         demoSub = loadText(142);
                     }
-                    if (linkMode)
+                    if (upsellEnabled)
                         upsellLabel = loadText(143);
                 }
                 if (midlet.getAppProperty("MIDlet-Version") != null)
@@ -179,19 +179,19 @@ public final class GameScreen extends GameScreen2 {
                 spinCount = readIntAt(settings, 14);
                 break;
             case 3:
-                clearResource(1025);
-                clearResource(1024);
-                setFlag(1025, true);
-                setFlag(1024, true);
-                clearResource(1027);
-                clearResource(1028);
-                clearResource(1029);
-                setFlag(1027, true);
-                setFlag(1028, true);
-                setFlag(1029, true);
+                loadAnimation(1025);
+                loadAnimation(1024);
+                setResident(1025, true);
+                setResident(1024, true);
+                loadAnimation(1027);
+                loadAnimation(1028);
+                loadAnimation(1029);
+                setResident(1027, true);
+                setResident(1028, true);
+                setResident(1029, true);
                 introPanels = loadSprites(1038);
-                clearResource(1026);
-                setItem(4, 1026, 0);
+                loadAnimation(1026);
+                startAnimation(4, 1026, 0);
                 splashImage = loadImage(2052);
                 backgroundImage = loadImage(1054);
                 arrowSprites = loadSprites(1039);
@@ -212,11 +212,11 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             default:
-                commitState();
+                trimCache();
                 return true;
         }
         progress++;
-        commitState();
+        trimCache();
         return false;
     }
 
@@ -245,7 +245,7 @@ public final class GameScreen extends GameScreen2 {
                 soundPlayer.stopPlayback();
                 soundPlayer.stop(8);
                 menuLoadStep = 0;
-                resetDisplay();
+                clearAnimations();
                 initKeyMappings();
                 moveLabels = new String[31][4];
                 if (settings[8] == 0)
@@ -298,20 +298,20 @@ public final class GameScreen extends GameScreen2 {
             case 10:
                 break;
             case 11:
-                clearResource(3072);
-                clearResource(3076);
-                clearResource(3073);
-                clearResource(3074);
-                clearResource(3077);
-                clearResource(3075);
-                setItem(11, 3075, 0);
-                setItem(5, 1027, 0);
-                setItem(6, 1027, 1);
-                setItem(20, 3076, 1);
-                setItem(21, 3076, 2);
-                setItem(22, 1029, 1);
-                setItem(23, 3073, 0);
-                setItem(19, 3076, 0);
+                loadAnimation(3072);
+                loadAnimation(3076);
+                loadAnimation(3073);
+                loadAnimation(3074);
+                loadAnimation(3077);
+                loadAnimation(3075);
+                startAnimation(11, 3075, 0);
+                startAnimation(5, 1027, 0);
+                startAnimation(6, 1027, 1);
+                startAnimation(20, 3076, 1);
+                startAnimation(21, 3076, 2);
+                startAnimation(22, 1029, 1);
+                startAnimation(23, 3073, 0);
+                startAnimation(19, 3076, 0);
                 break;
             case 12:
                 soundPlayer.configure(1, 6145, 1, 0);
@@ -324,11 +324,11 @@ public final class GameScreen extends GameScreen2 {
                 break;
             default:
                 clearTexts(null);
-                commitState();
+                trimCache();
                 return false;
         }
         gameLoadStep++;
-        commitState();
+        trimCache();
         return true;
     }
 
@@ -351,7 +351,7 @@ public final class GameScreen extends GameScreen2 {
         soundPlayer.stop(6);
         soundPlayer.stop(7);
         gameLoadStep = 0;
-        commitState();
+        trimCache();
     }
 
     final boolean checkBack(boolean flag) {
@@ -359,7 +359,7 @@ public final class GameScreen extends GameScreen2 {
             case 0:
                 if (flag) {
                     onEnter();
-                    resetDisplay();
+                    clearAnimations();
                     initKeyMappings();
                     break;
                 }
@@ -380,7 +380,7 @@ public final class GameScreen extends GameScreen2 {
                 fontTable[1] = new BitmapFont("font_main_menu");
                 break;
             case 6:
-                setItem(8, 1028, 0);
+                startAnimation(8, 1028, 0);
                 break;
             case 8:
                 soundPlayer.configure(8, 6144, -1, 0);
@@ -390,7 +390,7 @@ public final class GameScreen extends GameScreen2 {
                 return false;
         }
         menuLoadStep++;
-        commitState();
+        trimCache();
         return true;
     }
 
@@ -427,10 +427,10 @@ public final class GameScreen extends GameScreen2 {
                 byte tile = levelTiles[(targetIndex << 2) + 1];
                 if (upPressed && !fastMode) {
                     adjustSetting(tile, -1);
-                    setItem(5, 1027, 2);
+                    startAnimation(5, 1027, 2);
                 } else if (downPressed && !fastMode) {
                     adjustSetting(tile, 1);
-                    setItem(6, 1027, 3);
+                    startAnimation(6, 1027, 3);
                 } else {
                     refreshArrows();
                 }
@@ -452,17 +452,17 @@ public final class GameScreen extends GameScreen2 {
                         if (demoMode) {
                             targetIndex = -1;
                             setScreenState(2);
-                        } else if (linkMode && !demoMode) {
+                        } else if (upsellEnabled && !demoMode) {
                             targetIndex = prevTile(targetIndex, 2);
                             if (i != targetIndex) {
                                 setScreenState(2);
                             }
                         }
                     } else if (targetIndex == 1) {
-                        if (linkMode) {
+                        if (upsellEnabled) {
                             targetIndex = -2;
                             setScreenState(2);
-                        } else if (demoMode && !linkMode) {
+                        } else if (demoMode && !upsellEnabled) {
                             targetIndex = prevTile(targetIndex, 2);
                             if (i != targetIndex) {
                                 setScreenState(2);
@@ -474,7 +474,7 @@ public final class GameScreen extends GameScreen2 {
                             }
                         }
                     } else if (targetIndex == -2) {
-                        if (linkMode) {
+                        if (upsellEnabled) {
                             targetIndex = 0;
                         }
                         setScreenState(2);
@@ -490,7 +490,7 @@ public final class GameScreen extends GameScreen2 {
                         targetIndex = 1;
                         setScreenState(1);
                     } else if (targetIndex == 0) {
-                        if (linkMode) {
+                        if (upsellEnabled) {
                             targetIndex = -2;
                             setScreenState(1);
                         } else {
@@ -548,11 +548,11 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void refreshArrows() {
-        if (!updateTimer(5, frameTime)) {
-            setItem(5, 1027, 0);
+        if (!advanceAnimation(5, frameTime)) {
+            startAnimation(5, 1027, 0);
         }
-        if (!updateTimer(6, frameTime)) {
-            setItem(6, 1027, 1);
+        if (!advanceAnimation(6, frameTime)) {
+            startAnimation(6, 1027, 1);
         }
     }
 
@@ -718,13 +718,13 @@ public final class GameScreen extends GameScreen2 {
                     break;
                 }
             case 1:
-                setItem(6, 1027, 3);
+                startAnimation(6, 1027, 3);
                 break;
             case 2:
-                setItem(5, 1027, 2);
+                startAnimation(5, 1027, 2);
                 break;
             case 14:
-                openDialog();
+                requestFullRedraw();
                 break;
         }
         elapsedTicks = 0;
@@ -757,13 +757,13 @@ public final class GameScreen extends GameScreen2 {
     private void drawSlotBoxes(Graphics graphics, int i, int i2) {
         fillGradientRect(graphics, i + 27, i2 - 36, 93, 84, 2130667, 2927335);
         fillGradientRect(graphics, i + 120, i2 - 36, 93, 84, 2927335, 2130667);
-        drawSprite(graphics, uiSprites, 7, i + 120, i2, 0);
+        drawAnimation(graphics, uiSprites, 7, i + 120, i2, 0);
     }
 
     private void drawSelectBoxes(Graphics graphics, int i) {
         fillGradientRect(graphics, i + 6, 147, 114, 178, 2130667, 2927335);
         fillGradientRect(graphics, i + 120, 147, 120, 178, 2927335, 2130667);
-        drawSprite(graphics, uiSprites, 8, i, 0, 0);
+        drawAnimation(graphics, uiSprites, 8, i, 0, 0);
         setFont(0, true);
         if (timeoutTicks != 8) {
             drawLabel(graphics, loadText(levelGoal), 120 + i, 130, textY);
@@ -780,7 +780,7 @@ public final class GameScreen extends GameScreen2 {
         }
         fillGradientRect(graphics, 6, 129, 114, 196, 2130667, 2927335);
         fillGradientRect(graphics, 120, 129, 120, 196, 2927335, 2130667);
-        drawSprite(graphics, uiSprites, 9, 0, 0, 0);
+        drawAnimation(graphics, uiSprites, 9, 0, 0, 0);
         setFont(0, false);
         drawLabel(graphics, loadText(77), 120, 202, textY);
         drawProgress(graphics, 3, 120, 232, gameLoadStep, 13);
@@ -801,7 +801,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void drawProgress(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        drawSprite(graphics, overlayPanels, 3, 120, i3, 0);
+        drawAnimation(graphics, overlayPanels, 3, 120, i3, 0);
         Widget drawable = overlayPanels[2];
         int width = i4 * 110 / i5 / drawable.width;
         int i6 = i2 - 55;
@@ -832,14 +832,14 @@ public final class GameScreen extends GameScreen2 {
             if (timeoutTicks != 5) {
                 if (timeoutTicks < 6 && timeoutTicks != 3) {
                     if (targetIndex == 0 && demoMode) {
-                        drawSprite(graphics, arrowSprites, 5, 19, 217, 0);
-                        drawSprite(graphics, arrowSprites, 6, 221, 217, 0);
+                        drawAnimation(graphics, arrowSprites, 5, 19, 217, 0);
+                        drawAnimation(graphics, arrowSprites, 6, 221, 217, 0);
                     } else {
                         if (targetIndex > firstRow || targetIndex == -2) {
-                            drawSprite(graphics, arrowSprites, 5, 19, 217, 0);
+                            drawAnimation(graphics, arrowSprites, 5, 19, 217, 0);
                         }
                         if (targetIndex < maxRow) {
-                            drawSprite(graphics, arrowSprites, 6, 221, 217, 0);
+                            drawAnimation(graphics, arrowSprites, 6, 221, 217, 0);
                         }
                     }
                 }
@@ -880,7 +880,7 @@ public final class GameScreen extends GameScreen2 {
                     drawSelectBoxes(graphics, 0);
                     if (timeoutTicks == 11) {
                         drawPlayer(graphics, 0, 190, 238);
-                        drawSprite(graphics, hudSprites, 10, 190, 238, 0);
+                        drawAnimation(graphics, hudSprites, 10, 190, 238, 0);
                         drawTiles(graphics);
                     } else if (timeoutTicks == 10 && targetIndex != 6) {
                         drawTiles(graphics);
@@ -896,15 +896,15 @@ public final class GameScreen extends GameScreen2 {
                         centerBoxText = demoSub;
                         rightBoxText = "";
                     } else if (targetIndex == 0) {
-                        if (demoMode && linkMode) {
+                        if (demoMode && upsellEnabled) {
                             leftBoxText = demoSub;
                             centerBoxText = upsellLabel;
                             rightBoxText = demoLabel;
-                        } else if (demoMode && !linkMode) {
+                        } else if (demoMode && !upsellEnabled) {
                             leftBoxText = demoSub;
                             centerBoxText = slotLabel(1);
                             rightBoxText = demoLabel;
-                        } else if (demoMode || !linkMode) {
+                        } else if (demoMode || !upsellEnabled) {
                             leftBoxText = slotLabel(targetIndex);
                             centerBoxText = slotLabel(targetIndex + 1);
                             rightBoxText = slotLabel(targetIndex - 1);
@@ -921,11 +921,11 @@ public final class GameScreen extends GameScreen2 {
                             rightBoxText = slotLabel(0);
                         }
                     } else if (targetIndex == 1) {
-                        if (linkMode) {
+                        if (upsellEnabled) {
                             leftBoxText = slotLabel(targetIndex);
                             centerBoxText = slotLabel(targetIndex + 1);
                             rightBoxText = upsellLabel;
-                        } else if (linkMode || !demoMode) {
+                        } else if (upsellEnabled || !demoMode) {
                             leftBoxText = slotLabel(targetIndex);
                             centerBoxText = slotLabel(targetIndex + 1);
                             rightBoxText = slotLabel(targetIndex - 1);
@@ -943,7 +943,7 @@ public final class GameScreen extends GameScreen2 {
                 switch (timeoutTicks) {
                     case 0:
                         // The upsell entry blinks
-                        if (leftBoxText == upsellLabel && linkMode) {
+                        if (leftBoxText == upsellLabel && upsellEnabled) {
                             if (blinkCounter < 20) {
                                 drawCenteredText(graphics, leftBoxText, 120);
                             } else {
@@ -1014,11 +1014,11 @@ public final class GameScreen extends GameScreen2 {
             int left = x - hw;
             int right = x + hw;
             if (levelKind == 7) {
-                drawSprite(graphics, arrowSprites, 5, left, cap, 0);
-                drawSprite(graphics, arrowSprites, 6, right, cap, 0);
+                drawAnimation(graphics, arrowSprites, 5, left, cap, 0);
+                drawAnimation(graphics, arrowSprites, 6, right, cap, 0);
             } else {
-                drawSprite(graphics, arrowSprites, 6, left - 21, cap, 0);
-                drawSprite(graphics, arrowSprites, 5, right + 21, cap, 0);
+                drawAnimation(graphics, arrowSprites, 6, left - 21, cap, 0);
+                drawAnimation(graphics, arrowSprites, 5, right + 21, cap, 0);
             }
         }
         drawLabel(graphics, txt, x, cap, textY);
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameScreen2 {
                 activateSlots();
                 setCaption(loadText(129));
                 layerMask = 128;
-                setItem(24, 3074, roundIndex);
+                startAnimation(24, 3074, roundIndex);
                 break;
             case 1:
                 if (isNew) {
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 2:
                 setSoftKeys(93, 7);
-                setItem(24, 3074, roundIndex);
+                startAnimation(24, 3074, roundIndex);
                 setHighlightMode(0);
                 clearSlots();
                 introPhase = 0;
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameScreen2 {
                 setSoftKeys(canAnswer ? 1 : -1, 7);
                 setCaption(roundName(cursorX));
                 showDialog(roundTitle(cursorX, cursorRow));
-                setItem(13, 3077, 0);
+                startAnimation(13, 3077, 0);
                 layerMask = 35;
                 if (canAnswer) {
                     layerMask |= 0x40;
@@ -1224,8 +1224,8 @@ public final class GameScreen extends GameScreen2 {
                     wager = slotStates[0][15];
                 }
                 setCaption(new StringBuffer().append(roundLabel(cursorX, cursorRow)).append(insertNumber(loadText(112), wager)).toString());
-                setItem(19, 3076, 0);
-                setItem(13, 3077, 0);
+                startAnimation(19, 3076, 0);
+                startAnimation(13, 3077, 0);
                 layerMask = 38;
                 break;
             }
@@ -1291,11 +1291,11 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 11:
                 layerMask = 128;
-                setItem(24, 3074, 3);
+                startAnimation(24, 3074, 3);
                 break;
             case 12:
             case 18:
-                setItem(19, 3076, 0);
+                startAnimation(19, 3076, 0);
                 cursorFromY = 85;
                 cursorToY = 85;
                 cursorY = 85;
@@ -1306,8 +1306,8 @@ public final class GameScreen extends GameScreen2 {
                             .toString());
                     break;
                 }
-                setItem(5, 1027, 0);
-                setItem(6, 1027, 1);
+                startAnimation(5, 1027, 0);
+                startAnimation(6, 1027, 1);
                 setCaption(roundName(cursorX));
                 if (phase == 18) {
                     setHighlightMode(0);
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameScreen2 {
             case 13:
                 setCaption(roundName(cursorX));
                 showDialog(roundTitle(cursorX, cursorRow));
-                setItem(13, 3077, 0);
+                startAnimation(13, 3077, 0);
                 layerMask = 99;
                 if (muteFlag) {
                     layerMask -= 64;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameScreen2 {
                 setSoftKeys(1, 7);
                 showDialog(roundTitles[30]);
                 setCaption(roundName(0));
-                setItem(13, 3077, 0);
+                startAnimation(13, 3077, 0);
                 layerMask = 99;
                 break;
             case 21:
@@ -1458,10 +1458,10 @@ public final class GameScreen extends GameScreen2 {
         endOffset += frameTime;
         updateSlots();
         if (hasLayer(2)) {
-            updateTimer(13, frameTime);
+            advanceAnimation(13, frameTime);
         }
-        updateTimer(19, frameTime);
-        updateTimer(20, frameTime);
+        advanceAnimation(19, frameTime);
+        advanceAnimation(20, frameTime);
         if (endOffset > 2400) {
             endOffset -= 2400;
         }
@@ -1729,9 +1729,9 @@ public final class GameScreen extends GameScreen2 {
                     startOffset = 0;
                     cursorY = cursorToY;
                     if (answerOrder[menuIndex] == 0) {
-                        setItem(19, 3076, 4);
+                        startAnimation(19, 3076, 4);
                     } else {
-                        setItem(19, 3076, 3);
+                        startAnimation(19, 3076, 3);
                     }
                 } else if (upKey) {
                     menuIndex = wrapIndex(menuIndex - 1, 4);
@@ -2329,7 +2329,7 @@ public final class GameScreen extends GameScreen2 {
         readTail = -1;
         if (stageData == null) {
             stageData = readResource(7168 + historyIndex);
-            commitState();
+            trimCache();
         }
         byte[] data = stageData;
         readOffset = animFrame;
@@ -2773,7 +2773,7 @@ public final class GameScreen extends GameScreen2 {
                 resetClip(graphics);
             }
             if (fullRedraw || isFlagSet(512 << i)) {
-                drawSprite(graphics, hudSprites, 10, scoreColumnX[i], 275, 0);
+                drawAnimation(graphics, hudSprites, 10, scoreColumnX[i], 275, 0);
                 if (i < slotCount) {
                     int score = slotStates[i][12];
                     String text = formatScore(score);
@@ -2787,7 +2787,7 @@ public final class GameScreen extends GameScreen2 {
                         drawLabel(graphics, text, scoreColumnX[i], 280, textY);
                     }
                     if (highlightMode == 1 && totalScore == i || highlightMode == 2 && activeSlot == i) {
-                        drawSprite(graphics, hudSprites, 22, x, 275, 0);
+                        drawAnimation(graphics, hudSprites, 22, x, 275, 0);
                     }
                 }
             }
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameScreen2 {
             drawZoom(graphics);
         }
         if (hasLayer(2)) {
-            drawSprite(graphics, resultSprites, 13, 0, 0, 0);
+            drawAnimation(graphics, resultSprites, 13, 0, 0, 0);
         }
     }
 
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawPlayer(Graphics graphics, int player, int x, int y) {
-        drawSprite(graphics, panelSets[player], player, x, y, 0);
+        drawAnimation(graphics, panelSets[player], player, x, y, 0);
     }
 
     private void drawZoom(Graphics graphics) {
@@ -3032,7 +3032,7 @@ public final class GameScreen extends GameScreen2 {
                 graphics.setColor(2482);
                 graphics.fillRect(x + 10, 39, 220, 130);
             }
-            drawSprite(graphics, frameSprites, 11, x, 0, 0);
+            drawAnimation(graphics, frameSprites, 11, x, 0, 0);
         }
         if (hasLayer(32)) {
             // Gradient strips running around the panel border
@@ -3091,9 +3091,9 @@ public final class GameScreen extends GameScreen2 {
                 first = 20;
                 second = 21;
             }
-            drawSprite(graphics, labelSprites, first, 67, 146, 0);
+            drawAnimation(graphics, labelSprites, first, 67, 146, 0);
             if (!singleButton) {
-                drawSprite(graphics, labelSprites, second, 173, 146, 0);
+                drawAnimation(graphics, labelSprites, second, 173, 146, 0);
             }
             setFont(0, true);
             drawLabel(graphics, loadText(96), 67, 147, textY);
@@ -3117,8 +3117,8 @@ public final class GameScreen extends GameScreen2 {
     private void drawTitleAt(Graphics graphics, int x) {
         drawPanel(graphics, x, false, false);
         resetClip(graphics);
-        drawSprite(graphics, leftSprites, 23, x, 29, 0);
-        drawSprite(graphics, rightSprites, 24, x, 29, 0);
+        drawAnimation(graphics, leftSprites, 23, x, 29, 0);
+        drawAnimation(graphics, rightSprites, 24, x, 29, 0);
     }
 
     private void drawAnswerText(Graphics graphics, String text, int y) {
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawAnswerCursor(Graphics graphics) {
-        drawSprite(graphics, labelSprites, 19, 120, cursorY, 0);
+        drawAnimation(graphics, labelSprites, 19, 120, cursorY, 0);
     }
 
     private void drawWagerPanel(Graphics graphics) {
@@ -3149,10 +3149,10 @@ public final class GameScreen extends GameScreen2 {
         drawAnswerText(graphics, text, 85);
         int half = measureText(text) >> 1;
         if (wager != 0 && wager != 5) {
-            drawSprite(graphics, arrowSprites, 5, 120 - half, 92, 0);
+            drawAnimation(graphics, arrowSprites, 5, 120 - half, 92, 0);
         }
         if (limit != wager) {
-            drawSprite(graphics, arrowSprites, 6, half + 120, 92, 0);
+            drawAnimation(graphics, arrowSprites, 6, half + 120, 92, 0);
         }
         drawAnswerText(graphics, new StringBuffer().append(insertAmount(loadText(currentMode == 18 ? 116 : 117), formatNumber(limit))).append(")").toString(), 119);
     }
@@ -3204,7 +3204,7 @@ public final class GameScreen extends GameScreen2 {
             case 0:
                 break;
             case 1:
-                selectResource(5125);
+                selectTexts(5125);
                 historyEntries = new String[menuIndices.length];
                 recentItems = new Vector();
                 for (int i = 0; i < menuIndices.length; i++) {
@@ -3337,7 +3337,7 @@ public final class GameScreen extends GameScreen2 {
         }
         byte[] data = new byte[sectionLengths[section]];
         System.arraycopy(scratchBuffer, sectionOffsets[section], data, 0, data.length);
-        commitState();
+        trimCache();
         return data;
     }
 

@@ -285,7 +285,7 @@ public abstract class GameScreen2 extends AppCanvas {
     final void rebuildPanels() {
         if (settings[1] >= 0) {
             panelSets[0] = createPanels(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
-            setItem(0, settings[0] == 0 ? 1025 : 1024, 0);
+            startAnimation(0, settings[0] == 0 ? 1025 : 1024, 0);
             return;
         }
         panelSets[0] = buildPanels(0);
@@ -443,7 +443,7 @@ public abstract class GameScreen2 extends AppCanvas {
         slotStates[mode][7] = timeOfDay;
         slotStates[mode][6] = other;
         slotStates[mode][8] = enemiesOption;
-        setItem(mode, direction == 0 ? 1025 : 1024, 0);
+        startAnimation(mode, direction == 0 ? 1025 : 1024, 0);
         return createPanels(direction, skin, scrollSpeed, bgOpt, timeOfDay, other, enemiesOption != 0);
     }
 
@@ -465,7 +465,7 @@ public abstract class GameScreen2 extends AppCanvas {
         copyRange(tiles, 3, dst, 4, 20);
         if (alternate) copyRange(tiles, 0, dst, 2, 3);
         else for (int i = 2; i <= 3; i++) dst[i] = tiles[2];
-        commitState();
+        trimCache();
     }
 
     private void loadMidPanels(Widget[] dst, int direction, int skin, int tone) {
@@ -478,7 +478,7 @@ public abstract class GameScreen2 extends AppCanvas {
         adjustContrast(back, 3, back.length - 4, 0, 0, 0);
         AppCanvas.applyPalette(back);
         copyRange(createWidgets(widgetGroupId + skin, back), 0, dst, 0, 1);
-        commitState();
+        trimCache();
     }
 
     private void loadBottomPanels(Widget[] dst, int direction, int scrollSpeed, int round) {
@@ -495,7 +495,7 @@ public abstract class GameScreen2 extends AppCanvas {
         adjustContrast(colorsBuf, 3, colorsBuf.length - 55, refSkin, minSkin2, 0);
         AppCanvas.applyPalette(colorsBuf);
         copyRange(createWidgets(minSkin3 + scrollSpeed, colorsBuf), 0, dst, 21, minSkin);
-        commitState();
+        trimCache();
     }
 
     final void loadLevelInfo(int screenId) {
@@ -508,7 +508,7 @@ public abstract class GameScreen2 extends AppCanvas {
         levelTiles = new byte[data.length - offset];
         for (int i = offset; i < data.length; i++)
             levelTiles[i - offset] = data[i];
-        commitState();
+        trimCache();
     }
 
     static void setTextArea(int ctxOffset, int isOfLevel, int x, int panelheight, int w, int h) {
@@ -822,8 +822,8 @@ public abstract class GameScreen2 extends AppCanvas {
                     op = levelTiles[(targetIndex << 2) + 1];
                 }
             } else if (targetIndex == -2) {
-                if (AppCanvas.linkMode && AppCanvas.linkUrl != null) {
-                    GameScreen.openUrl(AppCanvas.linkUrl);
+                if (AppCanvas.upsellEnabled && AppCanvas.upsellUrl != null) {
+                    GameScreen.openUrl(AppCanvas.upsellUrl);
                 }
             } else {
                 arg = levelTiles[(targetIndex << 2) + 2];
@@ -982,7 +982,7 @@ public abstract class GameScreen2 extends AppCanvas {
             } else if (tokenId == 61) {
                 token = "";
             } else if (tokenId == 144) {
-                token = new StringBuffer().append(AppCanvas.creditsText).append("\n").append("\n").append(AppCanvas.contactText).append("\n").append("\n").toString();
+                token = new StringBuffer().append(AppCanvas.demoLengthText).append("\n").append("\n").append(AppCanvas.contactText).append("\n").append("\n").toString();
             } else {
                 token = AppCanvas.loadText(tokenId);
             }
@@ -1191,25 +1191,25 @@ public abstract class GameScreen2 extends AppCanvas {
                 : (settings[0] == 0 ? 1025 : 1024);
         switch (state) {
             case 0:
-                setItem(slot, flag, 1 + randomBelow(2));
+                startAnimation(slot, flag, 1 + randomBelow(2));
                 break;
             case 9:
-                setItem(slot, flag, 31);
+                startAnimation(slot, flag, 31);
                 break;
             case 10:
-                setItem(slot, flag, 0);
+                startAnimation(slot, flag, 0);
                 break;
             case 11:
-                setItem(slot, flag, 32);
+                startAnimation(slot, flag, 32);
                 break;
             case 12:
-                setItem(slot, flag, 36);
+                startAnimation(slot, flag, 36);
                 break;
             case 14:
-                setItem(slot, flag, 35);
+                startAnimation(slot, flag, 35);
                 break;
             case 15:
-                setItem(slot, flag, 33 + randomBelow(2));
+                startAnimation(slot, flag, 33 + randomBelow(2));
                 break;
         }
     }
@@ -1230,7 +1230,7 @@ public abstract class GameScreen2 extends AppCanvas {
         boolean activeSlotFound = false;
         boolean freeSlotFound = false;
         for (int i = 0; i < slotCount; i++) {
-            boolean notPlaying = !updateTimer(i, frameTime);
+            boolean notPlaying = !advanceAnimation(i, frameTime);
 
             int mode = (i == 0) ? settings[0] : slotStates[i][2];
             int flag = (mode == 0) ? 1025 : 1024;
@@ -1250,7 +1250,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 1:
                             r = urgent ? randomBelow(7) : randomBelow(4);
-                            setItem(i, flag, r + 1);
+                            startAnimation(i, flag, r + 1);
                             if (r == 4) setSlotState(i, (short) 5);
                             if (r == 5) setSlotState(i, (short) 2);
                             if (r == 6) setSlotState(i, (short) 3);
@@ -1258,7 +1258,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 2:
                             r = urgent ? randomBelow(4) : randomBelow(2);
-                            setItem(i, flag, r + 8);
+                            startAnimation(i, flag, r + 8);
                             if (r == 2) {
                                 setSlotState(i, (short) 4);
                                 break;
@@ -1268,7 +1268,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 3:
                             r = urgent ? randomBelow(6) : randomBelow(4);
-                            setItem(i, flag, r + 12);
+                            startAnimation(i, flag, r + 12);
                             if (r == 4) {
                                 setSlotState(i, (short) 1);
                                 break handled;
@@ -1278,7 +1278,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 4:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            setItem(i, flag, r + 18);
+                            startAnimation(i, flag, r + 18);
                             if (r == 3) setSlotState(i, (short) 2);
                             break handled;
 
@@ -1287,7 +1287,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 7:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            setItem(i, flag, r + 27);
+                            startAnimation(i, flag, r + 27);
                             if (r == 3) setSlotState(i, (short) 3);
                             break handled;
 
@@ -1308,7 +1308,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     }
                     // states 2 and 5 go on to this animation
                     r = urgent ? randomBelow(5) : randomBelow(4);
-                    setItem(i, flag, r + 22);
+                    startAnimation(i, flag, r + 22);
                     if (r == 4) setSlotState(i, (short) 1);
                 }
                 slotTicks[i]++;
@@ -1485,7 +1485,7 @@ public abstract class GameScreen2 extends AppCanvas {
         }
         if (screenState == 2) {
             dialogTimer += frameTime;
-            updateTimer(4, frameTime);
+            advanceAnimation(4, frameTime);
             if (dialogTimer >= 3000) {
                 changeState(3);
                 AppCanvas.soundPlayer.play(8);
@@ -1554,7 +1554,7 @@ public abstract class GameScreen2 extends AppCanvas {
             }
             if (screenState == 2) {
                 clearScreen(g);
-                drawSprite(g, introPanels, 4, 240 / 2, 320 / 2, 0);
+                drawAnimation(g, introPanels, 4, 240 / 2, 320 / 2, 0);
                 return;
             }
             resetClip(g);
@@ -1636,7 +1636,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 AppCanvas.midlet.notifyDestroyed();
                 return;
             }
-            if (AppCanvas.linkMode && AppCanvas.linkUrl == null) {
+            if (AppCanvas.upsellEnabled && AppCanvas.upsellUrl == null) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -1710,13 +1710,13 @@ public abstract class GameScreen2 extends AppCanvas {
 
     public final byte[] readBlock(int index) {
         byte[] result = super.readBlock(index);
-        commitState();
+        trimCache();
         return result;
     }
 
     public final boolean writeBlock(int index, byte[] data) {
         boolean result = super.writeBlock(index, data);
-        commitState();
+        trimCache();
         return result;
     }
 
