@@ -106,24 +106,24 @@ public final class GameScreen extends GameScreen2 {
     final boolean isLoaded() {
         switch (progress) {
             case 0:
-                leftPanelImage = loadImage(1053);
-                rightPanelImage = loadImage(1052);
+                loadingImageLeft = loadImage(1053);
+                loadingImageRight = loadImage(1052);
                 loadAnimation(1031);
                 setResident(1031, true);
                 startAnimation(3, 1031, 1);
-                overlayPanels = loadSprites(1043);
+                progressSprites = loadSprites(1043);
                 break;
             case 1: {
-                selectTexts(5120 + historyIndex);
-                stageData = readResource(7168 + historyIndex);
+                selectTexts(5120 + language);
+                clueData = readResource(7168 + language);
                 loadLevelInfo(1033);
                 byte[] bArr = readResource(1032);
-                hueRules = new short[5][3];
-                fillRules = new short[24][5];
-                int afterHue = readShorts(hueRules, 5, 3, bArr, 0);
-                readShorts(fillRules, 24, 5, bArr, afterHue);
+                skinToneRules = new short[5][3];
+                outfitColourRules = new short[24][5];
+                int afterHue = readShorts(skinToneRules, 5, 3, bArr, 0);
+                readShorts(outfitColourRules, 24, 5, bArr, afterHue);
                 if (midlet.getAppProperty("Glu-Cheats-Enable") != null) {
-                    hintsEnabled = midlet.getAppProperty("Glu-Cheats-Enable").toLowerCase().equals("true");
+                    cheatsEnabled = midlet.getAppProperty("Glu-Cheats-Enable").toLowerCase().equals("true");
                 }
                 if (midlet.getAppProperty("Glu-Wap-Type") != null) {
                     wapType = Integer.parseInt(midlet.getAppProperty("Glu-Wap-Type"));
@@ -135,14 +135,14 @@ public final class GameScreen extends GameScreen2 {
                         Integer.parseInt(midlet.getAppProperty("Glu-Demo-Play-Limit"));
                     }
                     if (midlet.getAppProperty("ms-demoDuration") != null) {
-                        IDLE_TIMEOUT_MS = Long.parseLong(midlet.getAppProperty("ms-demoDuration"));
+                        DEMO_DURATION_MS = Long.parseLong(midlet.getAppProperty("ms-demoDuration"));
                     }
                     String str2 = loadText(144);
                     int index;
                     if ((index = str2.indexOf("xx")) == 0) {
-                        demoLengthText = new StringBuffer().append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(2)).toString();
+                        demoLengthText = new StringBuffer().append(String.valueOf(DEMO_DURATION_MS / 1000)).append(str2.substring(2)).toString();
                     } else {
-                        demoLengthText = new StringBuffer().append(str2.substring(0, index - 1)).append(" ").append(String.valueOf(IDLE_TIMEOUT_MS / 1000)).append(str2.substring(index + 2, str2.length() - 1)).toString();
+                        demoLengthText = new StringBuffer().append(str2.substring(0, index - 1)).append(" ").append(String.valueOf(DEMO_DURATION_MS / 1000)).append(str2.substring(index + 2, str2.length() - 1)).toString();
                     }
                     if (midlet.getAppProperty("Glu-Demo-Enabled") != null) {
                         demoMode = midlet.getAppProperty("Glu-Demo-Enabled").toLowerCase().equals("true");
@@ -165,18 +165,18 @@ public final class GameScreen extends GameScreen2 {
                 break;
             }
             case 2:
-                scratchBuffer = readBlock(historyIndex);
-                savedSettings = readSaveSection(0);
+                saveData = readBlock(language);
+                savedGame = readSaveSection(0);
                 settings = readSaveSection(1);
-                if (scratchBuffer == null)
-                    scratchBuffer = new byte[416];
+                if (saveData == null)
+                    saveData = new byte[416];
                 if (settings == null)
                     startNewGame(false);
                 if (settings[1] == -1)
-                    resetRequested = true;
-                animFrame = readIntAt(settings, 10);
-                energy = settings[9];
-                spinCount = readIntAt(settings, 14);
+                    contestantMissing = true;
+                clueOffset = readIntAt(settings, 10);
+                gamesLeft = settings[9];
+                nextClueOffset = readIntAt(settings, 14);
                 break;
             case 3:
                 loadAnimation(1025);
@@ -189,11 +189,11 @@ public final class GameScreen extends GameScreen2 {
                 setResident(1027, true);
                 setResident(1028, true);
                 setResident(1029, true);
-                introPanels = loadSprites(1038);
+                logoSprites = loadSprites(1038);
                 loadAnimation(1026);
                 startAnimation(4, 1026, 0);
                 splashImage = loadImage(2052);
-                backgroundImage = loadImage(1054);
+                softKeyBarImage = loadImage(1054);
                 arrowSprites = loadSprites(1039);
                 uiSprites = loadSprites(1040);
                 hudSprites = loadSprites(1041);
@@ -206,7 +206,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 5:
                 rebuildPanels();
-                if (4 == historyIndex) {
+                if (4 == language) {
                     char[] chars = {8364};
                     currencySymbol = new String(chars);
                 }
@@ -341,8 +341,8 @@ public final class GameScreen extends GameScreen2 {
         labelSprites = null;
         leftSprites = null;
         rightSprites = null;
-        panelSets[1] = null;
-        panelSets[2] = null;
+        avatars[1] = null;
+        avatars[2] = null;
         soundPlayer.stop(1);
         soundPlayer.stop(2);
         soundPlayer.stop(3);
@@ -402,7 +402,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final boolean canUpdate() {
-        if (timeoutTicks > 0 && timeoutTicks != 9 && timeoutTicks != 6 && timeoutTicks != 14 && timeoutTicks != 15 && timeoutTicks != 10 && timeoutTicks != 11) {
+        if (menuState > 0 && menuState != 9 && menuState != 6 && menuState != 14 && menuState != 15 && menuState != 10 && menuState != 11) {
             return false;
         }
         return true;
@@ -410,34 +410,34 @@ public final class GameScreen extends GameScreen2 {
 
     final boolean handleKeys(boolean leftPressed, boolean rightPressed, boolean upPressed, boolean downPressed) {
         int i;
-        if (timeoutTicks == 12) {
-            if (elapsedTicks >= 500) {
+        if (menuState == 12) {
+            if (menuStateTime >= 500) {
                 setScreenState(14);
             }
             pendingFlags |= 1;
             return true;
-        } else if (timeoutTicks == 13) {
-            if (elapsedTicks >= 500) {
+        } else if (menuState == 13) {
+            if (menuStateTime >= 500) {
                 resumeGame();
             }
             pendingFlags |= 1;
             return true;
         } else {
-            if (timeoutTicks == 11) {
-                byte tile = levelTiles[(targetIndex << 2) + 1];
-                if (upPressed && !fastMode) {
+            if (menuState == 11) {
+                byte tile = items[(selectedItem << 2) + 1];
+                if (upPressed && !textScreen) {
                     adjustSetting(tile, -1);
                     startAnimation(5, 1027, 2);
-                } else if (downPressed && !fastMode) {
+                } else if (downPressed && !textScreen) {
                     adjustSetting(tile, 1);
                     startAnimation(6, 1027, 3);
                 } else {
                     refreshArrows();
                 }
             }
-            if (timeoutTicks == 3) {
-                if (elapsedTicks > 600) {
-                    if (levelKind == 0) {
+            if (menuState == 3) {
+                if (menuStateTime > 600) {
+                    if (screenKind == 0) {
                         setScreenState(0);
                     } else {
                         setScreenState(6);
@@ -445,72 +445,72 @@ public final class GameScreen extends GameScreen2 {
                 }
                 return true;
             }
-            if (timeoutTicks == 0) {
-                i = targetIndex;
+            if (menuState == 0) {
+                i = selectedItem;
                 if (upPressed && !pendingExit && !pausePending) {
-                    if (targetIndex == 0) {
+                    if (selectedItem == 0) {
                         if (demoMode) {
-                            targetIndex = -1;
+                            selectedItem = -1;
                             setScreenState(2);
                         } else if (upsellEnabled && !demoMode) {
-                            targetIndex = prevTile(targetIndex, 2);
-                            if (i != targetIndex) {
+                            selectedItem = prevTile(selectedItem, 2);
+                            if (i != selectedItem) {
                                 setScreenState(2);
                             }
                         }
-                    } else if (targetIndex == 1) {
+                    } else if (selectedItem == 1) {
                         if (upsellEnabled) {
-                            targetIndex = -2;
+                            selectedItem = -2;
                             setScreenState(2);
                         } else if (demoMode && !upsellEnabled) {
-                            targetIndex = prevTile(targetIndex, 2);
-                            if (i != targetIndex) {
+                            selectedItem = prevTile(selectedItem, 2);
+                            if (i != selectedItem) {
                                 setScreenState(2);
                             }
                         } else {
-                            targetIndex = prevTile(targetIndex, 2);
-                            if (i != targetIndex) {
+                            selectedItem = prevTile(selectedItem, 2);
+                            if (i != selectedItem) {
                                 setScreenState(2);
                             }
                         }
-                    } else if (targetIndex == -2) {
+                    } else if (selectedItem == -2) {
                         if (upsellEnabled) {
-                            targetIndex = 0;
+                            selectedItem = 0;
                         }
                         setScreenState(2);
                     } else {
-                        targetIndex = prevTile(targetIndex, 2);
-                        if (i != targetIndex) {
+                        selectedItem = prevTile(selectedItem, 2);
+                        if (i != selectedItem) {
                             setScreenState(2);
                         }
                     }
                 }
                 if (downPressed && !pendingExit && !pausePending) {
-                    if (targetIndex == -2) {
-                        targetIndex = 1;
+                    if (selectedItem == -2) {
+                        selectedItem = 1;
                         setScreenState(1);
-                    } else if (targetIndex == 0) {
+                    } else if (selectedItem == 0) {
                         if (upsellEnabled) {
-                            targetIndex = -2;
+                            selectedItem = -2;
                             setScreenState(1);
                         } else {
-                            targetIndex = nextTile(targetIndex, 2);
+                            selectedItem = nextTile(selectedItem, 2);
                         }
                     } else {
-                        targetIndex = nextTile(targetIndex, 2);
+                        selectedItem = nextTile(selectedItem, 2);
                     }
-                    if (i != targetIndex) {
+                    if (i != selectedItem) {
                         setScreenState(1);
                     }
                 }
-            } else if (timeoutTicks == 2 || timeoutTicks == 1) {
+            } else if (menuState == 2 || menuState == 1) {
                 refreshArrows();
-                if (elapsedTicks >= 500) {
+                if (menuStateTime >= 500) {
                     setScreenState(0);
                 }
-            } else if (timeoutTicks == 7 || timeoutTicks == 8) {
-                if (elapsedTicks >= 500) {
-                    switch (levelKind) {
+            } else if (menuState == 7 || menuState == 8) {
+                if (menuStateTime >= 500) {
+                    switch (screenKind) {
                         case 0:
                             setScreenState(0);
                             break;
@@ -533,14 +533,14 @@ public final class GameScreen extends GameScreen2 {
                     }
                 }
             }
-            if (levelKind == 3 || levelKind == 7 || levelKind == 10) {
-                if (levelKind == 7) {
+            if (screenKind == 3 || screenKind == 7 || screenKind == 10) {
+                if (screenKind == 7) {
                     updateSlots();
                 }
                 if (leftPressed) {
-                    targetIndex = prevTile(targetIndex, 2);
+                    selectedItem = prevTile(selectedItem, 2);
                 } else if (rightPressed) {
-                    targetIndex = nextTile(targetIndex, 2);
+                    selectedItem = nextTile(selectedItem, 2);
                 }
             }
             return false;
@@ -557,94 +557,94 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void onLevelChanged() {
-        switch (levelKind) {
+        switch (screenKind) {
             case 0:
-                if (timeoutTicks == 9 || timeoutTicks == 11 || timeoutTicks == 10) {
+                if (menuState == 9 || menuState == 11 || menuState == 10) {
                     setScreenState(8);
                 } else {
                     setScreenState(3);
                 }
-                if (targetIndex > 0) {
-                    if ((levelTiles[(targetIndex << 2) + 3] & 2) == 0) {
-                        targetIndex = nextTile(targetIndex, 2);
+                if (selectedItem > 0) {
+                    if ((items[(selectedItem << 2) + 3] & 2) == 0) {
+                        selectedItem = nextTile(selectedItem, 2);
                     }
                 } else if (demoMode) {
-                    targetIndex = 0;
-                    if ((levelTiles[(targetIndex << 2) + 3] & 2) == 0) {
-                        targetIndex = nextTile(targetIndex, 2);
+                    selectedItem = 0;
+                    if ((items[(selectedItem << 2) + 3] & 2) == 0) {
+                        selectedItem = nextTile(selectedItem, 2);
                     }
-                    targetIndex = -1;
-                } else if ((levelTiles[(targetIndex << 2) + 3] & 2) == 0) {
-                    targetIndex = nextTile(targetIndex, 2);
+                    selectedItem = -1;
+                } else if ((items[(selectedItem << 2) + 3] & 2) == 0) {
+                    selectedItem = nextTile(selectedItem, 2);
                 }
                 break;
             case 1:
-                if (timeoutTicks < 9) {
+                if (menuState < 9) {
                     setScreenState(7);
                 } else {
                     setScreenState(9);
                 }
                 setFont(0, false);
-                stringTable = wrapTextLines(firstRow, maxRow, 256);
+                screenLines = wrapTextLines(firstItem, lastItem, 256);
                 break;
             case 2:
-                if (timeoutTicks < 9) {
+                if (menuState < 9) {
                     setScreenState(3);
                 } else {
                     setScreenState(8);
                 }
                 setFont(0, false);
-                stringTable = wrapTextLines(firstRow, maxRow, 256);
+                screenLines = wrapTextLines(firstItem, lastItem, 256);
                 break;
             case 3:
-                if (timeoutTicks < 0) {
+                if (menuState < 0) {
                     setScreenState(12);
                 } else {
                     setScreenState(14);
                 }
-                if ((levelTiles[(targetIndex << 2) + 3] & 2) == 0) {
-                    targetIndex = nextTile(targetIndex, 2);
+                if ((items[(selectedItem << 2) + 3] & 2) == 0) {
+                    selectedItem = nextTile(selectedItem, 2);
                     return;
                 }
                 return;
             case 4:
                 setScreenState(15);
                 setFont(0, false);
-                stringTable = wrapTextLines(firstRow, maxRow, 256);
+                screenLines = wrapTextLines(firstItem, lastItem, 256);
                 return;
             case 5:
                 String bet;
                 int i;
                 int i2;
 
-                hintTexts = new String[7];
+                valueTexts = new String[7];
                 i = 0;
                 while (i < 7) {
-                    stringTable[i] = loadText(i + 80);
+                    screenLines[i] = loadText(i + 80);
                     i++;
                 }
-                hintTexts[0] = formatScore(readIntAt(settings, 18));
-                hintTexts[1] = new StringBuffer().append(readIntAt(settings, 22)).append("/").append(readIntAt(settings, 26)).toString();
-                hintTexts[2] = formatScore(readIntAt(settings, 30));
-                hintTexts[3] = formatScore(readIntAt(settings, 34));
-                hintTexts[4] = new StringBuffer().append(readIntAt(settings, 38)).append("/").append(readIntAt(settings, 42)).toString();
-                hintTexts[5] = new StringBuffer().append(readIntAt(settings, 46)).append("/").append(readIntAt(settings, 50)).toString();
-                hintTexts[6] = new StringBuffer().append(readIntAt(settings, 54)).append("/").append(readIntAt(settings, 58)).toString();
+                valueTexts[0] = formatScore(readIntAt(settings, 18));
+                valueTexts[1] = new StringBuffer().append(readIntAt(settings, 22)).append("/").append(readIntAt(settings, 26)).toString();
+                valueTexts[2] = formatScore(readIntAt(settings, 30));
+                valueTexts[3] = formatScore(readIntAt(settings, 34));
+                valueTexts[4] = new StringBuffer().append(readIntAt(settings, 38)).append("/").append(readIntAt(settings, 42)).toString();
+                valueTexts[5] = new StringBuffer().append(readIntAt(settings, 46)).append("/").append(readIntAt(settings, 50)).toString();
+                valueTexts[6] = new StringBuffer().append(readIntAt(settings, 54)).append("/").append(readIntAt(settings, 58)).toString();
 
                 lineCount = 7;
                 lineScroll = 0;
                 atEndOfText = false;
                 // Cheat mode shows fixed statistics
-                if (hintsEnabled && showValues) {
+                if (cheatsEnabled && cheatValues) {
                     bet = formatScore(-999999);
 
-                    hintTexts[0] = bet;
-                    hintTexts[1] = "760/760";
-                    hintTexts[2] = bet;
-                    hintTexts[3] = bet;
-                    hintTexts[4] = "760/760";
-                    hintTexts[5] = "760/760";
-                    hintTexts[6] = "760/760";
+                    valueTexts[0] = bet;
+                    valueTexts[1] = "760/760";
+                    valueTexts[2] = bet;
+                    valueTexts[3] = bet;
+                    valueTexts[4] = "760/760";
+                    valueTexts[5] = "760/760";
+                    valueTexts[6] = "760/760";
                 }
 
                 scrollLengths = new int[7];
@@ -653,13 +653,13 @@ public final class GameScreen extends GameScreen2 {
                 // Labels too wide to fit beside their value get a scroll length
                 i2 = 0;
                 while (i2 < 7) {
-                    if (!(stringTable[i2] == null || hintTexts[i2] == null)) {
+                    if (!(screenLines[i2] == null || valueTexts[i2] == null)) {
                         setFont(0, false);
-                        int measureText = 228 - measureText(hintTexts[i2]);
+                        int measureText = 228 - measureText(valueTexts[i2]);
                         measureText -= 5;
-                        if (measureText(stringTable[i2]) > measureText) {
-                            for (int i3 = stringTable[i2].length() - 1; i3 >= 0; i3--) {
-                                if (measureText(stringTable[i2].substring(0, i3)) <= measureText) {
+                        if (measureText(screenLines[i2]) > measureText) {
+                            for (int i3 = screenLines[i2].length() - 1; i3 >= 0; i3--) {
+                                if (measureText(screenLines[i2].substring(0, i3)) <= measureText) {
                                     scrollLengths[i2] = i3;
                                     scrollOffsets[i2] = -10;
                                     break;
@@ -677,12 +677,12 @@ public final class GameScreen extends GameScreen2 {
                 return;
             case 7:
                 clearSlots();
-                if (timeoutTicks == 9 || timeoutTicks == 10) {
+                if (menuState == 9 || menuState == 10) {
                     setScreenState(11);
                 } else {
                     setScreenState(7);
                 }
-                if (resetRequested) {
+                if (contestantMissing) {
                     markRebuild();
                     return;
                 }
@@ -694,7 +694,7 @@ public final class GameScreen extends GameScreen2 {
                 changeState(4);
                 return;
             case 10:
-                if (timeoutTicks == 11 || timeoutTicks == 10) {
+                if (menuState == 11 || menuState == 10) {
                     setScreenState(10);
                     return;
                 } else {
@@ -710,7 +710,7 @@ public final class GameScreen extends GameScreen2 {
         switch (i) {
             case 0:
             case 6:
-                if (timeoutTicks == 8) {
+                if (menuState == 8) {
                     pendingFlags = 4;
                     break;
                 } else {
@@ -727,12 +727,12 @@ public final class GameScreen extends GameScreen2 {
                 requestFullRedraw();
                 break;
         }
-        elapsedTicks = 0;
-        timeoutTicks = i;
+        menuStateTime = 0;
+        menuState = i;
     }
 
     final boolean isReady() {
-        if (timeoutTicks == 0 && timeoutTicks == 11 && timeoutTicks == 14) {
+        if (menuState == 0 && menuState == 11 && menuState == 14) {
             return false;
         }
         return true;
@@ -765,8 +765,8 @@ public final class GameScreen extends GameScreen2 {
         fillGradientRect(graphics, i + 120, 147, 120, 178, 2927335, 2130667);
         drawAnimation(graphics, uiSprites, 8, i, 0, 0);
         setFont(0, true);
-        if (timeoutTicks != 8) {
-            drawLabel(graphics, loadText(levelGoal), 120 + i, 130, textY);
+        if (menuState != 8) {
+            drawLabel(graphics, loadText(screenTitle), 120 + i, 130, anchorTopCenter);
         }
     }
 
@@ -782,7 +782,7 @@ public final class GameScreen extends GameScreen2 {
         fillGradientRect(graphics, 120, 129, 120, 196, 2927335, 2130667);
         drawAnimation(graphics, uiSprites, 9, 0, 0, 0);
         setFont(0, false);
-        drawLabel(graphics, loadText(77), 120, 202, textY);
+        drawLabel(graphics, loadText(77), 120, 202, anchorTopCenter);
         drawProgress(graphics, 3, 120, 232, gameLoadStep, 13);
     }
 
@@ -796,31 +796,31 @@ public final class GameScreen extends GameScreen2 {
         }
         drawSlotBoxes(graphics, 0, 160);
         setFont(0, false);
-        drawLabel(graphics, loadText(77), 120, 160 - lineHeight(), textY);
+        drawLabel(graphics, loadText(77), 120, 160 - lineHeight(), anchorTopCenter);
         drawProgress(graphics, 3, 120, 160 + lineHeight(), menuLoadStep, 9);
     }
 
     final void drawProgress(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        drawAnimation(graphics, overlayPanels, 3, 120, i3, 0);
-        Widget drawable = overlayPanels[2];
+        drawAnimation(graphics, progressSprites, 3, 120, i3, 0);
+        Widget drawable = progressSprites[2];
         int width = i4 * 110 / i5 / drawable.width;
         int i6 = i2 - 55;
         for (int i7 = 0; i7 < width; i7++) {
             drawable.draw(graphics, i6, i3, 0);
             i6 += drawable.width;
         }
-        overlayPanels[6].draw(graphics, i6, i3, 0);
+        progressSprites[6].draw(graphics, i6, i3, 0);
     }
 
     final void drawScene(Graphics graphics) {
-        if (timeoutTicks < 0) {
+        if (menuState < 0) {
             return;
         }
-        if (timeoutTicks >= 0 && timeoutTicks <= 11) {
+        if (menuState >= 0 && menuState <= 11) {
             if (fullRedraw) {
                 drawBackground(graphics);
-            } else if (!isFlagSet(2) && timeoutTicks != 3 && timeoutTicks != 2 && timeoutTicks != 1 && timeoutTicks != 7) {
-                if (isFlagSet(4) || timeoutTicks == 8) {
+            } else if (!isFlagSet(2) && menuState != 3 && menuState != 2 && menuState != 1 && menuState != 7) {
+                if (isFlagSet(4) || menuState == 8) {
                     drawClipped(introImage, 0, 123, 240, 180, graphics, 0, 123);
                     pendingFlags = 0;
                 }
@@ -828,35 +828,35 @@ public final class GameScreen extends GameScreen2 {
                 drawClipped(introImage, 0, 183, 240, 92, graphics, 0, 183);
                 pendingFlags = 0;
             }
-            int offset = elapsedTicks * 240 / 500;
-            if (timeoutTicks != 5) {
-                if (timeoutTicks < 6 && timeoutTicks != 3) {
-                    if (targetIndex == 0 && demoMode) {
+            int offset = menuStateTime * 240 / 500;
+            if (menuState != 5) {
+                if (menuState < 6 && menuState != 3) {
+                    if (selectedItem == 0 && demoMode) {
                         drawAnimation(graphics, arrowSprites, 5, 19, 217, 0);
                         drawAnimation(graphics, arrowSprites, 6, 221, 217, 0);
                     } else {
-                        if (targetIndex > firstRow || targetIndex == -2) {
+                        if (selectedItem > firstItem || selectedItem == -2) {
                             drawAnimation(graphics, arrowSprites, 5, 19, 217, 0);
                         }
-                        if (targetIndex < maxRow) {
+                        if (selectedItem < lastItem) {
                             drawAnimation(graphics, arrowSprites, 6, 221, 217, 0);
                         }
                     }
                 }
-                if (timeoutTicks <= 6) {
-                    if (timeoutTicks == 1) {
+                if (menuState <= 6) {
+                    if (menuState == 1) {
                         drawSlotBoxes(graphics, -offset, 223);
                         drawSlotBoxes(graphics, 240 - offset, 223);
-                    } else if (timeoutTicks == 2) {
+                    } else if (menuState == 2) {
                         drawSlotBoxes(graphics, offset, 223);
                         drawSlotBoxes(graphics, offset - 240, 223);
                     } else {
                         drawSlotBoxes(graphics, 0, 223);
                     }
-                    if (timeoutTicks == 3) {
+                    if (menuState == 3) {
                         fillGradientRect(graphics, 27, 187, 93, 84, 545206, 797785);
                         fillGradientRect(graphics, 120, 187, 93, 84, 797785, 545206);
-                        int phase = 255 * elapsedTicks / 600;
+                        int phase = 255 * menuStateTime / 600;
                         int fade = Math.abs(phase - 128) << 1;
                         int half = fade * 84 >> 9;
                         int top = 229 - half;
@@ -870,19 +870,19 @@ public final class GameScreen extends GameScreen2 {
                         drawTriangle(graphics, offset + 27, top, 213 - offset, top, 27 - offset, bottom);
                         drawTriangle(graphics, 27 - offset, bottom, 213 - offset, top, offset + 213, bottom);
                     }
-                } else if (timeoutTicks == 7) {
+                } else if (menuState == 7) {
                     drawSlotBoxes(graphics, -offset, 223);
                     drawSelectBoxes(graphics, 240 - offset);
-                } else if (timeoutTicks == 8) {
+                } else if (menuState == 8) {
                     drawSelectBoxes(graphics, offset);
                     drawSlotBoxes(graphics, offset - 240, 223);
                 } else {
                     drawSelectBoxes(graphics, 0);
-                    if (timeoutTicks == 11) {
+                    if (menuState == 11) {
                         drawPlayer(graphics, 0, 190, 238);
                         drawAnimation(graphics, hudSprites, 10, 190, 238, 0);
                         drawTiles(graphics);
-                    } else if (timeoutTicks == 10 && targetIndex != 6) {
+                    } else if (menuState == 10 && selectedItem != 6) {
                         drawTiles(graphics);
                     }
                 }
@@ -890,12 +890,12 @@ public final class GameScreen extends GameScreen2 {
                 String leftBoxText = null;
                 String centerBoxText = null;
                 String rightBoxText = null;
-                if (!fastMode) {
-                    if (targetIndex == -1) {
+                if (!textScreen) {
+                    if (selectedItem == -1) {
                         leftBoxText = demoLabel;
                         centerBoxText = demoSub;
                         rightBoxText = "";
-                    } else if (targetIndex == 0) {
+                    } else if (selectedItem == 0) {
                         if (demoMode && upsellEnabled) {
                             leftBoxText = demoSub;
                             centerBoxText = upsellLabel;
@@ -905,42 +905,42 @@ public final class GameScreen extends GameScreen2 {
                             centerBoxText = slotLabel(1);
                             rightBoxText = demoLabel;
                         } else if (demoMode || !upsellEnabled) {
-                            leftBoxText = slotLabel(targetIndex);
-                            centerBoxText = slotLabel(targetIndex + 1);
-                            rightBoxText = slotLabel(targetIndex - 1);
+                            leftBoxText = slotLabel(selectedItem);
+                            centerBoxText = slotLabel(selectedItem + 1);
+                            rightBoxText = slotLabel(selectedItem - 1);
                         } else {
-                            leftBoxText = slotLabel(targetIndex);
+                            leftBoxText = slotLabel(selectedItem);
                             centerBoxText = upsellLabel;
-                            rightBoxText = slotLabel(targetIndex - 1);
+                            rightBoxText = slotLabel(selectedItem - 1);
                         }
-                    } else if (targetIndex == -2) {
+                    } else if (selectedItem == -2) {
                         leftBoxText = upsellLabel;
                         centerBoxText = slotLabel(1);
                         rightBoxText = demoSub;
                         if (!demoMode) {
                             rightBoxText = slotLabel(0);
                         }
-                    } else if (targetIndex == 1) {
+                    } else if (selectedItem == 1) {
                         if (upsellEnabled) {
-                            leftBoxText = slotLabel(targetIndex);
-                            centerBoxText = slotLabel(targetIndex + 1);
+                            leftBoxText = slotLabel(selectedItem);
+                            centerBoxText = slotLabel(selectedItem + 1);
                             rightBoxText = upsellLabel;
                         } else if (upsellEnabled || !demoMode) {
-                            leftBoxText = slotLabel(targetIndex);
-                            centerBoxText = slotLabel(targetIndex + 1);
-                            rightBoxText = slotLabel(targetIndex - 1);
+                            leftBoxText = slotLabel(selectedItem);
+                            centerBoxText = slotLabel(selectedItem + 1);
+                            rightBoxText = slotLabel(selectedItem - 1);
                         } else {
-                            leftBoxText = slotLabel(targetIndex);
-                            centerBoxText = slotLabel(targetIndex + 1);
+                            leftBoxText = slotLabel(selectedItem);
+                            centerBoxText = slotLabel(selectedItem + 1);
                             rightBoxText = demoSub;
                         }
                     } else {
-                        leftBoxText = slotLabel(targetIndex);
-                        centerBoxText = slotLabel(targetIndex + 1);
-                        rightBoxText = slotLabel(targetIndex - 1);
+                        leftBoxText = slotLabel(selectedItem);
+                        centerBoxText = slotLabel(selectedItem + 1);
+                        rightBoxText = slotLabel(selectedItem - 1);
                     }
                 }
-                switch (timeoutTicks) {
+                switch (menuState) {
                     case 0:
                         // The upsell entry blinks
                         if (leftBoxText == upsellLabel && upsellEnabled) {
@@ -967,7 +967,7 @@ public final class GameScreen extends GameScreen2 {
                     case 6:
                     case 9:
                         setFont(0, false);
-                        drawText(graphics, stringTable);
+                        drawText(graphics, screenLines);
                         return;
                     case 11:
                         return;
@@ -978,23 +978,23 @@ public final class GameScreen extends GameScreen2 {
             }
             drawSlotBoxes(graphics, 0, 223);
             setFont(0, false);
-            drawLabel(graphics, loadText(78), 120, 202, textY);
-            drawProgress(graphics, 3, 120, 232, Math.abs(elapsedTicks % 2000) / 20, 100);
-        } else if (timeoutTicks >= 12 && timeoutTicks <= 16) {
+            drawLabel(graphics, loadText(78), 120, 202, anchorTopCenter);
+            drawProgress(graphics, 3, 120, 232, Math.abs(menuStateTime % 2000) / 20, 100);
+        } else if (menuState >= 12 && menuState <= 16) {
             int introWidth = 120;
-            if (timeoutTicks == 12) {
-                introWidth = -120 + elapsedTicks * 240 / 500;
-            } else if (timeoutTicks == 13) {
-                introWidth = 120 + elapsedTicks * 240 / 500;
+            if (menuState == 12) {
+                introWidth = -120 + menuStateTime * 240 / 500;
+            } else if (menuState == 13) {
+                introWidth = 120 + menuStateTime * 240 / 500;
             }
             drawSlotBoxes(graphics, introWidth - 120, 160);
-            if (timeoutTicks == 14) {
+            if (menuState == 14) {
                 drawTiles(graphics);
                 return;
             }
-            if (timeoutTicks == 15) {
+            if (menuState == 15) {
                 setFont(0, false);
-                drawText(graphics, stringTable);
+                drawText(graphics, screenLines);
             }
         }
     }
@@ -1006,14 +1006,14 @@ public final class GameScreen extends GameScreen2 {
             txt = new StringBuffer().append(txt).append(soundPlayer.isEnabled() ? loadText(35) : loadText(36)).toString();
         }
         int x = leftMargin + (textWidth >> 1);
-        if (historyIndex == 1 && timeoutTicks == 11) {
+        if (language == 1 && menuState == 11) {
             x += 10;
         }
-        if (phase == targetIndex) {
+        if (phase == selectedItem) {
             int hw = measureText(txt) >> 1;
             int left = x - hw;
             int right = x + hw;
-            if (levelKind == 7) {
+            if (screenKind == 7) {
                 drawAnimation(graphics, arrowSprites, 5, left, cap, 0);
                 drawAnimation(graphics, arrowSprites, 6, right, cap, 0);
             } else {
@@ -1021,15 +1021,15 @@ public final class GameScreen extends GameScreen2 {
                 drawAnimation(graphics, arrowSprites, 5, right + 21, cap, 0);
             }
         }
-        drawLabel(graphics, txt, x, cap, textY);
+        drawLabel(graphics, txt, x, cap, anchorTopCenter);
     }
 
     private static String slotLabel(int index) {
-        if (index < firstRow || index > maxRow) {
+        if (index < firstItem || index > lastItem) {
             return "";
         }
-        String result = loadText(levelTiles[index << 2]);
-        if (levelTiles[(index << 2) + 1] == 1) {
+        String result = loadText(items[index << 2]);
+        if (items[(index << 2) + 1] == 1) {
             if (soundPlayer.isEnabled()) {
                 result = new StringBuffer().append(result).append(loadText(37)).toString();
             } else {
@@ -1041,10 +1041,10 @@ public final class GameScreen extends GameScreen2 {
 
     private void drawBackground(Graphics graphics) {
         if (introImage != null) {
-            graphics.drawImage(introImage, 0, 0, highlightColor);
+            graphics.drawImage(introImage, 0, 0, anchorTopLeft);
             if (demoMode) {
                 setFont(0, false);
-                drawLabel(graphics, demoAction, 120, 158, textY);
+                drawLabel(graphics, demoAction, 120, 158, anchorTopCenter);
                 return;
             }
             return;
@@ -1056,20 +1056,20 @@ public final class GameScreen extends GameScreen2 {
     private void drawCenteredText(Graphics graphics, String str, int i) {
         setFont(1, false);
         if (measureText(str) < 186 || str.indexOf(" ") == -1) {
-            drawLabel(graphics, str, i, 211, textY);
+            drawLabel(graphics, str, i, 211, anchorTopCenter);
             return;
         }
         String[] split = splitText(str);
-        drawLabel(graphics, split[0], i, 211 - (lineHeight() >> 1), textY);
-        drawLabel(graphics, split[1], i, 211 + (lineHeight() >> 1), textY);
+        drawLabel(graphics, split[0], i, 211 - (lineHeight() >> 1), anchorTopCenter);
+        drawLabel(graphics, split[1], i, 211 + (lineHeight() >> 1), anchorTopCenter);
     }
 
     final void onLayout() {
         if (paused && screenState == 5) {
             return;
         }
-        if (screenState != 3 || levelIndex == 16) {
-            if (currentMode == 19 || currentMode == 20) {
+        if (screenState != 3 || screenIndex == 16) {
+            if (gamePhase == 19 || gamePhase == 20) {
                 playSound(6);
             }
             return;
@@ -1078,11 +1078,11 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void onRestart() {
-        if (timeoutTicks == 0) {
+        if (menuState == 0) {
             setScreenState(3);
         }
         soundPlayer.setEnabled(!soundPlayer.isEnabled());
-        if (soundPlayer.isEnabled() && timeoutTicks == 10) {
+        if (soundPlayer.isEnabled() && menuState == 10) {
             playSound(8);
         } else if (soundPlayer.isEnabled()) {
             playSound(4);
@@ -1094,20 +1094,20 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void enterPhase(int phase, boolean isNew) {
-        dialogTimer = 0;
-        startOffset = 0;
-        endOffset = 0;
+        phaseTime = 0;
+        selectTime = 0;
+        borderTime = 0;
         selectionMade = false;
-        muteFlag = totalScore != 0;
+        opponentChooses = chooser != 0;
         menuIndex = 0;
         cursorFadeTime = 0;
         boardFlags = 0;
-        muteFlag = totalScore != 0;
-        int prize = wagerActive ? slotStates[totalScore][15] : roundPrize(cursorRow);
-        if (currentMode == 20) {
+        opponentChooses = chooser != 0;
+        int prize = wagerActive ? players[chooser][15] : roundPrize(cursorRow);
+        if (gamePhase == 20) {
             soundPlayer.stopPlayback();
         }
-        if (currentMode == 1) {
+        if (gamePhase == 1) {
             cursorX = 0;
             cursorRow = 0;
         }
@@ -1138,7 +1138,7 @@ public final class GameScreen extends GameScreen2 {
                 introPhase = 0;
                 introStep = 0;
                 layerMask = 544;
-                if (menuPage == 2) {
+                if (gameType == 2) {
                     setCaption(loadText(130));
                     break;
                 }
@@ -1148,13 +1148,13 @@ public final class GameScreen extends GameScreen2 {
                 layerMask = 1024;
                 pendingFlags = 32;
                 setCaption(roundName(cursorX));
-                setSoftKeys(muteFlag ? -1 : 1, 7);
+                setSoftKeys(opponentChooses ? -1 : 1, 7);
                 setHighlightMode(1);
                 if (isNew) {
                     lastCursorX = -1;
                     wagerActive = false;
                     if (turnsLeft <= 0) {
-                        if (menuPage == 2) {
+                        if (gameType == 2) {
                             enterPhase(23);
                             return;
                         }
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameScreen2 {
                         return;
                     }
                     findFirstCell();
-                    if (muteFlag) {
+                    if (opponentChooses) {
                         pickRandomCell();
                         selectionMade = true;
                     }
@@ -1183,7 +1183,7 @@ public final class GameScreen extends GameScreen2 {
                     return;
                 }
                 setHighlightMode(0);
-                boolean canAnswer = slotStates[0][13] < 0;
+                boolean canAnswer = players[0][13] < 0;
                 setSoftKeys(canAnswer ? 1 : -1, 7);
                 setCaption(roundName(cursorX));
                 showDialog(roundTitle(cursorX, cursorRow));
@@ -1202,11 +1202,11 @@ public final class GameScreen extends GameScreen2 {
                             enterPhase(7);
                             return;
                         }
-                        slotStates[activeSlot][13] = pickWrongAnswer();
+                        players[activeSlot][13] = pickWrongAnswer();
                         enterPhase(8);
                         return;
                     }
-                    for (int i = 1; i < slotCount; i++) {
+                    for (int i = 1; i < playerCount; i++) {
                         if (buzzTimes[i] > 500 && buzzTimes[i] != 500000) {
                             buzzTimes[i] /= 10;
                         }
@@ -1219,9 +1219,9 @@ public final class GameScreen extends GameScreen2 {
                 cursorToY = 44;
                 cursorY = 44;
                 setSoftKeys(1, 7);
-                int wager = wagerActive ? slotStates[totalScore][15] : roundPrize(cursorRow);
+                int wager = wagerActive ? players[chooser][15] : roundPrize(cursorRow);
                 if (phase == 20) {
-                    wager = slotStates[0][15];
+                    wager = players[0][15];
                 }
                 setCaption(new StringBuffer().append(roundLabel(cursorX, cursorRow)).append(insertNumber(loadText(112), wager)).toString());
                 startAnimation(19, 3076, 0);
@@ -1233,7 +1233,7 @@ public final class GameScreen extends GameScreen2 {
                 String amount = formatScore(prize);
                 if (isNew) {
                     playSound(4);
-                    totalScore = activeSlot;
+                    chooser = activeSlot;
                     addScore(activeSlot, prize);
                 }
                 setCaption(roundName(cursorX));
@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameScreen2 {
                 setSlotState(activeSlot, (short) 15);
                 setSoftKeys(8, 7);
                 layerMask = 33;
-                String answer = moveLabel(cursorX, cursorRow, slotStates[activeSlot][13]);
+                String answer = moveLabel(cursorX, cursorRow, players[activeSlot][13]);
                 String reveal = "";
                 if (wagerActive) {
                     reveal = new StringBuffer().append(loadText(104)).append(roundLabel(cursorX, cursorRow)).append("... ")
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameScreen2 {
             case 9:
                 if (isNew) {
                     wagerActive = true;
-                    activeSlot = totalScore;
+                    activeSlot = chooser;
                     chooseFinalWagers();
                 }
                 layerMask = 1024;
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameScreen2 {
                 if (isNew) {
                     setCell(cursorX, cursorRow, (byte) 0);
                 }
-                setSlotState(totalScore, (short) 14);
+                setSlotState(chooser, (short) 14);
                 playSound(3);
                 layerMask = 1280;
                 boardFlags = 288;
@@ -1299,10 +1299,10 @@ public final class GameScreen extends GameScreen2 {
                 cursorFromY = 85;
                 cursorToY = 85;
                 cursorY = 85;
-                if (muteFlag && phase == 12) {
+                if (opponentChooses && phase == 12) {
                     layerMask = 33;
                     setSoftKeys(93, 7);
-                    showDialog(new StringBuffer().append(playerName(totalScore)).append(insertNumber(loadText(activeSlot == 0 ? 122 : 137), slotStates[totalScore][15]))
+                    showDialog(new StringBuffer().append(playerName(chooser)).append(insertNumber(loadText(activeSlot == 0 ? 122 : 137), players[chooser][15]))
                             .toString());
                     break;
                 }
@@ -1316,9 +1316,9 @@ public final class GameScreen extends GameScreen2 {
                 setSoftKeys(1, 7);
                 hitStreak = 0;
                 hitThreshold = 200;
-                slotStates[0][15] = 0;
+                players[0][15] = 0;
                 if (phase == 12) {
-                    slotStates[0][15] = 5;
+                    players[0][15] = 5;
                 }
                 break;
             case 13:
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameScreen2 {
                 showDialog(roundTitle(cursorX, cursorRow));
                 startAnimation(13, 3077, 0);
                 layerMask = 99;
-                if (muteFlag) {
+                if (opponentChooses) {
                     layerMask -= 64;
                     setSoftKeys(93, 7);
                     break;
@@ -1396,16 +1396,16 @@ public final class GameScreen extends GameScreen2 {
                 layerMask = 33;
                 setCaption(loadText(128));
                 finalRank = 1;
-                for (int i = 1; i < slotCount; i++) {
-                    if (slotStates[i][12] > slotStates[0][12]) {
+                for (int i = 1; i < playerCount; i++) {
+                    if (players[i][12] > players[0][12]) {
                         finalRank++;
                     }
                 }
                 String standing = "";
-                if (slotCount > 1) {
+                if (playerCount > 1) {
                     standing = new StringBuffer().append(loadText(125)).append(loadText(118 + finalRank - 1)).append("\n\n").toString();
                 }
-                showDialog(new StringBuffer().append(standing).append(loadText(124)).append(formatScore(slotStates[0][12])).append(".")
+                showDialog(new StringBuffer().append(standing).append(loadText(124)).append(formatScore(players[0][12])).append(".")
                         .toString());
                 break;
             }
@@ -1428,8 +1428,8 @@ public final class GameScreen extends GameScreen2 {
             pendingFlags |= 0x10;
         }
         if (isNew) {
-            currentMode = phase;
-            if (!demoMode && currentMode == 3 && turnsLeft % 5 == 0 && (roundIndex != 0 || turnsLeft != 15)) {
+            gamePhase = phase;
+            if (!demoMode && gamePhase == 3 && turnsLeft % 5 == 0 && (roundIndex != 0 || turnsLeft != 15)) {
                 saveGame();
             }
         }
@@ -1441,29 +1441,29 @@ public final class GameScreen extends GameScreen2 {
                 if (highlightMode == 2) {
                     pendingFlags |= 512 << activeSlot;
                 } else {
-                    pendingFlags |= 512 << totalScore;
+                    pendingFlags |= 512 << chooser;
                 }
             }
         } else if (mode == 2) {
             pendingFlags |= 512 << activeSlot;
         } else {
-            pendingFlags |= 512 << totalScore;
+            pendingFlags |= 512 << chooser;
         }
         highlightMode = mode;
     }
 
     final void onTick() {
-        dialogTimer += frameTime;
-        startOffset += frameTime;
-        endOffset += frameTime;
+        phaseTime += frameTime;
+        selectTime += frameTime;
+        borderTime += frameTime;
         updateSlots();
         if (hasLayer(2)) {
             advanceAnimation(13, frameTime);
         }
         advanceAnimation(19, frameTime);
         advanceAnimation(20, frameTime);
-        if (endOffset > 2400) {
-            endOffset -= 2400;
+        if (borderTime > 2400) {
+            borderTime -= 2400;
         }
         keyRepeatTimer += frameTime;
         pollInput();
@@ -1477,9 +1477,9 @@ public final class GameScreen extends GameScreen2 {
         if (upKey || downKey || leftKey || rightKey) {
             keyRepeatTimer = 0;
         }
-        switch (currentMode) {
+        switch (gamePhase) {
             case 0:
-                if (!isBackPressed(true) && dialogTimer < 3000) {
+                if (!isBackPressed(true) && phaseTime < 3000) {
                     break;
                 }
                 if (roundIndex == 2) {
@@ -1491,20 +1491,20 @@ public final class GameScreen extends GameScreen2 {
             case 1:
                 if (isBackPressed(true)) {
                     for (int i = 0; i < 15; i++) {
-                        if (menuPage != 2 || i % 3 == 1) {
+                        if (gameType != 2 || i % 3 == 1) {
                             cellStates[i] = 1;
                         }
                     }
                     turnsLeft = -1;
-                } else if (dialogTimer > 130) {
+                } else if (phaseTime > 130) {
                     // Reveal one random hidden cell at a time
                     if (turnsLeft > 0) {
-                        dialogTimer -= 130;
+                        phaseTime -= 130;
                         int pick = randomBelow(turnsLeft);
                         int i = 0;
                         while (true) {
                             int cell = i;
-                            if (menuPage == 2) {
+                            if (gameType == 2) {
                                 cell = i * 3 + 1;
                             }
                             if (cellStates[cell] == 2 && --pick < 0) {
@@ -1520,7 +1520,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (turnsLeft < 0) {
                     turnsLeft = 15;
-                    if (menuPage == 2) {
+                    if (gameType == 2) {
                         turnsLeft = 5;
                     }
                     enterPhase(2);
@@ -1530,20 +1530,20 @@ public final class GameScreen extends GameScreen2 {
             case 2: {
                 boolean skip = false;
                 if (introPhase == 0) {
-                    if (dialogTimer > 300 && introStep > 0 || dialogTimer > 1000) {
-                        dialogTimer = 0;
+                    if (phaseTime > 300 && introStep > 0 || phaseTime > 1000) {
+                        phaseTime = 0;
                         introPhase = 1;
                     }
                 } else if (introPhase == 1) {
-                    if (dialogTimer > 1500) {
-                        if (introStep == 2 || menuPage == 2) {
+                    if (phaseTime > 1500) {
+                        if (introStep == 2 || gameType == 2) {
                             skip = true;
                         }
-                        dialogTimer = 0;
+                        phaseTime = 0;
                         introPhase = 2;
                     }
-                } else if (introPhase == 2 && dialogTimer > 600) {
-                    dialogTimer = 0;
+                } else if (introPhase == 2 && phaseTime > 600) {
+                    phaseTime = 0;
                     introStep++;
                     introPhase = 0;
                 }
@@ -1564,9 +1564,9 @@ public final class GameScreen extends GameScreen2 {
                     cursorFadeTime += frameTime;
                     cursorFadeTime = Math.min(300, cursorFadeTime);
                 }
-                if (muteFlag) {
-                    if (dialogTimer <= 1000 && !isBackPressed(true)) {
-                        if (dialogTimer >= 800) {
+                if (opponentChooses) {
+                    if (phaseTime <= 1000 && !isBackPressed(true)) {
+                        if (phaseTime >= 800) {
                             selectionMade = true;
                         }
                         return;
@@ -1577,7 +1577,7 @@ public final class GameScreen extends GameScreen2 {
                 int oldX = cursorX;
                 int oldRow = cursorRow;
                 if (selectionMade) {
-                    if (startOffset > 200) {
+                    if (selectTime > 200) {
                         endRound();
                         return;
                     }
@@ -1597,13 +1597,13 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (isBackPressed(true) && cellValue(cursorX, cursorRow) == 1) {
                     selectionMade = true;
-                    startOffset = 0;
+                    selectTime = 0;
                     return;
                 }
                 break;
             }
             case 4:
-                if (!isBackPressed(true) && dialogTimer <= 750 || currentMode != 4) {
+                if (!isBackPressed(true) && phaseTime <= 750 || gamePhase != 4) {
                     break;
                 }
                 enterPhase(5);
@@ -1612,14 +1612,14 @@ public final class GameScreen extends GameScreen2 {
                 return;
             case 5:
                 if (selectionMade) {
-                    if (startOffset >= 200) {
+                    if (selectTime >= 200) {
                         playSound(2);
                         enterPhase(6);
                         return;
                     }
                     break;
                 }
-                if (dialogTimer > 6600) {
+                if (phaseTime > 6600) {
                     if (checkBuzzers()) {
                         return;
                     }
@@ -1627,16 +1627,16 @@ public final class GameScreen extends GameScreen2 {
                     enterPhase(14);
                     return;
                 }
-                if (isBackPressed(true) && slotStates[0][13] < 0) {
+                if (isBackPressed(true) && players[0][13] < 0) {
                     if (menuIndex == 0) {
                         activeSlot = 0;
                         setSlotState(activeSlot, (short) 9);
                         selectionMade = true;
-                        startOffset = 0;
+                        selectTime = 0;
                         return;
                     }
-                    slotStates[0][13] = 4;
-                    dialogTimer += 10000;
+                    players[0][13] = 4;
+                    phaseTime += 10000;
                     return;
                 }
                 if (leftKey) {
@@ -1662,36 +1662,36 @@ public final class GameScreen extends GameScreen2 {
             case 6:
             case 20: {
                 if (selectionMade) {
-                    if (startOffset >= 200) {
+                    if (selectTime >= 200) {
                         soundPlayer.stopPlayback();
-                        int player = totalScore;
-                        if (currentMode == 20) {
+                        int player = chooser;
+                        if (gamePhase == 20) {
                             player = 0;
-                            totalScore = 0;
+                            chooser = 0;
                             activeSlot = 0;
                         }
-                        slotStates[activeSlot][17]++;
+                        players[activeSlot][17]++;
                         if (answerOrder[menuIndex] == 0) {
-                            slotStates[activeSlot][18]++;
+                            players[activeSlot][18]++;
                             if (isFinalCell()) {
-                                slotStates[totalScore][20]++;
+                                players[chooser][20]++;
                             }
                             if (roundIndex == 2) {
-                                slotStates[player][21] = 1;
+                                players[player][21] = 1;
                             }
                         }
                         byte answer = answerOrder[menuIndex];
-                        slotStates[activeSlot][13] = answer;
-                        if (currentMode == 20) {
+                        players[activeSlot][13] = answer;
+                        if (gamePhase == 20) {
                             enterPhase(21);
                             break;
                         }
                         if (answer == 0) {
-                            if (!hintsEnabled || !rightHeld) {
+                            if (!cheatsEnabled || !cheatWrong) {
                                 enterPhase(7);
                                 break;
                             }
-                        } else if (hintsEnabled && leftHeld) {
+                        } else if (cheatsEnabled && cheatRight) {
                             enterPhase(7);
                             break;
                         }
@@ -1701,14 +1701,14 @@ public final class GameScreen extends GameScreen2 {
                     break;
                 }
                 int previous = menuIndex;
-                if (dialogTimer > 6600 && !selectionMade) {
-                    int wager = !isFinalCell() && roundIndex != 2 ? roundPrize(cursorRow) : slotStates[totalScore][15];
+                if (phaseTime > 6600 && !selectionMade) {
+                    int wager = !isFinalCell() && roundIndex != 2 ? roundPrize(cursorRow) : players[chooser][15];
                     setCaption(new StringBuffer().append(roundLabel(cursorX, cursorRow)).append(insertNumber(loadText(112), wager)).toString());
-                    if (currentMode != 20) {
+                    if (gamePhase != 20) {
                         addScore(activeSlot, -wager);
                     }
-                    slotStates[activeSlot][13] = 4;
-                    if (currentMode == 20) {
+                    players[activeSlot][13] = 4;
+                    if (gamePhase == 20) {
                         menuIndex = -1;
                         enterPhase(21);
                         return;
@@ -1726,7 +1726,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (isBackPressed(true)) {
                     selectionMade = true;
-                    startOffset = 0;
+                    selectTime = 0;
                     cursorY = cursorToY;
                     if (answerOrder[menuIndex] == 0) {
                         startAnimation(19, 3076, 4);
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameScreen2 {
                     setCell(cursorX, cursorRow, (byte) 0);
                     return;
                 }
-                if (dialogTimer > 1000) {
+                if (phaseTime > 1000) {
                     enterPhase(10);
                     return;
                 }
@@ -1798,45 +1798,45 @@ public final class GameScreen extends GameScreen2 {
                     enterPhase(12);
                     return;
                 }
-                if (dialogTimer >= 1000) {
+                if (phaseTime >= 1000) {
                     enterPhase(11);
                     return;
                 }
                 break;
             case 11:
-                if (!isBackPressed(true) && dialogTimer < 3000) {
+                if (!isBackPressed(true) && phaseTime < 3000) {
                     break;
                 }
                 enterPhase(12);
                 return;
             case 12:
             case 18: {
-                if (currentMode == 12 && muteFlag) {
-                    if (dialogTimer <= 1000 && !isBackPressed(true)) {
+                if (gamePhase == 12 && opponentChooses) {
+                    if (phaseTime <= 1000 && !isBackPressed(true)) {
                         break;
                     }
                     enterPhase(13);
                     return;
                 }
                 int minWager = 0;
-                int maxWager = slotStates[0][12];
-                if (currentMode == 12) {
+                int maxWager = players[0][12];
+                if (gamePhase == 12) {
                     minWager = 5;
                     maxWager = Math.max((roundIndex + 1) * 1000, maxWager);
                 }
                 if (menuIndex == 0) {
                     // Held keys repeat faster the longer they are held
-                    boolean decrease = leftKey | ((keysHeld() & 0x100004) != 0 && dialogTimer >= hitThreshold);
-                    boolean increase = rightKey | ((keysHeld() & 0x400020) != 0 && dialogTimer >= hitThreshold);
+                    boolean decrease = leftKey | ((keysHeld() & 0x100004) != 0 && phaseTime >= hitThreshold);
+                    boolean increase = rightKey | ((keysHeld() & 0x400020) != 0 && phaseTime >= hitThreshold);
                     if ((keysPressed() & 0x500024) != 0) {
-                        dialogTimer = 0;
+                        phaseTime = 0;
                         hitThreshold = 200;
                         hitStreak = 0;
                     }
                     if (decrease || increase) {
-                        int wager = slotStates[0][15];
-                        int steps = dialogTimer / hitThreshold;
-                        dialogTimer %= hitThreshold;
+                        int wager = players[0][15];
+                        int steps = phaseTime / hitThreshold;
+                        phaseTime %= hitThreshold;
                         int max = Math.max(1, steps);
                         if (++hitStreak >= 3) {
                             hitThreshold = 150;
@@ -1856,7 +1856,7 @@ public final class GameScreen extends GameScreen2 {
                         if (increase) {
                             wager += max * 100 - wager % 100;
                         }
-                        slotStates[0][15] = Math.min(Math.max(wager, minWager), maxWager);
+                        players[0][15] = Math.min(Math.max(wager, minWager), maxWager);
                         return;
                     }
                 }
@@ -1876,9 +1876,9 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (isBackPressed(true)) {
                     if (menuIndex == 1) {
-                        slotStates[0][15] = maxWager;
+                        players[0][15] = maxWager;
                     }
-                    if (currentMode == 18) {
+                    if (gamePhase == 18) {
                         if (soundPlayer.isEnabled()) {
                             playSound(6);
                         }
@@ -1893,7 +1893,7 @@ public final class GameScreen extends GameScreen2 {
             }
             case 13: {
                 boolean fire = isBackPressed(true);
-                if (!fire && dialogTimer < 6600) {
+                if (!fire && phaseTime < 6600) {
                     if (leftKey) {
                         menuIndex = 0;
                         return;
@@ -1916,13 +1916,13 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 15:
-                if (!isBackPressed(true) && dialogTimer < 750) {
+                if (!isBackPressed(true) && phaseTime < 750) {
                     break;
                 }
                 enterPhase(16);
                 return;
             case 16:
-                if (!isBackPressed(true) && dialogTimer < 750) {
+                if (!isBackPressed(true) && phaseTime < 750) {
                     break;
                 }
                 enterPhase(17);
@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 19:
-                if (isBackPressed(true) || dialogTimer > 6600) {
+                if (isBackPressed(true) || phaseTime > 6600) {
                     enterPhase(20);
                 }
                 if (upKey) {
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 21:
                 if (isBackPressed(true)) {
-                    if (++menuIndex >= slotCount) {
+                    if (++menuIndex >= playerCount) {
                         enterPhase(23);
                     } else {
                         selectNextSlot();
@@ -1998,12 +1998,12 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static void addScore(int slot, int points) {
-        slotStates[slot][12] = slotStates[slot][12] + points;
+        players[slot][12] = players[slot][12] + points;
         pendingFlags |= 512 << slot;
     }
 
     private static String roundTitle(int i, int i2) {
-        if (menuPage == 2) {
+        if (gameType == 2) {
             return roundTitles[i2];
         }
         if (roundIndex == 2) {
@@ -2013,7 +2013,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static String roundName(int i) {
-        if (menuPage == 2) {
+        if (gameType == 2) {
             return roundNames[0];
         }
         if (roundIndex == 2) {
@@ -2023,7 +2023,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static String moveLabel(int i, int i2, int i3) {
-        if (menuPage == 2) {
+        if (gameType == 2) {
             return moveLabels[i2][i3];
         }
         if (roundIndex == 2) {
@@ -2033,7 +2033,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static String roundLabel(int i, int j) {
-        if (menuPage == 2) {
+        if (gameType == 2) {
             return roundLabels[j];
         }
         if (roundIndex == 2) {
@@ -2097,8 +2097,8 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static boolean allSlotsFilled() {
-        for (int i = 0; i < slotCount; i++) {
-            if (slotStates[i][13] < 0 && (i == 0 || buzzTimes[i] < 500000)) {
+        for (int i = 0; i < playerCount; i++) {
+            if (players[i][13] < 0 && (i == 0 || buzzTimes[i] < 500000)) {
                 return false;
             }
         }
@@ -2107,13 +2107,13 @@ public final class GameScreen extends GameScreen2 {
 
     private void endRound() {
         turnsLeft--;
-        for (int i = 0; i < slotCount; i++) {
-            slotStates[i][13] = -1;
+        for (int i = 0; i < playerCount; i++) {
+            players[i][13] = -1;
         }
         shuffleAnswers();
         chooseBuzzTimes();
         if (isFinalCell()) {
-            slotStates[totalScore][19]++;
+            players[chooser][19]++;
             enterPhase(9, true);
             return;
         }
@@ -2132,7 +2132,7 @@ public final class GameScreen extends GameScreen2 {
 
     private void showDialog(String text) {
         pendingFlags |= 0x1000;
-        footerText = text;
+        dialogText = text;
         setFont(0, true);
         setTextArea(14, 42, 212, 114, 0, 0);
         dialogLines = wrapTextLines(-1, -1, 16);
@@ -2143,14 +2143,14 @@ public final class GameScreen extends GameScreen2 {
 
     private void selectNextSlot() {
         activeSlot = rankOrder[menuIndex];
-        int answer = slotStates[activeSlot][13];
+        int answer = players[activeSlot][13];
         boolean correct = false;
         if (activeSlot > 0) {
             if (!resultShown[activeSlot]) {
                 correct = rollCorrect();
                 answer = 1 + randomBelow(3);
-                slotStates[activeSlot][13] = answer;
-            } else if (slotStates[activeSlot][14] != 1) {
+                players[activeSlot][13] = answer;
+            } else if (players[activeSlot][14] != 1) {
                 correct = answer == 0;
             } else {
                 correct = true;
@@ -2160,11 +2160,11 @@ public final class GameScreen extends GameScreen2 {
         }
         String name = playerName(activeSlot);
         String text;
-        if (slotStates[activeSlot][12] <= 0) {
+        if (players[activeSlot][12] <= 0) {
             text = new StringBuffer().append(name).append(loadText(activeSlot == 0 ? 126 : 139)).toString();
         } else if (correct) {
-            slotStates[activeSlot][14] = 1;
-            addScore(activeSlot, slotStates[activeSlot][15]);
+            players[activeSlot][14] = 1;
+            addScore(activeSlot, players[activeSlot][15]);
             String intro;
             if (activeSlot == 0) {
                 intro = new StringBuffer().append(name).append(loadText(106)).toString();
@@ -2173,11 +2173,11 @@ public final class GameScreen extends GameScreen2 {
             }
             String answerText = new StringBuffer().append(intro).append(roundLabels[30]).append("... ").append(moveLabel(0, 0, 0)).toString();
             text = new StringBuffer().append(answerText).append("\n\n").append(playerName(activeSlot))
-                    .append(insertAmount(loadText(activeSlot == 0 ? 121 : 136), formatNumber(slotStates[activeSlot][15]))).append(loadText(activeSlot == 0 ? 123 : 138))
-                    .append(formatScore(slotStates[activeSlot][12])).toString();
+                    .append(insertAmount(loadText(activeSlot == 0 ? 121 : 136), formatNumber(players[activeSlot][15]))).append(loadText(activeSlot == 0 ? 123 : 138))
+                    .append(formatScore(players[activeSlot][12])).toString();
         } else {
-            slotStates[activeSlot][14] = 0;
-            addScore(activeSlot, -slotStates[activeSlot][15]);
+            players[activeSlot][14] = 0;
+            addScore(activeSlot, -players[activeSlot][15]);
             String intro;
             if (answer >= 0 && answer < 4) {
                 String prefix;
@@ -2194,8 +2194,8 @@ public final class GameScreen extends GameScreen2 {
                 intro = new StringBuffer().append(name).append(loadText(activeSlot == 0 ? 132 : 140)).toString();
             }
             text = new StringBuffer().append(intro).append("\n\n").append(playerName(activeSlot))
-                    .append(insertAmount(loadText(activeSlot == 0 ? 121 : 136), formatNumber(slotStates[activeSlot][15]))).append(loadText(activeSlot == 0 ? 123 : 138))
-                    .append(formatScore(slotStates[activeSlot][12])).append(".").toString();
+                    .append(insertAmount(loadText(activeSlot == 0 ? 121 : 136), formatNumber(players[activeSlot][15]))).append(loadText(activeSlot == 0 ? 123 : 138))
+                    .append(formatScore(players[activeSlot][12])).append(".").toString();
         }
         resultShown[activeSlot] = true;
         scoreApplied[activeSlot] = true;
@@ -2210,14 +2210,14 @@ public final class GameScreen extends GameScreen2 {
                 saveGame();
             }
             if (toMenu) {
-                returnMode = 4;
+                returnScreen = 4;
             } else {
-                returnMode = 0;
+                returnScreen = 0;
             }
         } else {
             clearSavedGame();
             int recordOffset;
-            if (menuPage == 0 && slotCount > 1) {
+            if (gameType == 0 && playerCount > 1) {
                 writeIntAt(settings, 26, readIntAt(settings, 26) + 1);
                 if (won) {
                     writeIntAt(settings, 22, readIntAt(settings, 22) + 1);
@@ -2226,25 +2226,25 @@ public final class GameScreen extends GameScreen2 {
             } else {
                 recordOffset = 34;
             }
-            int score = slotStates[0][12];
+            int score = players[0][12];
             if (won) {
                 if (score > readIntAt(settings, recordOffset)) {
                     writeIntAt(settings, recordOffset, score);
                 }
                 writeIntAt(settings, 18, readIntAt(settings, 18) + score);
             }
-            writeIntAt(settings, 42, readIntAt(settings, 42) + slotStates[0][17]);
-            writeIntAt(settings, 38, readIntAt(settings, 38) + slotStates[0][18]);
-            writeIntAt(settings, 50, readIntAt(settings, 50) + slotStates[0][19]);
-            writeIntAt(settings, 46, readIntAt(settings, 46) + slotStates[0][20]);
-            if (currentMode == 23) {
+            writeIntAt(settings, 42, readIntAt(settings, 42) + players[0][17]);
+            writeIntAt(settings, 38, readIntAt(settings, 38) + players[0][18]);
+            writeIntAt(settings, 50, readIntAt(settings, 50) + players[0][19]);
+            writeIntAt(settings, 46, readIntAt(settings, 46) + players[0][20]);
+            if (gamePhase == 23) {
                 writeIntAt(settings, 58, readIntAt(settings, 58) + 1);
-                if (slotStates[0][21] > 0) {
+                if (players[0][21] > 0) {
                     writeIntAt(settings, 54, readIntAt(settings, 54) + 1);
                 }
             }
             saveRecord(1, settings);
-            returnMode = 18;
+            returnScreen = 18;
         }
         changeState(6);
     }
@@ -2252,11 +2252,11 @@ public final class GameScreen extends GameScreen2 {
     private void startNextRound() {
         if (++roundIndex > 0) {
             if (roundIndex == 1) {
-                totalScore = rankOrder[0];
+                chooser = rankOrder[0];
             }
-            slotStates[0][22 + roundIndex - 1] = slotStates[0][12];
+            players[0][22 + roundIndex - 1] = players[0][12];
         }
-        if (roundIndex == 2 && slotStates[0][12] <= 0) {
+        if (roundIndex == 2 && players[0][12] <= 0) {
             enterPhase(24, true);
             return;
         }
@@ -2271,7 +2271,7 @@ public final class GameScreen extends GameScreen2 {
             }
             finalCell2 = -1;
         }
-        if (menuPage == 2) {
+        if (gameType == 2) {
             cursorX = 1;
             turnsLeft = 5;
             finalCell = 7 + 3 * randomBelow(3);
@@ -2290,22 +2290,22 @@ public final class GameScreen extends GameScreen2 {
 
     private static void updateRanks() {
         solventPlayers = 0;
-        for (int i = 0; i < slotCount; i++) {
-            if (slotStates[i][12] > 0) {
+        for (int i = 0; i < playerCount; i++) {
+            if (players[i][12] > 0) {
                 solventPlayers++;
             }
             int rank = 1;
-            for (int j = 0; j < slotCount; j++) {
-                if (slotStates[i][12] < slotStates[j][12]) {
+            for (int j = 0; j < playerCount; j++) {
+                if (players[i][12] < players[j][12]) {
                     rank++;
                 }
             }
-            slotStates[i][16] = rank;
+            players[i][16] = rank;
         }
         int position = 0;
         for (int rank = 3; rank >= 1; rank--) {
-            for (int i = slotCount - 1; i >= 0; i--) {
-                if (slotStates[i][16] == rank) {
+            for (int i = playerCount - 1; i >= 0; i--) {
+                if (players[i][16] == rank) {
                     rankOrder[position] = i;
                     position++;
                 }
@@ -2315,24 +2315,24 @@ public final class GameScreen extends GameScreen2 {
 
     final void onResume() {
         soundPlayer.stopPlayback();
-        dialogTimer = 0;
-        startOffset = 0;
-        endOffset = 0;
+        phaseTime = 0;
+        selectTime = 0;
+        borderTime = 0;
         paused = false;
         caption = "";
         highlightMode = 0;
         if (settings[8] > 0) {
-            menuPage = savedSettings[3];
+            gameType = savedGame[3];
         } else {
-            animFrame = spinCount;
+            clueOffset = nextClueOffset;
         }
         readTail = -1;
-        if (stageData == null) {
-            stageData = readResource(7168 + historyIndex);
+        if (clueData == null) {
+            clueData = readResource(7168 + language);
             trimCache();
         }
-        byte[] data = stageData;
-        readOffset = animFrame;
+        byte[] data = clueData;
+        readOffset = clueOffset;
         // Each block is a round name followed by five questions
         int nameIndex = 0;
         int titleIndex = 0;
@@ -2352,76 +2352,76 @@ public final class GameScreen extends GameScreen2 {
                 inBlock = 0;
             }
         }
-        if (menuPage != 2) {
-            spinCount = readOffset;
+        if (gameType != 2) {
+            nextClueOffset = readOffset;
         }
-        writeIntAt(settings, 10, animFrame);
-        writeIntAt(settings, 14, spinCount);
-        settings[9] = (byte) energy;
+        writeIntAt(settings, 10, clueOffset);
+        writeIntAt(settings, 14, nextClueOffset);
+        settings[9] = (byte) gamesLeft;
         resultShown[2] = false;
         resultShown[1] = false;
         resultShown[0] = false;
         if (settings[8] > 0) {
-            roundIndex = savedSettings[0];
-            totalScore = savedSettings[1];
-            currentMode = savedSettings[2];
-            menuPage = savedSettings[3];
-            slotCount = savedSettings[4];
-            finalCell = savedSettings[5];
-            finalCell2 = savedSettings[6];
-            turnsLeft = savedSettings[7];
-            cursorX = savedSettings[8];
-            cursorRow = savedSettings[9];
-            menuIndex = savedSettings[10];
-            activeSlot = savedSettings[11];
-            selectionMade = savedSettings[12] == 1;
-            layerMask = savedSettings[13];
-            wagerActive = savedSettings[15] == 1;
-            highlightMode = savedSettings[18];
-            setSoftKeys(savedSettings[16], savedSettings[17]);
-            gameClock = readIntAt(savedSettings, 38);
+            roundIndex = savedGame[0];
+            chooser = savedGame[1];
+            gamePhase = savedGame[2];
+            gameType = savedGame[3];
+            playerCount = savedGame[4];
+            finalCell = savedGame[5];
+            finalCell2 = savedGame[6];
+            turnsLeft = savedGame[7];
+            cursorX = savedGame[8];
+            cursorRow = savedGame[9];
+            menuIndex = savedGame[10];
+            activeSlot = savedGame[11];
+            selectionMade = savedGame[12] == 1;
+            layerMask = savedGame[13];
+            wagerActive = savedGame[15] == 1;
+            highlightMode = savedGame[18];
+            setSoftKeys(savedGame[16], savedGame[17]);
+            gameClock = readIntAt(savedGame, 38);
             lastCursorX = cursorX;
             lastCursorRow = cursorRow;
-            System.arraycopy(savedSettings, 19, answerOrder, 0, 4);
-            System.arraycopy(savedSettings, 23, cellStates, 0, 15);
+            System.arraycopy(savedGame, 19, answerOrder, 0, 4);
+            System.arraycopy(savedGame, 23, cellStates, 0, 15);
             int position = 54;
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 24; j++) {
-                    slotStates[i][j] = readIntAt(savedSettings, position);
+                    players[i][j] = readIntAt(savedGame, position);
                     position += 4;
                 }
-                resultShown[i] = 1 == readIntAt(savedSettings, position);
+                resultShown[i] = 1 == readIntAt(savedGame, position);
                 position += 4;
             }
-            enterPhase(currentMode, false);
+            enterPhase(gamePhase, false);
             updateRanks();
             chooseBuzzTimes();
             chooseWagers();
-            for (int i = 1; i < slotCount; i++) {
-                panelSets[i] = createPanels(slotStates[i][2], slotStates[i][4], slotStates[i][3], slotStates[i][5], slotStates[i][7], slotStates[i][6],
-                        slotStates[i][8] == 1);
+            for (int i = 1; i < playerCount; i++) {
+                avatars[i] = createPanels(players[i][2], players[i][4], players[i][3], players[i][5], players[i][7], players[i][6],
+                        players[i][8] == 1);
             }
         } else {
             for (int i = 0; i < 4; i++) {
                 answerOrder[i] = (byte) i;
             }
             shuffleAnswers();
-            savedSettings = new byte[354];
+            savedGame = new byte[354];
             roundIndex = -1;
-            slotStates[0][12] = 0;
-            for (int i = 0; i < slotCount; i++) {
+            players[0][12] = 0;
+            for (int i = 0; i < playerCount; i++) {
                 for (int j = 0; j < 24; j++) {
-                    slotStates[i][j] = 0;
+                    players[i][j] = 0;
                 }
-                slotStates[i][9] = 15 * difficulty + randomBelow(11);
-                slotStates[i][10] = 40 + 10 * difficulty + randomBelow(11);
+                players[i][9] = 15 * difficulty + randomBelow(11);
+                players[i][10] = 40 + 10 * difficulty + randomBelow(11);
                 if (i > 0) {
-                    panelSets[i] = buildPanels(i);
+                    avatars[i] = buildPanels(i);
                 }
             }
-            totalScore = 0;
-            energy--;
-            settings[9] = (byte) energy;
+            chooser = 0;
+            gamesLeft--;
+            settings[9] = (byte) gamesLeft;
             startNextRound();
             saveSettings();
             if (!demoMode) {
@@ -2461,50 +2461,50 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void clearSavedGame() {
-        savedSettings = null;
+        savedGame = null;
         settings[8] = 0;
     }
 
     final void prepareSave() {
-        savedSettings = new byte[354];
-        savedSettings[0] = (byte) roundIndex;
-        savedSettings[1] = (byte) totalScore;
-        savedSettings[2] = (byte) currentMode;
-        savedSettings[3] = (byte) menuPage;
-        savedSettings[4] = (byte) slotCount;
-        savedSettings[5] = (byte) finalCell;
-        savedSettings[6] = (byte) finalCell2;
-        savedSettings[7] = (byte) turnsLeft;
-        savedSettings[8] = (byte) cursorX;
-        savedSettings[9] = (byte) cursorRow;
-        savedSettings[10] = (byte) menuIndex;
-        savedSettings[11] = (byte) activeSlot;
-        savedSettings[12] = (byte) (selectionMade ? 1 : 0);
-        savedSettings[13] = (byte) layerMask;
-        savedSettings[14] = 0;
-        savedSettings[15] = (byte) (wagerActive ? 1 : 0);
-        savedSettings[16] = (byte) savedSoftKeyLeft;
-        savedSettings[17] = (byte) savedSoftKeyRight;
-        savedSettings[18] = (byte) highlightMode;
-        writeIntAt(savedSettings, 38, gameClock);
-        System.arraycopy(answerOrder, 0, savedSettings, 19, 4);
-        System.arraycopy(cellStates, 0, savedSettings, 23, 15);
+        savedGame = new byte[354];
+        savedGame[0] = (byte) roundIndex;
+        savedGame[1] = (byte) chooser;
+        savedGame[2] = (byte) gamePhase;
+        savedGame[3] = (byte) gameType;
+        savedGame[4] = (byte) playerCount;
+        savedGame[5] = (byte) finalCell;
+        savedGame[6] = (byte) finalCell2;
+        savedGame[7] = (byte) turnsLeft;
+        savedGame[8] = (byte) cursorX;
+        savedGame[9] = (byte) cursorRow;
+        savedGame[10] = (byte) menuIndex;
+        savedGame[11] = (byte) activeSlot;
+        savedGame[12] = (byte) (selectionMade ? 1 : 0);
+        savedGame[13] = (byte) layerMask;
+        savedGame[14] = 0;
+        savedGame[15] = (byte) (wagerActive ? 1 : 0);
+        savedGame[16] = (byte) savedSoftKeyLeft;
+        savedGame[17] = (byte) savedSoftKeyRight;
+        savedGame[18] = (byte) highlightMode;
+        writeIntAt(savedGame, 38, gameClock);
+        System.arraycopy(answerOrder, 0, savedGame, 19, 4);
+        System.arraycopy(cellStates, 0, savedGame, 23, 15);
         int position = 54;
         for (int i = 0; i < 3; i++) {
             // Undo a final-round result that is shown but not yet confirmed
-            if (currentMode == 21 && scoreApplied[i]) {
-                if (slotStates[i][14] == 1 && scoreApplied[i]) {
-                    slotStates[i][12] -= slotStates[i][15];
-                } else if (scoreApplied[i] && slotStates[i][12] >= 0 && slotStates[i][14] == 0) {
-                    slotStates[i][12] += slotStates[i][15];
+            if (gamePhase == 21 && scoreApplied[i]) {
+                if (players[i][14] == 1 && scoreApplied[i]) {
+                    players[i][12] -= players[i][15];
+                } else if (scoreApplied[i] && players[i][12] >= 0 && players[i][14] == 0) {
+                    players[i][12] += players[i][15];
                     scoreApplied[i] = false;
                 }
             }
             for (int j = 0; j < 24; j++) {
-                writeIntAt(savedSettings, position, slotStates[i][j]);
+                writeIntAt(savedGame, position, players[i][j]);
                 position += 4;
             }
-            writeIntAt(savedSettings, position, resultShown[i] ? 1 : 0);
+            writeIntAt(savedGame, position, resultShown[i] ? 1 : 0);
             position += 4;
         }
     }
@@ -2519,51 +2519,51 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void buildScoreTable() {
-        hintTexts = new String[6];
+        valueTexts = new String[6];
         int row = 0;
         for (int i = 0; i < 6; i++) {
-            if (slotCount > 1 || i != 1 && i != 2) {
-                stringTable[row] = loadText(i + 87);
+            if (playerCount > 1 || i != 1 && i != 2) {
+                screenLines[row] = loadText(i + 87);
                 row++;
             }
         }
-        int firstRound = slotStates[0][22];
-        int secondRound = slotStates[0][23] - firstRound;
-        int total = slotStates[0][12];
+        int firstRound = players[0][22];
+        int secondRound = players[0][23] - firstRound;
+        int total = players[0][12];
         int index = 0;
-        hintTexts[index++] = formatScore(total);
-        if (slotCount > 1) {
-            hintTexts[index++] = formatScore(slotStates[1][12]);
-            hintTexts[index++] = formatScore(slotStates[2][12]);
+        valueTexts[index++] = formatScore(total);
+        if (playerCount > 1) {
+            valueTexts[index++] = formatScore(players[1][12]);
+            valueTexts[index++] = formatScore(players[2][12]);
         }
-        hintTexts[index++] = formatScore(firstRound);
-        hintTexts[index++] = formatScore(secondRound);
-        hintTexts[index] = formatScore(total - firstRound - secondRound);
-        lineCount = slotCount > 1 ? 6 : 4;
+        valueTexts[index++] = formatScore(firstRound);
+        valueTexts[index++] = formatScore(secondRound);
+        valueTexts[index] = formatScore(total - firstRound - secondRound);
+        lineCount = playerCount > 1 ? 6 : 4;
         lineScroll = 0;
         atEndOfText = false;
-        if (hintsEnabled && showValues) {
+        if (cheatsEnabled && cheatValues) {
             int cheatIndex = 0;
             String bet = formatScore(-999999);
-            hintTexts[cheatIndex++] = bet;
-            if (slotCount > 1) {
-                hintTexts[cheatIndex++] = bet;
-                hintTexts[cheatIndex++] = bet;
+            valueTexts[cheatIndex++] = bet;
+            if (playerCount > 1) {
+                valueTexts[cheatIndex++] = bet;
+                valueTexts[cheatIndex++] = bet;
             }
-            hintTexts[cheatIndex++] = bet;
-            hintTexts[cheatIndex++] = bet;
-            hintTexts[cheatIndex] = bet;
-            energy = 0;
+            valueTexts[cheatIndex++] = bet;
+            valueTexts[cheatIndex++] = bet;
+            valueTexts[cheatIndex] = bet;
+            gamesLeft = 0;
         }
         scrollLengths = new int[6];
         scrollOffsets = new int[6];
         for (int i = 0; i < 6; i++) {
-            if (stringTable[i] != null && hintTexts[i] != null) {
+            if (screenLines[i] != null && valueTexts[i] != null) {
                 setFont(0, false);
-                int available = 228 - measureText(hintTexts[i]) - 5;
-                if (measureText(stringTable[i]) > available) {
-                    for (int length = stringTable[i].length() - 1; length >= 0; length--) {
-                        if (measureText(stringTable[i].substring(0, length)) <= available) {
+                int available = 228 - measureText(valueTexts[i]) - 5;
+                if (measureText(screenLines[i]) > available) {
+                    for (int length = screenLines[i].length() - 1; length >= 0; length--) {
+                        if (measureText(screenLines[i].substring(0, length)) <= available) {
                             scrollLengths[i] = length;
                             scrollOffsets[i] = -10;
                             break;
@@ -2591,31 +2591,31 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static void chooseWagers() {
-        for (int i = 1; i < slotCount; i++) {
+        for (int i = 1; i < playerCount; i++) {
             if (!resultShown[i]) {
-                if (slotStates[i][16] == 1) {
+                if (players[i][16] == 1) {
                     // The leader bets enough to stay ahead of the runner-up
                     int runnerUp = rankOrder[1];
-                    int money = slotStates[i][12];
+                    int money = players[i][12];
                     int rivalMoney;
-                    if ((rivalMoney = slotStates[runnerUp][12]) > 0) {
-                        slotStates[i][15] = (rivalMoney << 1) + 1 - money;
+                    if ((rivalMoney = players[runnerUp][12]) > 0) {
+                        players[i][15] = (rivalMoney << 1) + 1 - money;
                     } else {
-                        slotStates[i][15] = money * slotStates[i][10] / 40;
+                        players[i][15] = money * players[i][10] / 40;
                     }
-                    slotStates[i][15] = Math.min(slotStates[i][12], Math.max(0, slotStates[i][15]));
+                    players[i][15] = Math.min(players[i][12], Math.max(0, players[i][15]));
                 } else {
                     int choice;
                     if ((choice = randomBelow(3)) == 0) {
-                        slotStates[i][15] = slotStates[i][12];
+                        players[i][15] = players[i][12];
                     } else if (choice == 1) {
-                        slotStates[i][15] = 0;
+                        players[i][15] = 0;
                     } else {
                         int hundreds;
-                        if ((hundreds = slotStates[i][12] / 100) == 0) {
-                            slotStates[i][15] = 0;
+                        if ((hundreds = players[i][12] / 100) == 0) {
+                            players[i][15] = 0;
                         } else {
-                            slotStates[i][15] = randomBelow(hundreds) * 100;
+                            players[i][15] = randomBelow(hundreds) * 100;
                         }
                     }
                 }
@@ -2624,32 +2624,32 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static void chooseFinalWagers() {
-        for (int i = 1; i < slotCount; i++) {
+        for (int i = 1; i < playerCount; i++) {
             int limit = (roundIndex + 1) * 1000;
-            if (slotStates[i][12] <= limit) {
+            if (players[i][12] <= limit) {
                 if (randomBelow(2) == 0) {
-                    slotStates[i][15] = limit;
+                    players[i][15] = limit;
                 } else {
-                    slotStates[i][15] = randomBelow(limit / 100) * 100;
+                    players[i][15] = randomBelow(limit / 100) * 100;
                 }
             } else {
                 int choice;
                 if ((choice = randomBelow(3)) == 0) {
-                    slotStates[i][15] = slotStates[i][12];
+                    players[i][15] = players[i][12];
                 } else if (choice == 1) {
-                    slotStates[i][15] = 5;
+                    players[i][15] = 5;
                 } else {
-                    int hundreds = slotStates[i][12] / 100;
-                    slotStates[i][15] = randomBelow(hundreds) * 100;
+                    int hundreds = players[i][12] / 100;
+                    players[i][15] = randomBelow(hundreds) * 100;
                 }
             }
         }
     }
 
     private static void chooseBuzzTimes() {
-        for (int i = 1; i < slotCount; i++) {
-            int speed = slotStates[i][9];
-            int accuracy = slotStates[i][10];
+        for (int i = 1; i < playerCount; i++) {
+            int speed = players[i][9];
+            int accuracy = players[i][10];
             if (randomBelow(100) <= accuracy) {
                 buzzTimes[i] = 5000 + randomBelow(1600) * (100 - speed) / 100;
             } else {
@@ -2661,16 +2661,16 @@ public final class GameScreen extends GameScreen2 {
     private boolean checkBuzzers() {
         int first = -1;
         int firstTime = 0;
-        for (int i = 1; i < slotCount; i++) {
+        for (int i = 1; i < playerCount; i++) {
             int time;
-            if ((time = buzzTimes[i]) <= dialogTimer && slotStates[i][13] < 0 && (first < 0 || time < firstTime)) {
+            if ((time = buzzTimes[i]) <= phaseTime && players[i][13] < 0 && (first < 0 || time < firstTime)) {
                 first = i;
                 firstTime = time;
                 setSlotState(i, (short) 9);
                 if (!selectionMade) {
                     activeSlot = i;
                     selectionMade = true;
-                    startOffset = 0;
+                    selectTime = 0;
                     return true;
                 }
             }
@@ -2682,7 +2682,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static boolean rollCorrect() {
-        int skill = slotStates[activeSlot][9];
+        int skill = players[activeSlot][9];
         int level = roundIndex + cursorRow;
         if (roundIndex >= 2) {
             level = 8;
@@ -2700,8 +2700,8 @@ public final class GameScreen extends GameScreen2 {
         do {
             answer = 1 + randomBelow(3);
             free = true;
-            for (int i = 0; i < slotCount; i++) {
-                if (slotStates[i][13] == answer) {
+            for (int i = 0; i < playerCount; i++) {
+                if (players[i][13] == answer) {
                     free = false;
                 }
             }
@@ -2710,7 +2710,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void drawOverlay(Graphics graphics) {
-        fullRedraw |= (timeoutTicks == 13 || timeoutTicks == 12) && paused;
+        fullRedraw |= (menuState == 13 || menuState == 12) && paused;
         if (paused && !fullRedraw) {
             return;
         }
@@ -2724,7 +2724,7 @@ public final class GameScreen extends GameScreen2 {
                 graphics.setClip(0, 0, 240, 270);
             }
             drawBoardBackground(graphics);
-            stateFlags |= 0x10;
+            drawnFlags |= 0x10;
         } else {
             if (isFlagSet(64)) {
                 boardSprites[3].draw(graphics, 0, 29, 0);
@@ -2740,7 +2740,7 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         resetClip(graphics);
-        if (currentMode == 3 && lastCursorX >= 0 && lastCursorX != cursorX) {
+        if (gamePhase == 3 && lastCursorX >= 0 && lastCursorX != cursorX) {
             // Slide the caption banner when the column changes
             int slide = 240 * cursorFadeTime / 300;
             if (lastCursorX < cursorX) {
@@ -2767,26 +2767,26 @@ public final class GameScreen extends GameScreen2 {
             resetClip(graphics);
         }
         for (int i = 0; i < 3; i++) {
-            if (i < slotCount) {
+            if (i < playerCount) {
                 graphics.setClip(0, 203, 240, 67);
                 drawPlayer(graphics, i, scoreColumnX[i], 275);
                 resetClip(graphics);
             }
             if (fullRedraw || isFlagSet(512 << i)) {
                 drawAnimation(graphics, hudSprites, 10, scoreColumnX[i], 275, 0);
-                if (i < slotCount) {
-                    int score = slotStates[i][12];
+                if (i < playerCount) {
+                    int score = players[i][12];
                     String text = formatScore(score);
                     int x = scoreColumnX[i];
                     if (score >= 0) {
                         setFont(3, false);
-                        drawLabel(graphics, text, x, 280, textY);
+                        drawLabel(graphics, text, x, 280, anchorTopCenter);
                     } else {
                         bottomSprites[8].draw(graphics, x, 275, 0);
                         setFont(3, true);
-                        drawLabel(graphics, text, scoreColumnX[i], 280, textY);
+                        drawLabel(graphics, text, scoreColumnX[i], 280, anchorTopCenter);
                     }
-                    if (highlightMode == 1 && totalScore == i || highlightMode == 2 && activeSlot == i) {
+                    if (highlightMode == 1 && chooser == i || highlightMode == 2 && activeSlot == i) {
                         drawAnimation(graphics, hudSprites, 22, x, 275, 0);
                     }
                 }
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameScreen2 {
                         int y = 34 + row * 29;
                         bottomSprites[0].draw(graphics, x, y, 0);
                         bottomSprites[1].draw(graphics, x, y, 0);
-                        if (currentMode == 3) {
+                        if (gamePhase == 3) {
                             if (col == cursorX && row == cursorRow) {
                                 drawCellHighlight(graphics, x, y, fade);
                                 if (selectionMade) {
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         int state;
                         if ((state = cellValue(col, row)) == 1) {
-                            drawLabel(graphics, insertNumber(currencySymbol, roundPrize(row)), x + 30, y + 8, textY);
+                            drawLabel(graphics, insertNumber(currencySymbol, roundPrize(row)), x + 30, y + 8, anchorTopCenter);
                         } else if (state == 2 || state == 3) {
                             bottomSprites[6].draw(graphics, x, 34 + row * 29, 0);
                             int frame = 3;
@@ -2840,17 +2840,17 @@ public final class GameScreen extends GameScreen2 {
         if (hasLayer(256)) {
             // Spinning card that flies from the chosen cell to the screen centre
             graphics.setClip(0, 29, 240, 150);
-            int angle = dialogTimer * 360 / 1000;
-            int radius = 14 + dialogTimer * 50 / 1000;
+            int angle = phaseTime * 360 / 1000;
+            int radius = 14 + phaseTime * 50 / 1000;
             int dx = cosDegrees(angle) * radius >> 8;
             int dy = sinDegrees(angle) * radius >> 8;
             int slant = dx / 3;
             int startLeft = 30 + cursorX * 60;
             int startRight = 30 + cursorX * 60 + 60;
             int startY = 34 + cursorRow * 29 + 14;
-            int left = startLeft + dialogTimer * (10 - startLeft) / 1000;
-            int right = startRight + dialogTimer * (230 - startRight) / 1000;
-            int centerY = startY + dialogTimer * (100 - startY) / 1000;
+            int left = startLeft + phaseTime * (10 - startLeft) / 1000;
+            int right = startRight + phaseTime * (230 - startRight) / 1000;
+            int centerY = startY + phaseTime * (100 - startY) / 1000;
             int top = centerY - dy;
             int bottom = centerY + dy;
             int topLeftX = left - slant;
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameScreen2 {
             graphics.drawLine(topInnerLeftX, top, bottomInnerLeftX, bottom);
             graphics.drawLine(topInnerRightX, top, bottomInnerRightX, bottom);
             resetClip(graphics);
-        } else if (!hasLayer(1) && (currentMode != 8 || !isFlagSet(4096))) {
+        } else if (!hasLayer(1) && (gamePhase != 8 || !isFlagSet(4096))) {
             if (hasLayer(4)) {
                 drawPanel(graphics, 0, true, false);
                 setFont(0, true);
@@ -2898,7 +2898,7 @@ public final class GameScreen extends GameScreen2 {
                     int y = 44;
                     for (int i = 0; i < 4; i++) {
                         String answer;
-                        if (currentMode == 20) {
+                        if (gamePhase == 20) {
                             answer = moveLabel(0, 0, answerOrder[i]);
                         } else {
                             answer = moveLabel(cursorX, cursorRow, answerOrder[i]);
@@ -2977,11 +2977,11 @@ public final class GameScreen extends GameScreen2 {
         setFont(0, true);
         if (measureText(text) > 230) {
             String[] parts = splitText(text);
-            drawLabel(graphics, parts[0], x + 120, 3, textY);
-            drawLabel(graphics, parts[1], x + 120, 14, textY);
+            drawLabel(graphics, parts[0], x + 120, 3, anchorTopCenter);
+            drawLabel(graphics, parts[1], x + 120, 14, anchorTopCenter);
             return;
         }
-        drawLabel(graphics, text, x + 120, 9, textY);
+        drawLabel(graphics, text, x + 120, 9, anchorTopCenter);
     }
 
     private void drawBoardBackground(Graphics graphics) {
@@ -2997,11 +2997,11 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawPlayer(Graphics graphics, int player, int x, int y) {
-        drawAnimation(graphics, panelSets[player], player, x, y, 0);
+        drawAnimation(graphics, avatars[player], player, x, y, 0);
     }
 
     private void drawZoom(Graphics graphics) {
-        int percent = dialogTimer * 100 / 750;
+        int percent = phaseTime * 100 / 750;
         int left = 30 + cursorX * 60;
         int right = 30 + cursorX * 60 + 60;
         int top = 34 + cursorRow * 29;
@@ -3037,8 +3037,8 @@ public final class GameScreen extends GameScreen2 {
         if (hasLayer(32)) {
             // Gradient strips running around the panel border
             graphics.setClip(x + 7, 36, 226, 136);
-            int hOffset = 113 - 226 * endOffset / 1200;
-            int vOffset = 68 - 136 * endOffset / 1200;
+            int hOffset = 113 - 226 * borderTime / 1200;
+            int vOffset = 68 - 136 * borderTime / 1200;
             int h1;
             int h2;
             int v1;
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameScreen2 {
             Image second;
             Image third;
             Image fourth;
-            if (endOffset < 1200) {
+            if (borderTime < 1200) {
                 h1 = hOffset;
                 h2 = hOffset + 226;
                 v1 = vOffset;
@@ -3066,14 +3066,14 @@ public final class GameScreen extends GameScreen2 {
                 third = rightGradient;
                 fourth = leftGradient;
             }
-            graphics.drawImage(first, x + 7 + h1, 36, textY);
-            graphics.drawImage(second, x + 7 + h2, 36, textY);
-            graphics.drawImage(third, x + 230, v1 + 36, imageAnchor);
-            graphics.drawImage(fourth, x + 230, v2 + 36, imageAnchor);
-            graphics.drawImage(second, x + 233 - h1, 169, textY);
-            graphics.drawImage(first, x + 233 - h2, 169, textY);
-            graphics.drawImage(fourth, x + 7, 169 - v1, imageAnchor);
-            graphics.drawImage(third, x + 7, 169 - v2, imageAnchor);
+            graphics.drawImage(first, x + 7 + h1, 36, anchorTopCenter);
+            graphics.drawImage(second, x + 7 + h2, 36, anchorTopCenter);
+            graphics.drawImage(third, x + 230, v1 + 36, anchorLeftCenter);
+            graphics.drawImage(fourth, x + 230, v2 + 36, anchorLeftCenter);
+            graphics.drawImage(second, x + 233 - h1, 169, anchorTopCenter);
+            graphics.drawImage(first, x + 233 - h2, 169, anchorTopCenter);
+            graphics.drawImage(fourth, x + 7, 169 - v1, anchorLeftCenter);
+            graphics.drawImage(third, x + 7, 169 - v2, anchorLeftCenter);
         }
     }
 
@@ -3081,7 +3081,7 @@ public final class GameScreen extends GameScreen2 {
         drawPanel(graphics, 0, true, !isFlagSet(4096));
         if (hasLayer(64)) {
             setTextArea(14, 42, 212, 92, dialogScroll, dialogLineCount);
-            boolean singleButton = currentMode == 13 || currentMode == 19;
+            boolean singleButton = gamePhase == 13 || gamePhase == 19;
             int first;
             int second;
             if (menuIndex != 0 && !singleButton) {
@@ -3096,14 +3096,14 @@ public final class GameScreen extends GameScreen2 {
                 drawAnimation(graphics, labelSprites, second, 173, 146, 0);
             }
             setFont(0, true);
-            drawLabel(graphics, loadText(96), 67, 147, textY);
+            drawLabel(graphics, loadText(96), 67, 147, anchorTopCenter);
             if (!singleButton) {
-                drawLabel(graphics, loadText(95), 173, 147, textY);
+                drawLabel(graphics, loadText(95), 173, 147, anchorTopCenter);
             }
         } else {
             setTextArea(14, 42, 212, 114, dialogScroll, dialogLineCount);
         }
-        if (isFlagSet(4096) && (!paused || currentMode != 6 && currentMode != 5 && currentMode != 13 && currentMode != 19 && currentMode != 20)) {
+        if (isFlagSet(4096) && (!paused || gamePhase != 6 && gamePhase != 5 && gamePhase != 13 && gamePhase != 19 && gamePhase != 20)) {
             drawScrollText(graphics, dialogLines, 0, true);
             dialogAtEnd = atEndOfText;
         }
@@ -3123,12 +3123,12 @@ public final class GameScreen extends GameScreen2 {
 
     private void drawAnswerText(Graphics graphics, String text, int y) {
         if (measureText(text) < 214) {
-            drawLabel(graphics, text, 120, y + 7, textY);
+            drawLabel(graphics, text, 120, y + 7, anchorTopCenter);
             return;
         }
         String[] parts = splitText(text);
-        drawLabel(graphics, parts[0], 120, y + 1, textY);
-        drawLabel(graphics, parts[1], 120, y + 13, textY);
+        drawLabel(graphics, parts[0], 120, y + 1, anchorTopCenter);
+        drawLabel(graphics, parts[1], 120, y + 13, anchorTopCenter);
     }
 
     private void drawAnswerCursor(Graphics graphics) {
@@ -3139,10 +3139,10 @@ public final class GameScreen extends GameScreen2 {
         drawPanel(graphics, 0, true, false);
         setFont(0, true);
         drawAnswerCursor(graphics);
-        drawLabel(graphics, loadText(114), 120, 51, textY);
-        int wager = slotStates[0][15];
-        int limit = slotStates[0][12];
-        if (currentMode == 12) {
+        drawLabel(graphics, loadText(114), 120, 51, anchorTopCenter);
+        int wager = players[0][15];
+        int limit = players[0][12];
+        if (gamePhase == 12) {
             limit = Math.max((roundIndex + 1) * 1000, limit);
         }
         String text = insertAmount(loadText(115), formatNumber(wager));
@@ -3154,7 +3154,7 @@ public final class GameScreen extends GameScreen2 {
         if (limit != wager) {
             drawAnimation(graphics, arrowSprites, 6, half + 120, 92, 0);
         }
-        drawAnswerText(graphics, new StringBuffer().append(insertAmount(loadText(currentMode == 18 ? 116 : 117), formatNumber(limit))).append(")").toString(), 119);
+        drawAnswerText(graphics, new StringBuffer().append(insertAmount(loadText(gamePhase == 18 ? 116 : 117), formatNumber(limit))).append(")").toString(), 119);
     }
 
     private void drawCategoryPanel(Graphics graphics, int x, String text) {
@@ -3163,11 +3163,11 @@ public final class GameScreen extends GameScreen2 {
         setFont(0, true);
         if (measureText(text) > 230) {
             String[] parts = splitText(text);
-            drawLabel(graphics, parts[0], x + 120, 75, textY);
-            drawLabel(graphics, parts[1], x + 120, 99, textY);
+            drawLabel(graphics, parts[0], x + 120, 75, anchorTopCenter);
+            drawLabel(graphics, parts[1], x + 120, 99, anchorTopCenter);
             return;
         }
-        drawLabel(graphics, text, x + 120, 91, textY);
+        drawLabel(graphics, text, x + 120, 91, anchorTopCenter);
     }
 
     private void drawIntro(Graphics graphics) {
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameScreen2 {
             drawCategoryPanel(graphics, 0, name);
             return;
         }
-        int x = -240 * dialogTimer / 600;
+        int x = -240 * phaseTime / 600;
         drawTitleAt(graphics, x + 240);
         drawCategoryPanel(graphics, x, name);
     }
@@ -3205,12 +3205,12 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 1:
                 selectTexts(5125);
-                historyEntries = new String[menuIndices.length];
-                recentItems = new Vector();
-                for (int i = 0; i < menuIndices.length; i++) {
-                    historyEntries[i] = loadText(menuIndices[i]);
-                    if (i < MENU_COUNT) {
-                        recentItems.addElement(historyEntries[i]);
+                languageNames = new String[languageTextIds.length];
+                languageRows = new Vector();
+                for (int i = 0; i < languageTextIds.length; i++) {
+                    languageNames[i] = loadText(languageTextIds[i]);
+                    if (i < LANGUAGE_ROWS) {
+                        languageRows.addElement(languageNames[i]);
                     }
                 }
                 break;
@@ -3223,7 +3223,7 @@ public final class GameScreen extends GameScreen2 {
                 uiSprites = loadSprites(1040);
                 break;
             case 3:
-                backgroundImage = loadImage(1054);
+                softKeyBarImage = loadImage(1054);
                 break;
             case 4: {
                 fontTable[0] = new BitmapFont("font_normal");
@@ -3250,7 +3250,7 @@ public final class GameScreen extends GameScreen2 {
             graphics.fillRect(61, 151, 120 / (4 - progress + 1) - 1, 19);
             return;
         }
-        Vector items = recentItems;
+        Vector items = languageRows;
         drawPanel(graphics, true);
         setFont(0, false);
         for (int i = 0; i < items.size(); i++) {
@@ -3259,7 +3259,7 @@ public final class GameScreen extends GameScreen2 {
             int x = 120 - (width >> 1);
             int y = 177 + i * (lineHeight() + 5);
             drawLabel(graphics, item, x, y, 0);
-            if (historyCursor == i) {
+            if (languageCursor == i) {
                 int gap = arrowSprites[0].width + 5;
                 arrowSprites[0].draw(graphics, x - gap, y + 6, 0);
                 arrowSprites[0].draw(graphics, x + width + gap, y + 6, 2);
@@ -3271,9 +3271,9 @@ public final class GameScreen extends GameScreen2 {
         if (withBackground) {
             drawBackground(graphics);
         }
-        fillGradientRect(graphics, 6, 147, 114, 178 - backgroundImage.getHeight() - 4, 2130667, 2927335);
-        fillGradientRect(graphics, 120, 147, 120, 178 - backgroundImage.getHeight() - 4, 2927335, 2130667);
-        graphics.setClip(0, 147, 240, 178 - backgroundImage.getHeight() - 4);
+        fillGradientRect(graphics, 6, 147, 114, 178 - softKeyBarImage.getHeight() - 4, 2130667, 2927335);
+        fillGradientRect(graphics, 120, 147, 120, 178 - softKeyBarImage.getHeight() - 4, 2927335, 2130667);
+        graphics.setClip(0, 147, 240, 178 - softKeyBarImage.getHeight() - 4);
         int x = 0;
         for (int i = 0; i < 3; i++) {
             uiSprites[1].draw(graphics, x + 6, 147, 0);
@@ -3314,7 +3314,7 @@ public final class GameScreen extends GameScreen2 {
     private static String insertAmount(String text, String amount) {
         int index;
         if ((index = text.indexOf(currencySymbol)) >= 0) {
-            if (4 == historyIndex) {
+            if (4 == language) {
                 text = new StringBuffer().append(text.substring(0, index)).append(amount).append(text.substring(index))
                         .toString();
             } else if (text.length() - 1 == index) {
@@ -3332,17 +3332,17 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private byte[] readSaveSection(int section) {
-        if (scratchBuffer == null) {
+        if (saveData == null) {
             return null;
         }
         byte[] data = new byte[sectionLengths[section]];
-        System.arraycopy(scratchBuffer, sectionOffsets[section], data, 0, data.length);
+        System.arraycopy(saveData, sectionOffsets[section], data, 0, data.length);
         trimCache();
         return data;
     }
 
     public final boolean saveRecord(int section, byte[] data) {
-        System.arraycopy(data, 0, scratchBuffer, sectionOffsets[section], sectionLengths[section]);
-        return writeBlock(historyIndex, scratchBuffer);
+        System.arraycopy(data, 0, saveData, sectionOffsets[section], sectionLengths[section]);
+        return writeBlock(language, saveData);
     }
 }

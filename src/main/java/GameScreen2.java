@@ -7,92 +7,92 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen2 extends AppCanvas {
     boolean redrawNeeded;
-    static int textY = Graphics.TOP | Graphics.HCENTER;
-    static int highlightColor = Graphics.TOP | Graphics.LEFT;
-    private static int hintColor = Graphics.TOP | Graphics.RIGHT;
-    private static int bodyColor = Graphics.HCENTER | Graphics.VCENTER;
-    static int imageAnchor = Graphics.LEFT | Graphics.VCENTER;
+    static int anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
+    static int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+    private static int anchorTopRight = Graphics.TOP | Graphics.RIGHT;
+    private static int anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
+    static int anchorLeftCenter = Graphics.LEFT | Graphics.VCENTER;
     static Image splashImage;
-    static int historyIndex = 0;
-    static final int[] menuIndices = {
+    static int language = 0;
+    static final int[] languageTextIds = {
             0, 1, 2, 3, 4
     };
-    static final int MENU_COUNT = menuIndices.length;
-    static String[] historyEntries;
-    Vector recentItems;
-    int historyCursor = 0;
+    static final int LANGUAGE_ROWS = languageTextIds.length;
+    static String[] languageNames;
+    Vector languageRows;
+    int languageCursor = 0;
     static int frameCounter = 0;
-    static short[][] hueRules;
-    static short[][] fillRules;
+    static short[][] skinToneRules;
+    static short[][] outfitColourRules;
     static int screenState = 0;
-    static int currentMode;
+    static int gamePhase;
     static int difficulty;
-    static int menuPage = 0;
-    static int timeoutTicks;
-    static int elapsedTicks;
+    static int gameType = 0;
+    static int menuState;
+    static int menuStateTime;
     static int keyRepeatTimer;
     static int progress = 0;
     static int gameLoadStep = 0;
     static int menuLoadStep = 0;
-    private static int smallGap = 6;
-    byte[] scratchBuffer = null;
-    byte[] savedSettings = null;
+    private static int loadingSteps = 6;
+    byte[] saveData = null;
+    byte[] savedGame = null;
     byte[] settings = null;
-    private static boolean loadFailed;
-    private static boolean needsRebuild;
-    static boolean resetRequested;
-    static Image leftPanelImage;
-    static Image rightPanelImage;
-    static Widget[] introPanels;
-    static Image backgroundImage;
-    static Widget[][] panelSets = new Widget[3][];
-    static Widget[] overlayPanels;
-    static int[][] slotStates;
-    static int totalScore;
-    static boolean muteFlag;
-    static int slotCount;
-    static int returnMode;
-    private static boolean repaintNeeded;
+    private static boolean saveFailed;
+    private static boolean contestantChanged;
+    static boolean contestantMissing;
+    static Image loadingImageLeft;
+    static Image loadingImageRight;
+    static Widget[] logoSprites;
+    static Image softKeyBarImage;
+    static Widget[][] avatars = new Widget[3][];
+    static Widget[] progressSprites;
+    static int[][] players;
+    static int chooser;
+    static boolean opponentChooses;
+    static int playerCount;
+    static int returnScreen;
+    private static boolean softKeysChanged;
     static int layerMask = 0;
     static int pendingFlags;
-    static int stateFlags;
+    static int drawnFlags;
     static int boardFlags;
     static int frameTime;
-    static int dialogTimer;
-    static int startOffset;
-    static int endOffset;
+    static int phaseTime;
+    static int selectTime;
+    static int borderTime;
     private static int softKeyRight = -1;
     private static int softKeyLeft = -1;
     static int savedSoftKeyLeft = 0;
     static int savedSoftKeyRight = 0;
     private static Random random;
-    byte[] stageData;
-    int animFrame;
+    byte[] clueData;
+    int clueOffset;
     int gameClock;
-    int spinCount;
-    int energy;
-    static String[] stringTable;
+    int nextClueOffset;
+    int gamesLeft;
+    static String[] screenLines;
     static int lineCount;
     static int lineScroll;
     static boolean atEndOfText;
-    static String footerText;
-    static String[] hintTexts;
-    private static byte[] levelInfo;
-    static byte[] levelTiles;
+    static String dialogText;
+    static String[] valueTexts;
+    private static byte[] screens;
+    static byte[] items;
     static int leftMargin;
     private static int topMargin;
     static int textWidth;
     private static int panelHeight;
-    static int levelGoal;
-    static int levelIndex;
-    static int targetIndex;
-    static int levelKind = -1;
-    static int firstRow;
-    static int maxRow;
-    private static int keyActionA;
-    private static int keyActionB;
-    private static int keyActionC;
-    static boolean fastMode = false;
+    static int screenTitle;
+    static int screenIndex;
+    static int selectedItem;
+    static int screenKind = -1;
+    static int firstItem;
+    static int lastItem;
+    private static int leftCommand;
+    private static int rightCommand;
+    private static int fireCommand;
+    static boolean textScreen = false;
     private static int savedLeftMargin;
     private static int savedTopMargin;
     private static int savedTextWidth;
@@ -102,25 +102,25 @@ public abstract class GameScreen2 extends AppCanvas {
     public static String VERSION = "1.0.0";
     public static boolean pendingExit = false;
     public static boolean pausePending = false;
-    public static boolean hintsEnabled = false;
-    public static boolean leftHeld = false;
-    public static boolean rightHeld = false;
-    public static boolean showValues = false;
+    public static boolean cheatsEnabled = false;
+    public static boolean cheatRight = false;
+    public static boolean cheatWrong = false;
+    public static boolean cheatValues = false;
     private static boolean firstRun = true;
     static int[] scrollLengths;
     static int[] scrollOffsets;
     static boolean paused;
-    private int[] slotTicks;
-    public static long IDLE_TIMEOUT_MS = 60000L;
-    private static long playMillis = 0;
+    private int[] animationCounts;
+    public static long DEMO_DURATION_MS = 60000L;
+    private static long demoStartMillis = 0;
     private static long nowMillis = 0;
-    private static boolean autoReturn = false;
+    private static boolean demoOver = false;
     private static long pauseStartMillis = 0;
-    private static boolean gameOverShown = false;
+    private static boolean seasonOver = false;
 
     public GameScreen2(MIDlet parent) {
         super(parent);
-        slotTicks = new int[3];
+        animationCounts = new int[3];
     }
 
     static int randomBelow(int limit) {
@@ -132,7 +132,7 @@ public abstract class GameScreen2 extends AppCanvas {
             case 5:
                 onResume();
                 if (AppCanvas.demoMode)
-                    playMillis = System.currentTimeMillis();
+                    demoStartMillis = System.currentTimeMillis();
                 break;
             case 3:
                 resetTileMarkers();
@@ -245,13 +245,13 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     final void saveSettings() {
-        if (!loadFailed) loadFailed |= !saveRecord(1, settings);
+        if (!saveFailed) saveFailed |= !saveRecord(1, settings);
     }
 
     final void saveGame() {
         prepareSave();
-        if (!loadFailed) {
-            loadFailed |= !saveRecord(0, savedSettings);
+        if (!saveFailed) {
+            saveFailed |= !saveRecord(0, savedGame);
             if (settings[8] == 0) {
                 settings[8] = 1;
                 saveSettings();
@@ -263,32 +263,32 @@ public abstract class GameScreen2 extends AppCanvas {
         resetState();
         settings[1] = -1;
         settings[7] = 1;
-        animFrame = 0;
-        spinCount = 0;
+        clueOffset = 0;
+        nextClueOffset = 0;
         settings[10] = 0;
         settings[14] = 0;
-        energy = 20;
+        gamesLeft = 20;
         settings[9] = 20;
         saveSettings();
-        resetRequested = true;
+        contestantMissing = true;
         if (fresh) {
             rebuildPanels();
-            savedSettings = null;
+            savedGame = null;
             resetTileMarkers();
         }
     }
 
     static void markRebuild() {
-        needsRebuild = true;
+        contestantChanged = true;
     }
 
     final void rebuildPanels() {
         if (settings[1] >= 0) {
-            panelSets[0] = createPanels(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
+            avatars[0] = createPanels(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
             startAnimation(0, settings[0] == 0 ? 1025 : 1024, 0);
             return;
         }
-        panelSets[0] = buildPanels(0);
+        avatars[0] = buildPanels(0);
     }
 
     // shifts hue, saturation and lightness of each RGB triple, working in 16-bit fixed point
@@ -411,7 +411,7 @@ public abstract class GameScreen2 extends AppCanvas {
         while (dup) {
             dup = false;
             for (int i = 0; i < count; i++)
-                if (slotStates[i][column] == val) {
+                if (players[i][column] == val) {
                     dup = true;
                     val = randomBelow(bound);
                 }
@@ -436,13 +436,13 @@ public abstract class GameScreen2 extends AppCanvas {
             settings[2] = (byte) other;
             settings[0] = (byte) direction;
         }
-        slotStates[mode][2] = direction;
-        slotStates[mode][3] = scrollSpeed;
-        slotStates[mode][4] = skin;
-        slotStates[mode][5] = bgOpt;
-        slotStates[mode][7] = timeOfDay;
-        slotStates[mode][6] = other;
-        slotStates[mode][8] = enemiesOption;
+        players[mode][2] = direction;
+        players[mode][3] = scrollSpeed;
+        players[mode][4] = skin;
+        players[mode][5] = bgOpt;
+        players[mode][7] = timeOfDay;
+        players[mode][6] = other;
+        players[mode][8] = enemiesOption;
         startAnimation(mode, direction == 0 ? 1025 : 1024, 0);
         return createPanels(direction, skin, scrollSpeed, bgOpt, timeOfDay, other, enemiesOption != 0);
     }
@@ -469,9 +469,9 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     private void loadMidPanels(Widget[] dst, int direction, int skin, int tone) {
-        short brightness = hueRules[tone][0];
-        short hueShift = hueRules[tone][1];
-        short curSkin = hueRules[tone][2];
+        short brightness = skinToneRules[tone][0];
+        short hueShift = skinToneRules[tone][1];
+        short curSkin = skinToneRules[tone][2];
         int widgetGroupId = direction == 0 ? 4119 : 4112;
         byte[] back = loadImageData((direction == 0 ? 4149 : 4142) + skin);
         shiftColors(back, 4, brightness, hueShift, curSkin);
@@ -483,11 +483,11 @@ public abstract class GameScreen2 extends AppCanvas {
 
     private void loadBottomPanels(Widget[] dst, int direction, int scrollSpeed, int round) {
         int minSkin = direction == 0 ? 41 : 44;
-        short brightness = fillRules[direction * 12 + round][0];
-        short hueShift = fillRules[direction * 12 + round][1];
-        short curSkin = fillRules[direction * 12 + round][2];
-        short refSkin = fillRules[direction * 12 + round][3];
-        short minSkin2 = fillRules[direction * 12 + round][4];
+        short brightness = outfitColourRules[direction * 12 + round][0];
+        short hueShift = outfitColourRules[direction * 12 + round][1];
+        short curSkin = outfitColourRules[direction * 12 + round][2];
+        short refSkin = outfitColourRules[direction * 12 + round][3];
+        short minSkin2 = outfitColourRules[direction * 12 + round][4];
         int refSkin2 = direction == 0 ? 4131 : 4126;
         int minSkin3 = direction == 0 ? 4101 : 4096;
         byte[] colorsBuf = loadImageData(refSkin2 + scrollSpeed);
@@ -501,13 +501,13 @@ public abstract class GameScreen2 extends AppCanvas {
     final void loadLevelInfo(int screenId) {
         byte[] data = readResource(1033);
         int size = data[0] * 9;
-        levelInfo = new byte[size];
+        screens = new byte[size];
         for (int i = 1; i < size + 1; i++)
-            levelInfo[i - 1] = data[i];
+            screens[i - 1] = data[i];
         int offset = size + 1;
-        levelTiles = new byte[data.length - offset];
+        items = new byte[data.length - offset];
         for (int i = offset; i < data.length; i++)
-            levelTiles[i - offset] = data[i];
+            items[i - offset] = data[i];
         trimCache();
     }
 
@@ -537,19 +537,19 @@ public abstract class GameScreen2 extends AppCanvas {
 
     private void setLevel(int target) {
         resetKeys();
-        elapsedTicks = 0;
+        menuStateTime = 0;
         int i = target * 9;
-        levelIndex = target;
-        levelGoal = levelInfo[i];
-        firstRow = levelInfo[i + 2];
-        targetIndex = firstRow;
-        maxRow = levelInfo[i + 3];
-        levelKind = levelInfo[i + 1];
-        keyActionA = levelInfo[i + 5];
-        keyActionB = levelInfo[i + 6];
-        keyActionC = levelInfo[i + 8];
+        screenIndex = target;
+        screenTitle = screens[i];
+        firstItem = screens[i + 2];
+        selectedItem = firstItem;
+        lastItem = screens[i + 3];
+        screenKind = screens[i + 1];
+        leftCommand = screens[i + 5];
+        rightCommand = screens[i + 6];
+        fireCommand = screens[i + 8];
         byte flags;
-        switch (levelKind) {
+        switch (screenKind) {
             case 0: // fall-through
             case 2:
                 leftMargin = 27;
@@ -573,75 +573,75 @@ public abstract class GameScreen2 extends AppCanvas {
                 topMargin = 134;
                 textWidth = 210;
                 panelHeight = 156;
-                if (levelInfo[levelIndex * 9] > 0) {
+                if (screens[screenIndex * 9] > 0) {
                     topMargin += 15;
                     panelHeight -= 15;
                 }
-                if (levelKind == 7) {
+                if (screenKind == 7) {
                     topMargin--;
                     textWidth = 124;
                 }
                 break;
         }
-        setSoftKeys(((flags = levelInfo[i + 4]) & 0xf0) >> 4, flags & 0xf);
+        setSoftKeys(((flags = screens[i + 4]) & 0xf0) >> 4, flags & 0xf);
         if (AppCanvas.demoMode && firstRun) {
-            targetIndex = -1;
+            selectedItem = -1;
             firstRun = false;
         }
         onLevelChanged();
         if (target == 1) {
-            if (energy == 0) {
+            if (gamesLeft == 0) {
                 settings[7] = 1;
-                animFrame = 0;
-                spinCount = 0;
+                clueOffset = 0;
+                nextClueOffset = 0;
                 writeIntAt(settings, 10, 0);
                 writeIntAt(settings, 14, 0);
-                energy = 20;
-                settings[9] = (byte) energy;
+                gamesLeft = 20;
+                settings[9] = (byte) gamesLeft;
                 saveSettings();
             }
             settings[8] = 0;
             resetTileMarkers();
         }
-        fastMode = levelKind == 1 || levelKind == 4 || levelKind == 5 || levelKind == 6 || levelKind == 2;
+        textScreen = screenKind == 1 || screenKind == 4 || screenKind == 5 || screenKind == 6 || screenKind == 2;
     }
 
     static int nextTile(int index, int mask) {
         int beginIndex = index;
         do {
-            if (++index > maxRow) return beginIndex;
-        } while ((levelTiles[(index << 2) + 3] & mask) == 0);
+            if (++index > lastItem) return beginIndex;
+        } while ((items[(index << 2) + 3] & mask) == 0);
         return index;
     }
 
     static int prevTile(int index, int mask) {
         int beginIndex = index;
         do {
-            if (--index < firstRow) return beginIndex;
-        } while ((levelTiles[(index << 2) + 3] & mask) == 0);
+            if (--index < firstItem) return beginIndex;
+        } while ((items[(index << 2) + 3] & mask) == 0);
         return index;
     }
 
     private void handleCommand(int cmd, boolean hasArg, boolean hasSubCmd) {
-        if ((levelKind == 5 || levelKind == 6) && (cmd == 108 || cmd == 0)) {
+        if ((screenKind == 5 || screenKind == 6) && (cmd == 108 || cmd == 0)) {
             scrollLengths = null;
             scrollOffsets = null;
         }
-        if (gameOverShown && (cmd == 108 || cmd == 101)) {
+        if (seasonOver && (cmd == 108 || cmd == 101)) {
             for (int i = 18; i < 62; i++) {
                 settings[i] = 0;
             }
             settings[7] = 1;
-            animFrame = 0;
-            spinCount = 0;
+            clueOffset = 0;
+            nextClueOffset = 0;
             writeIntAt(settings, 10, 0);
             writeIntAt(settings, 14, 0);
-            energy = 20;
-            settings[9] = (byte) energy;
+            gamesLeft = 20;
+            settings[9] = (byte) gamesLeft;
             saveSettings();
             difficulty = 0;
-            slotCount = 3;
-            gameOverShown = false;
+            playerCount = 3;
+            seasonOver = false;
             setLevel(2);
             return;
         }
@@ -676,7 +676,7 @@ public abstract class GameScreen2 extends AppCanvas {
             case 106:
                 if (hasSubCmd) return;
                 AppCanvas.soundPlayer.setEnabled(cmd == 105);
-                if (loadFailed) {
+                if (saveFailed) {
                     setLevel(20);
                     return;
                 }
@@ -685,17 +685,17 @@ public abstract class GameScreen2 extends AppCanvas {
                 return;
 
             case 107:
-                if (needsRebuild) saveSettings();
-                needsRebuild = false;
+                if (contestantChanged) saveSettings();
+                contestantChanged = false;
                 if (hasSubCmd) {
-                    if (returnMode == 3) {
+                    if (returnScreen == 3) {
                         setLevel(3);
                     } else {
                         setLevel(0);
                     }
                 } else {
-                    resetRequested = false;
-                    setLevel(returnMode);
+                    contestantMissing = false;
+                    setLevel(returnScreen);
                 }
                 return;
 
@@ -710,9 +710,9 @@ public abstract class GameScreen2 extends AppCanvas {
             case 113:
                 settings[7] = 1;
                 settings[9] = 20;
-                animFrame = 0;
-                spinCount = 0;
-                energy = 20;
+                clueOffset = 0;
+                nextClueOffset = 0;
+                gamesLeft = 20;
                 settings[8] = 0;
                 writeIntAt(settings, 10, 0);
                 writeIntAt(settings, 14, 0);
@@ -742,37 +742,37 @@ public abstract class GameScreen2 extends AppCanvas {
             }
             case 16: {
                 settings[5] = (byte) wrapIndex(settings[5] + delta, 3);
-                loadTopPanels(panelSets[0], settings[0], settings[5], settings[6] != 0);
+                loadTopPanels(avatars[0], settings[0], settings[5], settings[6] != 0);
                 break;
             }
             case 17: {
                 direction = settings[0];
                 settings[3] = (byte) wrapIndex(settings[3] + delta, 7);
-                loadMidPanels(panelSets[0], direction, settings[3], settings[4]);
+                loadMidPanels(avatars[0], direction, settings[3], settings[4]);
                 break;
             }
             case 18: {
                 settings[1] = (byte) wrapIndex(settings[1] + delta, 5);
-                loadBottomPanels(panelSets[0], settings[0], settings[1], settings[2]);
+                loadBottomPanels(avatars[0], settings[0], settings[1], settings[2]);
                 break;
             }
             case 19: {
                 settings[2] = (byte) wrapIndex(settings[2] + delta, 12);
-                loadBottomPanels(panelSets[0], settings[0], settings[1], settings[2]);
+                loadBottomPanels(avatars[0], settings[0], settings[1], settings[2]);
                 break;
             }
             case 20: {
                 settings[4] = (byte) wrapIndex(settings[4] + delta, 5);
-                loadMidPanels(panelSets[0], settings[0], settings[3], settings[4]);
+                loadMidPanels(avatars[0], settings[0], settings[3], settings[4]);
                 break;
             }
             case 21: {
                 settings[6] = (byte) (1 - settings[6]);
-                loadTopPanels(panelSets[0], settings[0], settings[5], settings[6] != 0);
+                loadTopPanels(avatars[0], settings[0], settings[5], settings[6] != 0);
                 break;
             }
             case 22: {
-                panelSets[0] = buildPanels(0);
+                avatars[0] = buildPanels(0);
                 break;
             }
             default: {
@@ -780,7 +780,7 @@ public abstract class GameScreen2 extends AppCanvas {
             }
         }
         if (flag) {
-            needsRebuild = true;
+            contestantChanged = true;
         }
     }
 
@@ -795,22 +795,22 @@ public abstract class GameScreen2 extends AppCanvas {
             }
             return;
         }
-        if (targetIndex == -1 && AppCanvas.demoMode) {
+        if (selectedItem == -1 && AppCanvas.demoMode) {
             if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
                 GameScreen.openUrl(AppCanvas.demoUrl);
             }
-        } else if (targetIndex == 21) {
+        } else if (selectedItem == 21) {
             if (AppCanvas.demoMode) {
                 pausePending = true;
                 return;
             }
-            arg = levelTiles[(targetIndex << 2) + 2];
-            op = levelTiles[(targetIndex << 2) + 1];
+            arg = items[(selectedItem << 2) + 2];
+            op = items[(selectedItem << 2) + 1];
         } else {
-            if (targetIndex == 0) {
+            if (selectedItem == 0) {
                 if (!AppCanvas.demoMode) {
-                    arg = levelTiles[(targetIndex << 2) + 2];
-                    op = levelTiles[(targetIndex << 2) + 1];
+                    arg = items[(selectedItem << 2) + 2];
+                    op = items[(selectedItem << 2) + 1];
                 } else {
                     // the first press only shows the exit notice, the second one confirms
                     if (!pendingExit) {
@@ -818,16 +818,16 @@ public abstract class GameScreen2 extends AppCanvas {
                         return;
                     }
                     pendingExit = false;
-                    arg = levelTiles[(targetIndex << 2) + 2];
-                    op = levelTiles[(targetIndex << 2) + 1];
+                    arg = items[(selectedItem << 2) + 2];
+                    op = items[(selectedItem << 2) + 1];
                 }
-            } else if (targetIndex == -2) {
+            } else if (selectedItem == -2) {
                 if (AppCanvas.upsellEnabled && AppCanvas.upsellUrl != null) {
                     GameScreen.openUrl(AppCanvas.upsellUrl);
                 }
             } else {
-                arg = levelTiles[(targetIndex << 2) + 2];
-                op = levelTiles[(targetIndex << 2) + 1];
+                arg = items[(selectedItem << 2) + 2];
+                op = items[(selectedItem << 2) + 1];
             }
         }
         switch (op) {
@@ -840,11 +840,11 @@ public abstract class GameScreen2 extends AppCanvas {
                 return;
             }
             case 2: {
-                slotCount = 3;
-                if (resetRequested) {
+                playerCount = 3;
+                if (contestantMissing) {
                     setLevel(25);
-                    returnMode = 2;
-                    needsRebuild = true;
+                    returnScreen = 2;
+                    contestantChanged = true;
                     return;
                 }
                 if (settings[8] > 0) {
@@ -856,22 +856,22 @@ public abstract class GameScreen2 extends AppCanvas {
                 return;
             }
             case 10: {
-                slotCount = 1;
+                playerCount = 1;
             }
             case 7:
             case 8:
             case 9: {
                 settings[8] = 0;
-                menuPage = op - 7;
+                gameType = op - 7;
                 tryReturn();
                 return;
             }
             case 11: {
                 setLevel(6);
-                if (resetRequested) {
-                    needsRebuild = true;
+                if (contestantMissing) {
+                    contestantChanged = true;
                 }
-                returnMode = 3;
+                returnScreen = 3;
                 return;
             }
             case 12: {
@@ -892,10 +892,10 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     private void tryReturn() {
-        if (energy > 0) {
+        if (gamesLeft > 0) {
             setLevel(19);
         } else {
-            gameOverShown = true;
+            seasonOver = true;
         }
     }
 
@@ -904,8 +904,8 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     private void updateInput() {
-        int delay = fastMode ? 150 : 400;
-        elapsedTicks += frameTime;
+        int delay = textScreen ? 150 : 400;
+        menuStateTime += frameTime;
         boolean up = hasKeyPressed(262146, delay);
         boolean down = hasKeyPressed(16777280, delay);
         boolean left = hasKeyPressed(1048580, delay);
@@ -922,27 +922,27 @@ public abstract class GameScreen2 extends AppCanvas {
         }
         boolean fire = isKeyHeld((byte) 15);
         if (isBackPressed(false)) {
-            handleCommand(keyActionA, false, false);
+            handleCommand(leftCommand, false, false);
         } else if (isSelectPressed()) {
-            handleCommand(keyActionB, false, fire);
+            handleCommand(rightCommand, false, fire);
             if (pendingExit && AppCanvas.demoMode) {
                 pendingExit = false;
-                targetIndex = -1;
+                selectedItem = -1;
                 setLevel(0);
             }
             if (pausePending && AppCanvas.demoMode) {
                 pausePending = false;
-                setLevel(levelTiles[(targetIndex << 2) + 2]);
+                setLevel(items[(selectedItem << 2) + 2]);
             }
         } else {
             boolean anyKey = isKeyPressed((byte) FIRE) || isKeyPressed((byte) 21);
-            if (anyKey && keyActionC != 100) {
-                handleCommand(keyActionC, false, false);
-            } else if (anyKey && !fastMode) {
+            if (anyKey && fireCommand != 100) {
+                handleCommand(fireCommand, false, false);
+            } else if (anyKey && !textScreen) {
                 activateSelection();
             }
         }
-        if (fastMode) {
+        if (textScreen) {
             if (up) {
                 scrollText(true);
             } else if (down) {
@@ -953,10 +953,10 @@ public abstract class GameScreen2 extends AppCanvas {
 
     private void resetTileMarkers() {
         if (settings[8] > 0) {
-            levelTiles[1] = 0;
-            levelTiles[2] = 7;
+            items[1] = 0;
+            items[2] = 7;
         } else {
-            levelTiles[1] = 2;
+            items[1] = 2;
         }
     }
 
@@ -970,13 +970,13 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     final String[] wrapTextLines(int firstId, int lastId, int numTokens) {
-        hintTexts = null;
+        valueTexts = null;
         String[] lines = new String[numTokens];
         int count = 0;
         for (int tokenId = firstId; tokenId <= lastId; tokenId++) {
             String token = "";
             if (tokenId == -1) {
-                token = footerText;
+                token = dialogText;
             } else if (tokenId == 62) {
                 token = new StringBuffer().append(AppCanvas.loadText(79)).append("\n").append(AppCanvas.loadText(39)).append(VERSION).toString();
             } else if (tokenId == 61) {
@@ -989,7 +989,7 @@ public abstract class GameScreen2 extends AppCanvas {
             if (tokenId == 72) {
                 token = replaceAll(token, "LSK", AppCanvas.loadText(44));
                 token = replaceAll(token, "RSK", AppCanvas.loadText(45));
-            } else if (tokenId == 68 && levelIndex == 30) {
+            } else if (tokenId == 68 && screenIndex == 30) {
                 token = replaceAll(token, AppCanvas.loadText(13), AppCanvas.loadText(148));
             }
             int totalLen = token.length();
@@ -1039,7 +1039,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 count++;
             }
         }
-        if (screenState == 5 && (currentMode == 6 || currentMode == 8 || currentMode == 13)) {
+        if (screenState == 5 && (gamePhase == 6 || gamePhase == 8 || gamePhase == 13)) {
             lines[count++] = "";
         }
         lineCount = count;
@@ -1087,8 +1087,8 @@ public abstract class GameScreen2 extends AppCanvas {
         for (lineIndex = lineScroll; lineIndex < lineCount && yPos < topMargin + panelHeight; lineIndex++) {
             if (lines[lineIndex] != null) {
                 String drawLine;
-                int xPos = leftMargin + centerX + (hintTexts == null ? (textWidth - 4) / 2 + 1 : 0);
-                int colour = hintTexts != null ? highlightColor : textY;
+                int xPos = leftMargin + centerX + (valueTexts == null ? (textWidth - 4) / 2 + 1 : 0);
+                int colour = valueTexts != null ? anchorTopLeft : anchorTopCenter;
                 if (scrollLengths == null || scrollLengths[lineIndex] <= 0) {
                     drawLabel(g, lines[lineIndex], xPos, yPos, colour);
                 } else {
@@ -1108,8 +1108,8 @@ public abstract class GameScreen2 extends AppCanvas {
                     }
                     drawLabel(g, drawLine, xPos, yPos, colour);
                 }
-                if (hintTexts != null && hintTexts[lineIndex] != null) {
-                    drawLabel(g, hintTexts[lineIndex], leftMargin + centerX + 10 + textWidth, yPos, hintColor);
+                if (valueTexts != null && valueTexts[lineIndex] != null) {
+                    drawLabel(g, valueTexts[lineIndex], leftMargin + centerX + 10 + textWidth, yPos, anchorTopRight);
                 }
             }
             yPos += lineH;
@@ -1143,7 +1143,7 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     static boolean hasFlagX10(int mask) {
-        return (stateFlags & 16) != 0;
+        return (drawnFlags & 16) != 0;
     }
 
     static boolean hasLayer(int mask) {
@@ -1168,10 +1168,10 @@ public abstract class GameScreen2 extends AppCanvas {
             onLayout();
             softKeyLeft = savedSoftKeyLeft;
             softKeyRight = savedSoftKeyRight;
-            repaintNeeded = true;
+            softKeysChanged = true;
             pendingFlags |= 1;
             nowMillis = System.currentTimeMillis();
-            playMillis += nowMillis - pauseStartMillis;
+            demoStartMillis += nowMillis - pauseStartMillis;
             pauseStartMillis = 0;
         }
     }
@@ -1184,10 +1184,10 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     final void setSlotState(int slot, short state) {
-        slotTicks[slot] = 0;
-        slotStates[slot][1] = state;
+        animationCounts[slot] = 0;
+        players[slot][1] = state;
         int flag = slot > 0
-                ? (slotStates[slot][2] == 0 ? 1025 : 1024)
+                ? (players[slot][2] == 0 ? 1025 : 1024)
                 : (settings[0] == 0 ? 1025 : 1024);
         switch (state) {
             case 0:
@@ -1215,13 +1215,13 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     final void clearSlots() {
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < playerCount; i++) {
             setSlotState(i, (short) 0);
         }
     }
 
     final void activateSlots() {
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < playerCount; i++) {
             setSlotState(i, (short) 10);
         }
     }
@@ -1229,18 +1229,18 @@ public abstract class GameScreen2 extends AppCanvas {
     final void updateSlots() {
         boolean activeSlotFound = false;
         boolean freeSlotFound = false;
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < playerCount; i++) {
             boolean notPlaying = !advanceAnimation(i, frameTime);
 
-            int mode = (i == 0) ? settings[0] : slotStates[i][2];
+            int mode = (i == 0) ? settings[0] : players[i][2];
             int flag = (mode == 0) ? 1025 : 1024;
-            boolean urgent = slotTicks[i] > 5;
+            boolean urgent = animationCounts[i] > 5;
 
             if (notPlaying) {
                 int r;
                 handled:
                 {
-                    switch (slotStates[i][1]) {
+                    switch (players[i][1]) {
                         case 0:
                             if (!freeSlotFound) {
                                 freeSlotFound = true;
@@ -1311,7 +1311,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     startAnimation(i, flag, r + 22);
                     if (r == 4) setSlotState(i, (short) 1);
                 }
-                slotTicks[i]++;
+                animationCounts[i]++;
             }
         }
     }
@@ -1320,20 +1320,20 @@ public abstract class GameScreen2 extends AppCanvas {
         int yPos = topMargin;
         setFont(0, false);
         int lineH = lineHeight();
-        int rows = maxRow - firstRow + 1;
+        int rows = lastItem - firstItem + 1;
         int blocksHeight = rows * lineH;
         if (blocksHeight < panelHeight) {
             yPos += panelHeight - blocksHeight >> 1;
         }
 
-        int idx = firstRow;
+        int idx = firstItem;
         int beforeIndex;
         do {
             beforeIndex = idx;
             int offset = idx << 2;
-            byte textId = levelTiles[offset + 1];
-            byte tileFlags = levelTiles[offset + 3];
-            byte tileX = levelTiles[offset + 0];
+            byte textId = items[offset + 1];
+            byte tileFlags = items[offset + 3];
+            byte tileX = items[offset + 0];
             if ((tileFlags & 1) != 0) {
                 drawFrame(g, yPos, tileX, textId, idx);
                 yPos += lineH;
@@ -1349,24 +1349,24 @@ public abstract class GameScreen2 extends AppCanvas {
 
     private void drawPausedOverlay(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        int tileWidth = backgroundImage.getWidth();
+        int tileWidth = softKeyBarImage.getWidth();
         for (int x = 0; x < 240; x += tileWidth) {
-            g.drawImage(backgroundImage, x, 303, highlightColor);
+            g.drawImage(softKeyBarImage, x, 303, anchorTopLeft);
         }
         setFont(0, true);
         int leftLabel = softKeyLeft;
         int rightLabel = softKeyRight;
         if (leftLabel > 0) {
-            drawLabel(g, AppCanvas.loadText(leftLabel), 3, 305, highlightColor);
+            drawLabel(g, AppCanvas.loadText(leftLabel), 3, 305, anchorTopLeft);
         }
         if (rightLabel > 0) {
-            drawLabel(g, AppCanvas.loadText(rightLabel), 240 - 3, 305, hintColor);
+            drawLabel(g, AppCanvas.loadText(rightLabel), 240 - 3, 305, anchorTopRight);
         }
-        repaintNeeded = false;
+        softKeysChanged = false;
     }
 
     static void setSoftKeys(int left, int right) {
-        repaintNeeded = true;
+        softKeysChanged = true;
         softKeyRight = right;
         softKeyLeft = left;
     }
@@ -1381,32 +1381,32 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     public final void update() {
-        if (hintsEnabled) {
+        if (cheatsEnabled) {
             if (isKeyHeld((byte) 3)) {
-                leftHeld = true;
-                rightHeld = false;
+                cheatRight = true;
+                cheatWrong = false;
             } else if (isKeyHeld((byte) 10)) {
-                leftHeld = false;
-                rightHeld = true;
+                cheatRight = false;
+                cheatWrong = true;
             } else if (isKeyPressed((byte) 16)) {
-                showValues = !showValues;
+                cheatValues = !cheatValues;
             }
         }
-        if (targetIndex == 6) {
+        if (selectedItem == 6) {
             if (isBackPressed(true)) { setLevel(2); return; }
             if (isSelectPressed()) { setLevel(0); return; }
         }
-        if (AppCanvas.demoMode && isSelectPressed() && autoReturn) {
-            autoReturn = false;
-            targetIndex = 0;
+        if (AppCanvas.demoMode && isSelectPressed() && demoOver) {
+            demoOver = false;
+            selectedItem = 0;
             applyKeys(true, false, false);
             changeState(6);
-            setLevel(returnMode);
-            playMillis = 0;
+            setLevel(returnScreen);
+            demoStartMillis = 0;
             return;
         }
-        if (AppCanvas.demoMode && isBackPressed(true) && autoReturn) {
-            playMillis = 0;
+        if (AppCanvas.demoMode && isBackPressed(true) && demoOver) {
+            demoStartMillis = 0;
             if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
                 GameScreen.openUrl(AppCanvas.demoUrl);
             }
@@ -1422,8 +1422,8 @@ public abstract class GameScreen2 extends AppCanvas {
                 changeState(3);
                 setLevel(16);
                 onHide();
-                leftPanelImage = null;
-                rightPanelImage = null;
+                loadingImageLeft = null;
+                loadingImageRight = null;
             }
             return;
         }
@@ -1431,31 +1431,31 @@ public abstract class GameScreen2 extends AppCanvas {
             if (isSelectionReady()) {
                 setSoftKeys(6, 0);
                 if (isBackPressed(true)) {
-                    historyEntries = null;
-                    recentItems = null;
-                    historyCursor = 0;
+                    languageNames = null;
+                    languageRows = null;
+                    languageCursor = 0;
                     progress = 0;
                     changeState(1);
                     return;
                 }
-                if ((isKeyPressed((byte) UP) || isKeyPressed((byte) 18)) && historyIndex > 0) {
-                    if (historyEntries[historyIndex].equals(recentItems.firstElement())) {
-                        recentItems.removeElementAt(recentItems.size() - 1);
-                        recentItems.insertElementAt(historyEntries[historyIndex - 1], 0);
+                if ((isKeyPressed((byte) UP) || isKeyPressed((byte) 18)) && language > 0) {
+                    if (languageNames[language].equals(languageRows.firstElement())) {
+                        languageRows.removeElementAt(languageRows.size() - 1);
+                        languageRows.insertElementAt(languageNames[language - 1], 0);
                     } else {
-                        historyCursor--;
+                        languageCursor--;
                     }
-                    historyIndex--;
+                    language--;
                     return;
                 }
-                if ((isKeyPressed((byte) DOWN) || isKeyPressed((byte) 24)) && historyIndex < menuIndices.length - 1) {
-                    if (historyEntries[historyIndex].equals(recentItems.lastElement())) {
-                        recentItems.removeElementAt(0);
-                        recentItems.addElement(historyEntries[historyIndex + 1]);
+                if ((isKeyPressed((byte) DOWN) || isKeyPressed((byte) 24)) && language < languageTextIds.length - 1) {
+                    if (languageNames[language].equals(languageRows.lastElement())) {
+                        languageRows.removeElementAt(0);
+                        languageRows.addElement(languageNames[language + 1]);
                     } else {
-                        historyCursor++;
+                        languageCursor++;
                     }
-                    historyIndex++;
+                    language++;
                 }
             }
             return;
@@ -1469,28 +1469,28 @@ public abstract class GameScreen2 extends AppCanvas {
         if (screenState == 6) {
             if (!checkBack(true)) {
                 changeState(3);
-                setLevel(returnMode);
+                setLevel(returnScreen);
 
-                if (levelIndex != 16) {
+                if (screenIndex != 16) {
                     onLayout();
                 }
             }
             return;
         }
-        if (screenState == 7 && (dialogTimer += frameTime) >= 3000) {
+        if (screenState == 7 && (phaseTime += frameTime) >= 3000) {
             changeState(2);
-            dialogTimer = 0;
+            phaseTime = 0;
             splashImage = null;
             AppCanvas.soundPlayer.stop(9);
         }
         if (screenState == 2) {
-            dialogTimer += frameTime;
+            phaseTime += frameTime;
             advanceAnimation(4, frameTime);
-            if (dialogTimer >= 3000) {
+            if (phaseTime >= 3000) {
                 changeState(3);
                 AppCanvas.soundPlayer.play(8);
                 setLevel(0);
-                introPanels = null;
+                logoSprites = null;
             }
         }
         if (screenState == 3) {
@@ -1504,10 +1504,10 @@ public abstract class GameScreen2 extends AppCanvas {
                     if (pauseStartMillis == 0) {
                         pauseStartMillis = nowMillis;
                     }
-                } else if (nowMillis - playMillis > IDLE_TIMEOUT_MS && playMillis != 0) {
-                    autoReturn = true;
+                } else if (nowMillis - demoStartMillis > DEMO_DURATION_MS && demoStartMillis != 0) {
+                    demoOver = true;
                     pauseGame();
-                    timeoutTicks = 10;
+                    menuState = 10;
                 }
             }
             pendingFlags = boardFlags;
@@ -1524,8 +1524,8 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     public void paint(Graphics g) {
-        if (targetIndex != 6 && !AppCanvas.hidden) {
-            stateFlags = 0;
+        if (selectedItem != 6 && !AppCanvas.hidden) {
+            drawnFlags = 0;
             AppCanvas.fullRedraw = needsFullRepaint();
             if (screenState <= 0)
                 return;
@@ -1534,16 +1534,16 @@ public abstract class GameScreen2 extends AppCanvas {
                     return;
                 }
                 clearScreen(g);
-                int x = 240 - leftPanelImage.getWidth() >> 1;
-                int y = 320 - leftPanelImage.getHeight() >> 1;
-                g.drawImage(leftPanelImage, x, y, highlightColor);
-                g.drawImage(rightPanelImage, x + leftPanelImage.getWidth(), y, highlightColor);
-                drawProgress(g, 3, 240 / 2, 240, progress - 1, smallGap - 1);
+                int x = 240 - loadingImageLeft.getWidth() >> 1;
+                int y = 320 - loadingImageLeft.getHeight() >> 1;
+                g.drawImage(loadingImageLeft, x, y, anchorTopLeft);
+                g.drawImage(loadingImageRight, x + loadingImageLeft.getWidth(), y, anchorTopLeft);
+                drawProgress(g, 3, 240 / 2, 240, progress - 1, loadingSteps - 1);
                 return;
             }
             if (screenState == 8) {
                 drawResult(g);
-                if (backgroundImage == null) {
+                if (softKeyBarImage == null) {
                     return;
                 }
             }
@@ -1554,7 +1554,7 @@ public abstract class GameScreen2 extends AppCanvas {
             }
             if (screenState == 2) {
                 clearScreen(g);
-                drawAnimation(g, introPanels, 4, 240 / 2, 320 / 2, 0);
+                drawAnimation(g, logoSprites, 4, 240 / 2, 320 / 2, 0);
                 return;
             }
             resetClip(g);
@@ -1564,39 +1564,39 @@ public abstract class GameScreen2 extends AppCanvas {
                 drawMenu(g);
             } else if (screenState == 3) {
                 drawScene(g);
-                if (gameOverShown) {
+                if (seasonOver) {
                     drawPanel(g, true);
                     setFont(0, false);
                     String line1 = AppCanvas.loadText(66);
                     int line2Y;
                     if (measureText(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
                         String[] lines = splitText(line1);
-                        drawLabel(g, lines[0], 240 / 2, 408 - lineHeight() >> 1, bodyColor);
-                        drawLabel(g, lines[1], 240 / 2, 408 + lineHeight() >> 1, bodyColor);
+                        drawLabel(g, lines[0], 240 / 2, 408 - lineHeight() >> 1, anchorCenter);
+                        drawLabel(g, lines[1], 240 / 2, 408 + lineHeight() >> 1, anchorCenter);
                         line2Y = 408 + (lineHeight() << 2) >> 1;
                     } else {
-                        drawLabel(g, line1, 240 / 2, 408 - lineHeight() >> 1, bodyColor);
+                        drawLabel(g, line1, 240 / 2, 408 - lineHeight() >> 1, anchorCenter);
                         line2Y = 229;
                     }
                     int score = readIntAt(settings, 18);
                     String scoreStr = formatScore(score);
-                    if (hintsEnabled && showValues) {
+                    if (cheatsEnabled && cheatValues) {
                         scoreStr = formatScore(-999999);
                     }
                     String finalScore = new StringBuffer().append(AppCanvas.loadText(149)).append(" ").toString();
                     if (measureText(new StringBuffer().append(finalScore).append(scoreStr).toString()) >= 240 - 12) {
-                        drawLabel(g, finalScore, 240 / 2, line2Y, bodyColor);
-                        drawLabel(g, scoreStr, 240 / 2, line2Y + lineHeight(), bodyColor);
+                        drawLabel(g, finalScore, 240 / 2, line2Y, anchorCenter);
+                        drawLabel(g, scoreStr, 240 / 2, line2Y + lineHeight(), anchorCenter);
                     } else {
-                        drawLabel(g, new StringBuffer().append(finalScore).append(scoreStr).toString(), 240 / 2, line2Y, bodyColor);
+                        drawLabel(g, new StringBuffer().append(finalScore).append(scoreStr).toString(), 240 / 2, line2Y, anchorCenter);
                     }
                     setSoftKeys(3, 0);
                 }
                 if (pendingExit) {
                     drawPanel(g, true);
                     setFont(0, false);
-                    drawLabel(g, AppCanvas.loadText(142), 240 / 2, 201, bodyColor);
-                    drawLabel(g, AppCanvas.contactText, 240 / 2, 224, bodyColor);
+                    drawLabel(g, AppCanvas.loadText(142), 240 / 2, 201, anchorCenter);
+                    drawLabel(g, AppCanvas.contactText, 240 / 2, 224, anchorCenter);
                     setFont(0, true);
                     setSoftKeys(1, 2);
                 }
@@ -1606,26 +1606,26 @@ public abstract class GameScreen2 extends AppCanvas {
                     AppCanvas.fullRedraw = true;
                 }
                 drawOverlay(g);
-                if (!pausePending && !autoReturn) {
+                if (!pausePending && !demoOver) {
                     if (paused) {
                         drawScene(g);
                     }
                 } else {
                     drawPanel(g, false);
                     setFont(0, false);
-                    drawLabel(g, AppCanvas.loadText(145), 240 / 2, 207, textY);
+                    drawLabel(g, AppCanvas.loadText(145), 240 / 2, 207, anchorTopCenter);
                     String line1 = AppCanvas.loadText(146);
                     if (measureText(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
                         String[] lines = splitText(line1);
-                        drawLabel(g, lines[0], 240 / 2, 227 - (lineHeight() >> 1), textY);
-                        drawLabel(g, lines[1], 240 / 2, 227 + (lineHeight() >> 1), textY);
+                        drawLabel(g, lines[0], 240 / 2, 227 - (lineHeight() >> 1), anchorTopCenter);
+                        drawLabel(g, lines[1], 240 / 2, 227 + (lineHeight() >> 1), anchorTopCenter);
                     } else {
-                        drawLabel(g, line1, 240 / 2, 227, textY);
+                        drawLabel(g, line1, 240 / 2, 227, anchorTopCenter);
                     }
                     setSoftKeys(1, 13);
                 }
             }
-            if (repaintNeeded || AppCanvas.fullRedraw) {
+            if (softKeysChanged || AppCanvas.fullRedraw) {
                 drawPausedOverlay(g);
             }
             if (AppCanvas.demoMode && AppCanvas.demoUrl == null) {
@@ -1723,7 +1723,7 @@ public abstract class GameScreen2 extends AppCanvas {
     public final void handleEvent(int event) {
         if (event == 0) {
             AppCanvas.soundPlayer = new SoundPlayer(this, 10);
-            slotStates = new int[3][24];
+            players = new int[3][24];
             setFrameInterval(16);
             setCacheSize(120);
             random = new Random();

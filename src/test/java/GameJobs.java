@@ -22,7 +22,7 @@ public class GameJobs {
     }
 
     static int[] slot(int player) {
-        return GameScreen2.slotStates[player];
+        return GameScreen2.players[player];
     }
 
     /** Presses a wager key and checks the wager it leaves. */
@@ -38,12 +38,12 @@ public class GameJobs {
         GameScreen s = q.screen();
         int[] before = stats(s);
         q.startGame(7);
-        assertEquals(3, GameScreen2.slotCount);
+        assertEquals(3, GameScreen2.playerCount);
         assertEquals("the chosen clue's card turns by the cosine", GameScreen2.sinDegrees(90), GameScreen2.cosDegrees(0));
         int answers = 0, doubles = 0, doubleRound = 0, beforeFinal = 0;
         while (Quiz.mode() != 23) {
             int m = Quiz.mode(), round = Quiz.num("roundIndex"), row = Quiz.num("cursorRow"), was = Quiz.score(0);
-            boolean mine = GameScreen2.totalScore == 0 && !GameScreen2.muteFlag;
+            boolean mine = GameScreen2.chooser == 0 && !GameScreen2.opponentChooses;
             if (m == 12 && mine) { // a Daily Double: from $5 up in hundreds
                 doubles++;
                 assertEquals(5, slot(0)[15]);
@@ -80,8 +80,8 @@ public class GameJobs {
         String[] rows = {s.formatScore(score), s.formatScore(Quiz.score(1)), s.formatScore(Quiz.score(2)), s.formatScore(slot(0)[22]),
                 s.formatScore(slot(0)[23] - slot(0)[22]), s.formatScore(score - slot(0)[23])};
         for (int i = 0; i < 6; i++) {
-            assertEquals(Quiz.text(87 + i), GameScreen2.stringTable[i]);
-            assertEquals(rows[i], GameScreen2.hintTexts[i]);
+            assertEquals(Quiz.text(87 + i), GameScreen2.screenLines[i]);
+            assertEquals(rows[i], GameScreen2.valueTexts[i]);
         }
         int[] after = stats(s);
         int[][] want = {{26, 1}, {22, 1}, {18, score}, {42, answers}, {38, answers}, {50, doubles}, {58, 1}, {54, 1}};
@@ -96,7 +96,7 @@ public class GameJobs {
         Quiz q = Quiz.home();
         int[] before = stats(q.screen());
         q.startGame(9);
-        assertEquals(2, GameScreen2.menuPage);
+        assertEquals(2, GameScreen2.gameType);
         assertEquals("one category of five clues", 5, Quiz.num("turnsLeft"));
         while (Quiz.mode() != 23) {
             q.next();
@@ -109,13 +109,13 @@ public class GameJobs {
         int[] after = stats(q.screen());
         q.go(Phone.RSK, 0);
         q.startGame(10);
-        assertEquals("solo: no opponents", 1, GameScreen2.slotCount);
+        assertEquals("solo: no opponents", 1, GameScreen2.playerCount);
         q.playUntil("a clue won alone", 20, () -> Quiz.mode() == 7);
         assertTrue(Quiz.score(0) > 0);
         q.quit();
         q.startGame(8);
-        assertEquals("practice: two opponents", 3, GameScreen2.slotCount);
-        assertEquals(1, GameScreen2.menuPage);
+        assertEquals("practice: two opponents", 3, GameScreen2.playerCount);
+        assertEquals(1, GameScreen2.gameType);
         assertEquals("one category: not counted as a game played", before[26], after[26]);
         assertEquals("one category: best other game", Math.max(before[34], score), after[34]);
     }
@@ -123,7 +123,7 @@ public class GameJobs {
     @Test
     public void c_job16_cheatKeysTurnResponsesAround() {
         Quiz q = Quiz.home();
-        assertTrue(GameScreen2.hintsEnabled);
+        assertTrue(GameScreen2.cheatsEnabled);
         try {
             q.startGame(7);
             for (int key : new int[] {'#', '*'}) {
@@ -140,17 +140,17 @@ public class GameJobs {
                 assertEquals(key == '#' ? "'#' makes a wrong response right" : "'*' makes a right response wrong", right ? 8 : 7, Quiz.mode());
                 assertEquals(right ? -200 : 200, (Quiz.score(0) - was) / (Quiz.num("cursorRow") + 1));
             }
-            boolean[] last = {GameScreen2.showValues};
+            boolean[] last = {GameScreen2.cheatValues};
             int[] changes = {0};
             q.phone.onFrame = () -> {
-                changes[0] += last[0] != GameScreen2.showValues ? 1 : 0;
-                last[0] = GameScreen2.showValues;
+                changes[0] += last[0] != GameScreen2.cheatValues ? 1 : 0;
+                last[0] = GameScreen2.cheatValues;
             };
             q.phone.hold('0', 300);
             q.phone.onFrame = null;
             assertEquals("one press of 0 shows the cheat figures once", 1, changes[0]);
         } finally {
-            GameScreen2.leftHeld = GameScreen2.rightHeld = GameScreen2.showValues = false;
+            GameScreen2.cheatRight = GameScreen2.cheatWrong = GameScreen2.cheatValues = false;
         }
     }
 
@@ -161,7 +161,7 @@ public class GameJobs {
         q.playUntil("a clue won", 20, () -> Quiz.mode() == 7);
         q.next();
         q.pause();
-        assertEquals("Resume first", 18, GameScreen2.targetIndex);
+        assertEquals("Resume first", 18, GameScreen2.selectedItem);
         q.moveTo(19);
         for (int i = 0; i < 2; i++) {
             boolean on = AppCanvas.soundPlayer.isEnabled();

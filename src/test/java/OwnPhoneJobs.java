@@ -18,14 +18,14 @@ public class OwnPhoneJobs {
         Quiz q = Quiz.start("Glu-Wap-Type", "2", "Glu-Demo-Enabled", "true", "Glu-Demo-URL", BUY, "ms-demoDuration", "2000");
         q.toMainMenu(0);
         assertTrue(AppCanvas.demoMode);
-        assertEquals("the demo entry comes first", -1, GameScreen2.targetIndex);
+        assertEquals("the demo entry comes first", -1, GameScreen2.selectedItem);
         assertEquals(Quiz.text(141), AppCanvas.demoLabel);
         q.moveTo(0);
         q.phone.press(Phone.FIRE);
         Phone.await("the demo notice", () -> GameScreen2.pendingExit);
         q.startGame(7);
         long start = System.currentTimeMillis();
-        Phone.await("the end of the demo", () -> GameScreen2.paused && (Boolean) Quiz.get("autoReturn"));
+        Phone.await("the end of the demo", () -> GameScreen2.paused && (Boolean) Quiz.get("demoOver"));
         assertTrue("the demo lasts its 2 s", System.currentTimeMillis() - start > 1500);
         assertEquals(Collections.emptyList(), q.phone.requests);
         q.phone.press(Phone.LSK);
@@ -38,7 +38,7 @@ public class OwnPhoneJobs {
         Quiz q = Quiz.start("Glu-Wap-Type", "2", "Glu-Upsell-Enabled", "true", "Glu-Upsell-URL", MORE);
         q.toMainMenu(0);
         q.phone.press(Phone.RIGHT);
-        Phone.await("the upsell entry", () -> GameScreen2.targetIndex == -2 && Quiz.still());
+        Phone.await("the upsell entry", () -> GameScreen2.selectedItem == -2 && Quiz.still());
         assertEquals(Quiz.text(143), AppCanvas.upsellLabel);
         q.phone.press(Phone.FIRE);
         Phone.await("the MIDlet to end", () -> q.phone.exited);

@@ -86,7 +86,7 @@ final class Quiz {
             if (!Phone.within(9000, () -> still() || inGame())) {
                 return false;
             }
-            if (GameScreen2.levelIndex == 0 && still() && !(Boolean) get("gameOverShown")) {
+            if (GameScreen2.screenIndex == 0 && still() && !(Boolean) get("seasonOver")) {
                 return true;
             }
             if (inGame() && (mode() == 23 || mode() == 24)) {
@@ -95,9 +95,9 @@ final class Quiz {
             } else if (GameScreen2.screenState == 5) {
                 quit();
             } else {
-                int at = GameScreen2.levelIndex;
+                int at = GameScreen2.screenIndex;
                 phone.press(at == 16 || at == 18 ? Phone.LSK : Phone.RSK);
-                Phone.within(2000, () -> GameScreen2.levelIndex != at || GameScreen2.screenState != 3);
+                Phone.within(2000, () -> GameScreen2.screenIndex != at || GameScreen2.screenState != 3);
             }
         }
         return false;
@@ -160,7 +160,7 @@ final class Quiz {
     }
 
     static int score(int player) {
-        return GameScreen2.slotStates[player][12];
+        return GameScreen2.players[player][12];
     }
 
     /** A text of the selected language, as the game loads it. */
@@ -202,20 +202,20 @@ final class Quiz {
     // ---------------------------------------------------------------- menus
     /** A menu screen is still: no slide or fade runs (a menu takes keys only then). */
     static boolean still() {
-        int t = GameScreen2.timeoutTicks;
+        int t = GameScreen2.menuState;
         return GameScreen2.screenState == 3 && (t == 0 || t == 6 || t == 9 || t == 10 || t == 11)
                 || GameScreen2.screenState == 5 && (t == 14 || t == 15);
     }
 
     /** Waits until menu screen n is shown and still. */
     static void on(int n) {
-        steady("menu screen " + n, () -> GameScreen2.levelIndex == n && still());
+        steady("menu screen " + n, () -> GameScreen2.screenIndex == n && still());
     }
 
     /** Waits until the condition holds, also after the next frame (a state passed through does not count). */
     static void steady(String what, BooleanSupplier condition) {
         do {
-            Phone.await(what + " (now screen " + GameScreen2.levelIndex + ")", condition);
+            Phone.await(what + " (now screen " + GameScreen2.screenIndex + ")", condition);
             current.phone.nextFrame();
         } while (!condition.getAsBoolean());
     }
@@ -223,9 +223,9 @@ final class Quiz {
     /** From the language list (0..4) through the sound prompt (sound on) and the splash to the main menu. */
     Quiz toMainMenu(int lang) {
         for (int i = 0; i < lang; i++) {
-            int before = GameScreen2.historyIndex;
+            int before = GameScreen2.language;
             phone.press(Phone.DOWN);
-            Phone.await("the next language", () -> GameScreen2.historyIndex == before + 1);
+            Phone.await("the next language", () -> GameScreen2.language == before + 1);
         }
         phone.press(Phone.FIRE);
         on(16);
@@ -238,22 +238,22 @@ final class Quiz {
 
     /** Moves a list or the carousel (LEFT/RIGHT; the demo entry -1 first, the upsell entry -2 after Play). */
     void moveTo(int item) {
-        boolean carousel = GameScreen2.levelKind == 0;
-        for (int i = 0; i < 12 && GameScreen2.targetIndex != item; i++) {
-            int before = GameScreen2.targetIndex;
+        boolean carousel = GameScreen2.screenKind == 0;
+        for (int i = 0; i < 12 && GameScreen2.selectedItem != item; i++) {
+            int before = GameScreen2.selectedItem;
             boolean forward = carousel ? (item == -2 ? 0.5 : item) > (before == -2 ? 0.5 : before) : item > before;
             phone.press(carousel ? forward ? Phone.RIGHT : Phone.LEFT : forward ? Phone.DOWN : Phone.UP);
-            steady("the menu to move from item " + before, () -> GameScreen2.targetIndex != before && still());
+            steady("the menu to move from item " + before, () -> GameScreen2.selectedItem != before && still());
         }
-        assertEquals("the selected menu item", item, GameScreen2.targetIndex);
+        assertEquals("the selected menu item", item, GameScreen2.selectedItem);
     }
 
     /** Presses a key on a still menu and waits until screen n (-1: any other) is shown and still. */
     void go(int key, int n) {
         steady("a still menu", Quiz::still);
-        int before = GameScreen2.levelIndex;
+        int before = GameScreen2.screenIndex;
         phone.press(key);
-        steady("menu screen " + n, () -> (n < 0 ? GameScreen2.levelIndex != before : GameScreen2.levelIndex == n) && still());
+        steady("menu screen " + n, () -> (n < 0 ? GameScreen2.screenIndex != before : GameScreen2.screenIndex == n) && still());
     }
 
     /** Selects item n of the current menu and opens it with FIRE; waits for screen target. */
@@ -264,7 +264,7 @@ final class Quiz {
 
     // ---------------------------------------------------------------- playing
     static int mode() {
-        return GameScreen2.currentMode;
+        return GameScreen2.gamePhase;
     }
 
     static boolean inGame() {
@@ -275,8 +275,8 @@ final class Quiz {
     void startGame(int type) {
         moveTo(0);
         go(Phone.FIRE, -1);
-        for (int i = 0; i < 5 && GameScreen2.levelIndex != 19; i++) {
-            int at = GameScreen2.levelIndex;
+        for (int i = 0; i < 5 && GameScreen2.screenIndex != 19; i++) {
+            int at = GameScreen2.screenIndex;
             if (at == 7 || at == 1 || at == 2) {
                 moveTo(at == 7 ? 12 : type);
             }
@@ -341,8 +341,8 @@ final class Quiz {
         BooleanSupplier moved = () -> !where().equals(at);
         if ((m == 6 || m == 20) && !chosen && ((byte[]) get("answerOrder"))[num("menuIndex")] != 0) {
             step(Phone.DOWN, moved);
-        } else if (m == 5 && (GameScreen2.slotStates[0][13] >= 0 || chosen) || (m == 6 || m == 20) && chosen
-                || m == 3 && chosen && !GameScreen2.muteFlag) {
+        } else if (m == 5 && (GameScreen2.players[0][13] >= 0 || chosen) || (m == 6 || m == 20) && chosen
+                || m == 3 && chosen && !GameScreen2.opponentChooses) {
             Phone.await("the game to go on from mode " + m, moved);
             phone.nextFrame();
         } else {

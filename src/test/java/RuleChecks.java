@@ -29,10 +29,10 @@ public class RuleChecks {
     /** A new game set up by the game (changeState(5)): type 0 standard, 1 practice, 2 one category, 3 solo. */
     static void newGame(int type, int players) {
         s.settings[8] = 0;
-        GameScreen2.menuPage = type;
-        GameScreen2.slotCount = players;
+        GameScreen2.gameType = type;
+        GameScreen2.playerCount = players;
         s.changeState(5);
-        st = GameScreen2.slotStates;
+        st = GameScreen2.players;
     }
 
     /** One frame with a key pressed, then frames frames. */
@@ -60,7 +60,7 @@ public class RuleChecks {
         t[2] = 5200;
         st[1][13] = st[2][13] = -1;
         Quiz.set("selectionMade", false);
-        GameScreen2.dialogTimer = 6000;
+        GameScreen2.phaseTime = 6000;
         assertTrue((Boolean) Quiz.call(s, "checkBuzzers"));
         assertEquals("the opponent who buzzed", 2, Quiz.num("activeSlot"));
     }
@@ -109,8 +109,8 @@ public class RuleChecks {
         assertArrayEquals("last place first", new int[] {2, 1, 0}, (int[]) Quiz.get("rankOrder"));
         for (int type = 0; type < 2; type++) {
             Arrays.fill(s.settings, 18, 62, (byte) 0);
-            GameScreen2.menuPage = type;
-            GameScreen2.currentMode = 23;
+            GameScreen2.gameType = type;
+            GameScreen2.gamePhase = 23;
             int[] counts = {4, 3, 1, 1, 1};
             for (int i = 0; i < 5; i++) {
                 st[0][17 + i] = counts[i];
@@ -140,7 +140,7 @@ public class RuleChecks {
     @Test
     public void questions_eachNewGameReadsTheNextBlockAndAOneCategoryGameUsesNone() {
         String[] lines = Quiz.lines(7168);
-        s.spinCount = 0;
+        s.nextClueOffset = 0;
         for (int game = 0; game < 3; game++) {
             newGame(0, 3);
             for (int j = 0; j < 38; j++) {
@@ -155,20 +155,20 @@ public class RuleChecks {
                     assertArrayEquals(Arrays.copyOfRange(f, 2, 6), ((String[][]) Quiz.get("moveLabels"))[k]);
                 }
             }
-            assertEquals(SaveJobs.block(7168, game + 1), s.spinCount);
+            assertEquals(SaveJobs.block(7168, game + 1), s.nextClueOffset);
         }
         newGame(2, 3);
         assertEquals(lines[38 * 3], ((String[]) Quiz.get("roundNames"))[0]);
-        assertEquals(SaveJobs.block(7168, 3), s.spinCount);
+        assertEquals(SaveJobs.block(7168, 3), s.nextClueOffset);
     }
 
     static String saved() {
         StringBuilder b = new StringBuilder(Quiz.game());
-        for (String f : new String[] {"totalScore", "currentMode", "menuPage", "slotCount", "finalCell", "finalCell2", "cursorX",
+        for (String f : new String[] {"chooser", "gamePhase", "gameType", "playerCount", "finalCell", "finalCell2", "cursorX",
                 "cursorRow", "activeSlot", "wagerActive"}) {
             b.append(' ').append(f).append('=').append(Quiz.num(f));
         }
-        for (int[] p : GameScreen2.slotStates) {
+        for (int[] p : GameScreen2.players) {
             int[] kept = p.clone();
             kept[15] = 0; // the opponents' wagers are chosen again when a game goes on
             b.append(Arrays.toString(kept));

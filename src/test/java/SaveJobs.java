@@ -60,23 +60,23 @@ public class SaveJobs {
         Quiz q = Quiz.home();
         GameScreen s = q.screen();
         // the season's 20th game is over: no game left, none saved, the clues 20 blocks on, some winnings
-        s.energy = s.settings[9] = 0;
-        s.spinCount = block(7168, 20);
+        s.gamesLeft = s.settings[9] = 0;
+        s.nextClueOffset = block(7168, 20);
         s.settings[8] = 0;
         Quiz.call(s, "resetTileMarkers");
         GameScreen2.writeIntAt(s.settings, 18, 4321);
         q.moveTo(0);
         q.go(Phone.FIRE, -1);
-        if (GameScreen2.levelIndex == 25) {
+        if (GameScreen2.screenIndex == 25) {
             q.go(Phone.LSK, 2);
         }
         q.moveTo(7);
         q.phone.press(Phone.FIRE);
-        Phone.await("the season-over notice", () -> (Boolean) Quiz.get("gameOverShown"));
-        assertEquals(2, GameScreen2.levelIndex);
+        Phone.await("the season-over notice", () -> (Boolean) Quiz.get("seasonOver"));
+        assertEquals(2, GameScreen2.screenIndex);
         q.phone.press(Phone.LSK);
-        Phone.await("a new season", () -> !(Boolean) Quiz.get("gameOverShown") && Quiz.still());
-        assertEquals(20, s.energy);
+        Phone.await("a new season", () -> !(Boolean) Quiz.get("seasonOver") && Quiz.still());
+        assertEquals(20, s.gamesLeft);
         for (int at : GameJobs.STATS) {
             assertEquals("statistics of the new season at " + at, 0, s.readIntAt(s.settings, at));
         }
@@ -84,7 +84,7 @@ public class SaveJobs {
         q.phone.press(Phone.FIRE);
         Phone.await("the first game of the season", () -> Quiz.inGame() && Quiz.mode() == 0);
         assertEquals(Quiz.lines(7168)[0], ((String[]) Quiz.get("roundNames"))[0]);
-        assertEquals(19, s.energy);
+        assertEquals(19, s.gamesLeft);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class SaveJobs {
         q.phone.press(Phone.FIRE);
         Quiz.on(16);
         assertArrayEquals(chosen, Arrays.copyOf(q.screen().settings, 7));
-        assertEquals(chosen[0] == 0 ? 42 : 45, GameScreen2.panelSets[0].length);
+        assertEquals(chosen[0] == 0 ? 42 : 45, GameScreen2.avatars[0].length);
     }
 
     @Test

@@ -13,14 +13,14 @@ import static org.junit.Assert.assertTrue;
 public class StartAndMenusJobs {
 
     static String shown() {
-        return String.join("\n", Arrays.copyOf(GameScreen2.stringTable, GameScreen2.lineCount));
+        return String.join("\n", Arrays.copyOf(GameScreen2.screenLines, GameScreen2.lineCount));
     }
 
     @Test
     public void a_job01_startGoesThroughLanguagesLoadingSoundPromptSplashAndTitleToTheMenuWithMusic() {
         Quiz q = Quiz.start();
         for (int i = 0; i < 5; i++) {
-            assertEquals(Quiz.bank(5125, i), GameScreen2.historyEntries[i]);
+            assertEquals(Quiz.bank(5125, i), GameScreen2.languageNames[i]);
         }
         q.phone.press(Phone.FIRE);
         Phone.await("the loading screen", () -> GameScreen2.screenState == 1);
@@ -33,7 +33,7 @@ public class StartAndMenusJobs {
         assertTrue("the splash lasts 3 s", System.currentTimeMillis() - splash > 2500);
         Phone.await("the main menu", () -> GameScreen2.screenState == 3);
         Quiz.on(0);
-        assertEquals("Play is the first entry", Quiz.text(16), Quiz.text(GameScreen2.levelTiles[GameScreen2.targetIndex * 4]));
+        assertEquals("Play is the first entry", Quiz.text(16), Quiz.text(GameScreen2.items[GameScreen2.selectedItem * 4]));
         assertTrue(AppCanvas.soundPlayer.isEnabled());
         assertEquals("the menu music plays", 8, Quiz.music());
         assertTrue(Speaker.sounding());
@@ -50,13 +50,13 @@ public class StartAndMenusJobs {
             assertEquals(Quiz.text(16 + item), Quiz.call(null, "slotLabel", item));
         }
         q.phone.press(Phone.RIGHT);
-        assertFalse("nothing after Exit", Phone.within(500, () -> GameScreen2.targetIndex != 5));
+        assertFalse("nothing after Exit", Phone.within(500, () -> GameScreen2.selectedItem != 5));
         q.moveTo(0);
         q.phone.press(Phone.LEFT);
-        assertFalse("nothing before Play", Phone.within(500, () -> GameScreen2.targetIndex != 0));
+        assertFalse("nothing before Play", Phone.within(500, () -> GameScreen2.selectedItem != 0));
         q.go(Phone.FIRE, -1);
-        assertTrue("Play leads to a new game or the saved one", Arrays.asList(2, 7, 25).contains(GameScreen2.levelIndex));
-        for (int i = 0; i < 3 && GameScreen2.levelIndex != 0; i++) {
+        assertTrue("Play leads to a new game or the saved one", Arrays.asList(2, 7, 25).contains(GameScreen2.screenIndex));
+        for (int i = 0; i < 3 && GameScreen2.screenIndex != 0; i++) {
             q.go(Phone.RSK, -1);
         }
         Quiz.on(0);
@@ -73,8 +73,8 @@ public class StartAndMenusJobs {
         q.open(2, 10);
         String[] want = {"$1,234,567", "3/7", "$45,600", "$800", "40/52", "1/2", "1/4"};
         for (int i = 0; i < 7; i++) {
-            assertEquals(Quiz.text(80 + i), GameScreen2.stringTable[i]);
-            assertEquals(want[i], GameScreen2.hintTexts[i]);
+            assertEquals(Quiz.text(80 + i), GameScreen2.screenLines[i]);
+            assertEquals(want[i], GameScreen2.valueTexts[i]);
         }
         q.go(Phone.RSK, 0);
     }
@@ -92,8 +92,8 @@ public class StartAndMenusJobs {
         Phone.await("the help to scroll up", () -> GameScreen2.lineScroll == 0);
         q.go(Phone.RSK, 0);
         q.open(4, 9);
-        assertEquals(Quiz.text(79), GameScreen2.stringTable[0]);
-        assertEquals(Quiz.text(39) + "1.0.3", GameScreen2.stringTable[1]);
+        assertEquals(Quiz.text(79), GameScreen2.screenLines[0]);
+        assertEquals(Quiz.text(39) + "1.0.3", GameScreen2.screenLines[1]);
         q.go(Phone.RSK, 0);
     }
 
