@@ -116,7 +116,7 @@ public final class GameScreen extends GameScreen2 {
             case 1: {
                 selectTexts(5120 + language);
                 clueData = readResource(7168 + language);
-                loadLevelInfo(1033);
+                loadScreens(1033);
                 byte[] bArr = readResource(1032);
                 skinToneRules = new short[5][3];
                 outfitColourRules = new short[24][5];
@@ -201,11 +201,11 @@ public final class GameScreen extends GameScreen2 {
                 fontTable[1] = new BitmapFont("font_main_menu");
                 break;
             case 4:
-                if (checkBack(false))
+                if (loadMenuStep(false))
                     return false;
                 break;
             case 5:
-                rebuildPanels();
+                buildPlayerAvatar();
                 if (4 == language) {
                     char[] chars = {8364};
                     currencySymbol = new String(chars);
@@ -237,7 +237,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final boolean handleSelect(boolean flag) {
+    final boolean loadGameStep(boolean flag) {
         switch (gameLoadStep) {
             case 0:
                 introImage = null;
@@ -332,7 +332,7 @@ public final class GameScreen extends GameScreen2 {
         return true;
     }
 
-    final void onEnter() {
+    final void releaseGame() {
         bottomSprites = null;
         fontTable[2] = null;
         fontTable[3] = null;
@@ -354,11 +354,11 @@ public final class GameScreen extends GameScreen2 {
         trimCache();
     }
 
-    final boolean checkBack(boolean flag) {
+    final boolean loadMenuStep(boolean flag) {
         switch (menuLoadStep) {
             case 0:
                 if (flag) {
-                    onEnter();
+                    releaseGame();
                     clearAnimations();
                     initKeyMappings();
                     break;
@@ -394,7 +394,7 @@ public final class GameScreen extends GameScreen2 {
         return true;
     }
 
-    final void resetState() {
+    final void clearSettings() {
         settings = new byte[62];
         for (int i = 0; i < 62; i++) {
             settings[i] = 0;
@@ -453,7 +453,7 @@ public final class GameScreen extends GameScreen2 {
                             selectedItem = -1;
                             setScreenState(2);
                         } else if (upsellEnabled && !demoMode) {
-                            selectedItem = prevTile(selectedItem, 2);
+                            selectedItem = prevItem(selectedItem, 2);
                             if (i != selectedItem) {
                                 setScreenState(2);
                             }
@@ -463,12 +463,12 @@ public final class GameScreen extends GameScreen2 {
                             selectedItem = -2;
                             setScreenState(2);
                         } else if (demoMode && !upsellEnabled) {
-                            selectedItem = prevTile(selectedItem, 2);
+                            selectedItem = prevItem(selectedItem, 2);
                             if (i != selectedItem) {
                                 setScreenState(2);
                             }
                         } else {
-                            selectedItem = prevTile(selectedItem, 2);
+                            selectedItem = prevItem(selectedItem, 2);
                             if (i != selectedItem) {
                                 setScreenState(2);
                             }
@@ -479,7 +479,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         setScreenState(2);
                     } else {
-                        selectedItem = prevTile(selectedItem, 2);
+                        selectedItem = prevItem(selectedItem, 2);
                         if (i != selectedItem) {
                             setScreenState(2);
                         }
@@ -494,10 +494,10 @@ public final class GameScreen extends GameScreen2 {
                             selectedItem = -2;
                             setScreenState(1);
                         } else {
-                            selectedItem = nextTile(selectedItem, 2);
+                            selectedItem = nextItem(selectedItem, 2);
                         }
                     } else {
-                        selectedItem = nextTile(selectedItem, 2);
+                        selectedItem = nextItem(selectedItem, 2);
                     }
                     if (i != selectedItem) {
                         setScreenState(1);
@@ -535,12 +535,12 @@ public final class GameScreen extends GameScreen2 {
             }
             if (screenKind == 3 || screenKind == 7 || screenKind == 10) {
                 if (screenKind == 7) {
-                    updateSlots();
+                    updatePlayers();
                 }
                 if (leftPressed) {
-                    selectedItem = prevTile(selectedItem, 2);
+                    selectedItem = prevItem(selectedItem, 2);
                 } else if (rightPressed) {
-                    selectedItem = nextTile(selectedItem, 2);
+                    selectedItem = nextItem(selectedItem, 2);
                 }
             }
             return false;
@@ -556,7 +556,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void onLevelChanged() {
+    final void onScreenChanged() {
         switch (screenKind) {
             case 0:
                 if (menuState == 9 || menuState == 11 || menuState == 10) {
@@ -566,16 +566,16 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (selectedItem > 0) {
                     if ((items[(selectedItem << 2) + 3] & 2) == 0) {
-                        selectedItem = nextTile(selectedItem, 2);
+                        selectedItem = nextItem(selectedItem, 2);
                     }
                 } else if (demoMode) {
                     selectedItem = 0;
                     if ((items[(selectedItem << 2) + 3] & 2) == 0) {
-                        selectedItem = nextTile(selectedItem, 2);
+                        selectedItem = nextItem(selectedItem, 2);
                     }
                     selectedItem = -1;
                 } else if ((items[(selectedItem << 2) + 3] & 2) == 0) {
-                    selectedItem = nextTile(selectedItem, 2);
+                    selectedItem = nextItem(selectedItem, 2);
                 }
                 break;
             case 1:
@@ -603,7 +603,7 @@ public final class GameScreen extends GameScreen2 {
                     setScreenState(14);
                 }
                 if ((items[(selectedItem << 2) + 3] & 2) == 0) {
-                    selectedItem = nextTile(selectedItem, 2);
+                    selectedItem = nextItem(selectedItem, 2);
                     return;
                 }
                 return;
@@ -676,14 +676,14 @@ public final class GameScreen extends GameScreen2 {
                 setScreenState(7);
                 return;
             case 7:
-                clearSlots();
+                idlePlayers();
                 if (menuState == 9 || menuState == 10) {
                     setScreenState(11);
                 } else {
                     setScreenState(7);
                 }
                 if (contestantMissing) {
-                    markRebuild();
+                    markContestantChanged();
                     return;
                 }
                 return;
@@ -738,11 +738,11 @@ public final class GameScreen extends GameScreen2 {
         return true;
     }
 
-    final void onPause() {
+    final void openPauseMenu() {
         setScreenState(12);
     }
 
-    final void onSelect() {
+    final void closePauseMenu() {
         setScreenState(13);
     }
 
@@ -770,7 +770,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void drawHud(Graphics graphics) {
+    final void drawGameLoading(Graphics graphics) {
         if (needsFullRepaint()) {
             if (redrawNeeded) {
                 redrawNeeded = false;
@@ -786,7 +786,7 @@ public final class GameScreen extends GameScreen2 {
         drawProgress(graphics, 3, 120, 232, gameLoadStep, 13);
     }
 
-    final void drawMenu(Graphics graphics) {
+    final void drawMenuLoading(Graphics graphics) {
         if (needsFullRepaint()) {
             if (redrawNeeded) {
                 redrawNeeded = false;
@@ -881,9 +881,9 @@ public final class GameScreen extends GameScreen2 {
                     if (menuState == 11) {
                         drawPlayer(graphics, 0, 190, 238);
                         drawAnimation(graphics, hudSprites, 10, 190, 238, 0);
-                        drawTiles(graphics);
+                        drawItems(graphics);
                     } else if (menuState == 10 && selectedItem != 6) {
-                        drawTiles(graphics);
+                        drawItems(graphics);
                     }
                 }
                 setSprites(null);
@@ -989,7 +989,7 @@ public final class GameScreen extends GameScreen2 {
             }
             drawSlotBoxes(graphics, introWidth - 120, 160);
             if (menuState == 14) {
-                drawTiles(graphics);
+                drawItems(graphics);
                 return;
             }
             if (menuState == 15) {
@@ -999,29 +999,29 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void drawFrame(Graphics graphics, int cap, int id, int index, int phase) {
-        String txt = loadText(id);
+    final void drawItem(Graphics graphics, int y, int textId, int op, int index) {
+        String txt = loadText(textId);
         setFont(0, false);
-        if (index == 1) {
+        if (op == 1) {
             txt = new StringBuffer().append(txt).append(soundPlayer.isEnabled() ? loadText(35) : loadText(36)).toString();
         }
         int x = leftMargin + (textWidth >> 1);
         if (language == 1 && menuState == 11) {
             x += 10;
         }
-        if (phase == selectedItem) {
+        if (index == selectedItem) {
             int hw = measureText(txt) >> 1;
             int left = x - hw;
             int right = x + hw;
             if (screenKind == 7) {
-                drawAnimation(graphics, arrowSprites, 5, left, cap, 0);
-                drawAnimation(graphics, arrowSprites, 6, right, cap, 0);
+                drawAnimation(graphics, arrowSprites, 5, left, y, 0);
+                drawAnimation(graphics, arrowSprites, 6, right, y, 0);
             } else {
-                drawAnimation(graphics, arrowSprites, 6, left - 21, cap, 0);
-                drawAnimation(graphics, arrowSprites, 5, right + 21, cap, 0);
+                drawAnimation(graphics, arrowSprites, 6, left - 21, y, 0);
+                drawAnimation(graphics, arrowSprites, 5, right + 21, y, 0);
             }
         }
-        drawLabel(graphics, txt, x, cap, anchorTopCenter);
+        drawLabel(graphics, txt, x, y, anchorTopCenter);
     }
 
     private static String slotLabel(int index) {
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameScreen2 {
         drawLabel(graphics, split[1], i, 211 + (lineHeight() >> 1), anchorTopCenter);
     }
 
-    final void onLayout() {
+    final void restartMusic() {
         if (paused && screenState == 5) {
             return;
         }
@@ -1077,7 +1077,7 @@ public final class GameScreen extends GameScreen2 {
         playSound(8);
     }
 
-    final void onRestart() {
+    final void toggleSound() {
         if (menuState == 0) {
             setScreenState(3);
         }
@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameScreen2 {
             case 0:
                 setSoftKeys(93, 7);
                 setHighlightMode(0);
-                activateSlots();
+                readyPlayers();
                 setCaption(loadText(129));
                 layerMask = 128;
                 startAnimation(24, 3074, roundIndex);
@@ -1127,14 +1127,14 @@ public final class GameScreen extends GameScreen2 {
                 layerMask = 1024;
                 pendingFlags = 288;
                 setHighlightMode(0);
-                activateSlots();
+                readyPlayers();
                 setCaption(loadText(97 + roundIndex));
                 break;
             case 2:
                 setSoftKeys(93, 7);
                 startAnimation(24, 3074, roundIndex);
                 setHighlightMode(0);
-                clearSlots();
+                idlePlayers();
                 introPhase = 0;
                 introStep = 0;
                 layerMask = 544;
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameScreen2 {
                         selectionMade = true;
                     }
                 }
-                clearSlots();
+                idlePlayers();
                 break;
             case 4:
                 setHighlightMode(0);
@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 setCaption(roundName(cursorX));
                 setHighlightMode(2);
-                setSlotState(activeSlot, (short) 13);
+                setPlayerAnimation(activeSlot, (short) 13);
                 setSoftKeys(8, 7);
                 layerMask = 33;
                 int textId = activeSlot == 0 ? 106 : 107;
@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 setCaption(roundName(cursorX));
                 setHighlightMode(2);
-                setSlotState(activeSlot, (short) 15);
+                setPlayerAnimation(activeSlot, (short) 15);
                 setSoftKeys(8, 7);
                 layerMask = 33;
                 String answer = moveLabel(cursorX, cursorRow, players[activeSlot][13]);
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameScreen2 {
                 if (isNew) {
                     setCell(cursorX, cursorRow, (byte) 0);
                 }
-                setSlotState(chooser, (short) 14);
+                setPlayerAnimation(chooser, (short) 14);
                 playSound(3);
                 layerMask = 1280;
                 boardFlags = 288;
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameScreen2 {
         phaseTime += frameTime;
         selectTime += frameTime;
         borderTime += frameTime;
-        updateSlots();
+        updatePlayers();
         if (hasLayer(2)) {
             advanceAnimation(13, frameTime);
         }
@@ -1479,7 +1479,7 @@ public final class GameScreen extends GameScreen2 {
         }
         switch (gamePhase) {
             case 0:
-                if (!isBackPressed(true) && phaseTime < 3000) {
+                if (!isConfirmPressed(true) && phaseTime < 3000) {
                     break;
                 }
                 if (roundIndex == 2) {
@@ -1489,7 +1489,7 @@ public final class GameScreen extends GameScreen2 {
                 enterPhase(1);
                 return;
             case 1:
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     for (int i = 0; i < 15; i++) {
                         if (gameType != 2 || i % 3 == 1) {
                             cellStates[i] = 1;
@@ -1547,10 +1547,10 @@ public final class GameScreen extends GameScreen2 {
                     introStep++;
                     introPhase = 0;
                 }
-                if (!skip && !isBackPressed(true)) {
+                if (!skip && !isConfirmPressed(true)) {
                     break;
                 }
-                clearSlots();
+                idlePlayers();
                 enterPhase(3);
                 return;
             }
@@ -1565,7 +1565,7 @@ public final class GameScreen extends GameScreen2 {
                     cursorFadeTime = Math.min(300, cursorFadeTime);
                 }
                 if (opponentChooses) {
-                    if (phaseTime <= 1000 && !isBackPressed(true)) {
+                    if (phaseTime <= 1000 && !isConfirmPressed(true)) {
                         if (phaseTime >= 800) {
                             selectionMade = true;
                         }
@@ -1595,7 +1595,7 @@ public final class GameScreen extends GameScreen2 {
                     lastCursorX = oldX;
                     lastCursorRow = oldRow;
                 }
-                if (isBackPressed(true) && cellValue(cursorX, cursorRow) == 1) {
+                if (isConfirmPressed(true) && cellValue(cursorX, cursorRow) == 1) {
                     selectionMade = true;
                     selectTime = 0;
                     return;
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
             }
             case 4:
-                if (!isBackPressed(true) && phaseTime <= 750 || gamePhase != 4) {
+                if (!isConfirmPressed(true) && phaseTime <= 750 || gamePhase != 4) {
                     break;
                 }
                 enterPhase(5);
@@ -1627,10 +1627,10 @@ public final class GameScreen extends GameScreen2 {
                     enterPhase(14);
                     return;
                 }
-                if (isBackPressed(true) && players[0][13] < 0) {
+                if (isConfirmPressed(true) && players[0][13] < 0) {
                     if (menuIndex == 0) {
                         activeSlot = 0;
-                        setSlotState(activeSlot, (short) 9);
+                        setPlayerAnimation(activeSlot, (short) 9);
                         selectionMade = true;
                         selectTime = 0;
                         return;
@@ -1724,7 +1724,7 @@ public final class GameScreen extends GameScreen2 {
                     playSound(7);
                     return;
                 }
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     selectionMade = true;
                     selectTime = 0;
                     cursorY = cursorToY;
@@ -1749,7 +1749,7 @@ public final class GameScreen extends GameScreen2 {
             }
             case 7:
             case 14:
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     enterPhase(3);
                 }
                 if (upKey) {
@@ -1762,7 +1762,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 8:
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     if (isFinalCell()) {
                         enterPhase(3);
                     } else if (allSlotsFilled()) {
@@ -1783,7 +1783,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 9:
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     enterPhase(12);
                     setCell(cursorX, cursorRow, (byte) 0);
                     return;
@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 10:
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     enterPhase(12);
                     return;
                 }
@@ -1804,7 +1804,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 11:
-                if (!isBackPressed(true) && phaseTime < 3000) {
+                if (!isConfirmPressed(true) && phaseTime < 3000) {
                     break;
                 }
                 enterPhase(12);
@@ -1812,7 +1812,7 @@ public final class GameScreen extends GameScreen2 {
             case 12:
             case 18: {
                 if (gamePhase == 12 && opponentChooses) {
-                    if (phaseTime <= 1000 && !isBackPressed(true)) {
+                    if (phaseTime <= 1000 && !isConfirmPressed(true)) {
                         break;
                     }
                     enterPhase(13);
@@ -1874,7 +1874,7 @@ public final class GameScreen extends GameScreen2 {
                     cursorAnimTime = 0;
                     return;
                 }
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     if (menuIndex == 1) {
                         players[0][15] = maxWager;
                     }
@@ -1892,7 +1892,7 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 13: {
-                boolean fire = isBackPressed(true);
+                boolean fire = isConfirmPressed(true);
                 if (!fire && phaseTime < 6600) {
                     if (leftKey) {
                         menuIndex = 0;
@@ -1916,25 +1916,25 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             case 15:
-                if (!isBackPressed(true) && phaseTime < 750) {
+                if (!isConfirmPressed(true) && phaseTime < 750) {
                     break;
                 }
                 enterPhase(16);
                 return;
             case 16:
-                if (!isBackPressed(true) && phaseTime < 750) {
+                if (!isConfirmPressed(true) && phaseTime < 750) {
                     break;
                 }
                 enterPhase(17);
                 return;
             case 17:
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     enterPhase(18);
                     return;
                 }
                 break;
             case 19:
-                if (isBackPressed(true) || phaseTime > 6600) {
+                if (isConfirmPressed(true) || phaseTime > 6600) {
                     enterPhase(20);
                 }
                 if (upKey) {
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 21:
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     if (++menuIndex >= playerCount) {
                         enterPhase(23);
                     } else {
@@ -1966,8 +1966,8 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 23:
             case 24:
-                if (isBackPressed(true)) {
-                    applyKeys(false, finalRank == 1, false);
+                if (isConfirmPressed(true)) {
+                    endGame(false, finalRank == 1, false);
                 }
                 break;
             default:
@@ -2134,11 +2134,11 @@ public final class GameScreen extends GameScreen2 {
         pendingFlags |= 0x1000;
         dialogText = text;
         setFont(0, true);
-        setTextArea(14, 42, 212, 114, 0, 0);
+        setDialogArea(14, 42, 212, 114, 0, 0);
         dialogLines = wrapTextLines(-1, -1, 16);
         dialogLineCount = lineCount;
         dialogScroll = 0;
-        endTextArea();
+        restoreTextArea();
     }
 
     private void selectNextSlot() {
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameScreen2 {
         showDialog(text);
     }
 
-    final void applyKeys(boolean quit, boolean won, boolean toMenu) {
+    final void endGame(boolean quit, boolean won, boolean toMenu) {
         if (quit) {
             if (demoMode) {
                 clearSavedGame();
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void onResume() {
+    final void startGame() {
         soundPlayer.stopPlayback();
         phaseTime = 0;
         selectTime = 0;
@@ -2398,7 +2398,7 @@ public final class GameScreen extends GameScreen2 {
             chooseBuzzTimes();
             chooseWagers();
             for (int i = 1; i < playerCount; i++) {
-                avatars[i] = createPanels(players[i][2], players[i][4], players[i][3], players[i][5], players[i][7], players[i][6],
+                avatars[i] = createAvatar(players[i][2], players[i][4], players[i][3], players[i][5], players[i][7], players[i][6],
                         players[i][8] == 1);
             }
         } else {
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameScreen2 {
                 players[i][9] = 15 * difficulty + randomBelow(11);
                 players[i][10] = 40 + 10 * difficulty + randomBelow(11);
                 if (i > 0) {
-                    avatars[i] = buildPanels(i);
+                    avatars[i] = randomAvatar(i);
                 }
             }
             chooser = 0;
@@ -2428,7 +2428,7 @@ public final class GameScreen extends GameScreen2 {
                 saveGame();
             }
         }
-        clearSlots();
+        idlePlayers();
     }
 
     private static void setCaption(String text) {
@@ -2666,7 +2666,7 @@ public final class GameScreen extends GameScreen2 {
             if ((time = buzzTimes[i]) <= phaseTime && players[i][13] < 0 && (first < 0 || time < firstTime)) {
                 first = i;
                 firstTime = time;
-                setSlotState(i, (short) 9);
+                setPlayerAnimation(i, (short) 9);
                 if (!selectionMade) {
                     activeSlot = i;
                     selectionMade = true;
@@ -2709,7 +2709,7 @@ public final class GameScreen extends GameScreen2 {
         return answer;
     }
 
-    final void drawOverlay(Graphics graphics) {
+    final void drawGame(Graphics graphics) {
         fullRedraw |= (menuState == 13 || menuState == 12) && paused;
         if (paused && !fullRedraw) {
             return;
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameScreen2 {
         } else if (isFlagSet(8)) {
             drawBanner(graphics, caption, 0, true);
         }
-        if (!hasFlagX10(16)) {
+        if (!isDrawn(16)) {
             graphics.setClip(0, 203, 240, 67);
             drawBoardBackground(graphics);
             resetClip(graphics);
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameScreen2 {
     private void drawDialog(Graphics graphics) {
         drawPanel(graphics, 0, true, !isFlagSet(4096));
         if (hasLayer(64)) {
-            setTextArea(14, 42, 212, 92, dialogScroll, dialogLineCount);
+            setDialogArea(14, 42, 212, 92, dialogScroll, dialogLineCount);
             boolean singleButton = gamePhase == 13 || gamePhase == 19;
             int first;
             int second;
@@ -3101,13 +3101,13 @@ public final class GameScreen extends GameScreen2 {
                 drawLabel(graphics, loadText(95), 173, 147, anchorTopCenter);
             }
         } else {
-            setTextArea(14, 42, 212, 114, dialogScroll, dialogLineCount);
+            setDialogArea(14, 42, 212, 114, dialogScroll, dialogLineCount);
         }
         if (isFlagSet(4096) && (!paused || gamePhase != 6 && gamePhase != 5 && gamePhase != 13 && gamePhase != 19 && gamePhase != 20)) {
             drawScrollText(graphics, dialogLines, 0, true);
             dialogAtEnd = atEndOfText;
         }
-        endTextArea();
+        restoreTextArea();
     }
 
     private void drawTitlePanel(Graphics graphics) {
@@ -3199,7 +3199,7 @@ public final class GameScreen extends GameScreen2 {
         graphics.fillRect(x + 2, y + 2, 48, 20);
     }
 
-    final boolean isSelectionReady() {
+    final boolean isLanguageListLoaded() {
         switch (progress) {
             case 0:
                 break;
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameScreen2 {
         return false;
     }
 
-    final void drawResult(Graphics graphics) {
+    final void drawLanguageList(Graphics graphics) {
         if (progress <= 4) {
             clearScreen(graphics);
             graphics.setColor(2130667);
@@ -3251,7 +3251,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         Vector items = languageRows;
-        drawPanel(graphics, true);
+        drawMenuPanel(graphics, true);
         setFont(0, false);
         for (int i = 0; i < items.size(); i++) {
             String item = (String) items.elementAt(i);
@@ -3267,7 +3267,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void drawPanel(Graphics graphics, boolean withBackground) {
+    final void drawMenuPanel(Graphics graphics, boolean withBackground) {
         if (withBackground) {
             drawBackground(graphics);
         }

@@ -130,13 +130,13 @@ public abstract class GameScreen2 extends AppCanvas {
     final void changeState(int newState) {
         switch (newState) {
             case 5:
-                onResume();
+                startGame();
                 if (AppCanvas.demoMode)
                     demoStartMillis = System.currentTimeMillis();
                 break;
             case 3:
-                resetTileMarkers();
-                setLevel(0);
+                updatePlayItem();
+                showScreen(0);
                 onShow();
                 break;
             case 4:
@@ -260,7 +260,7 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     final void startNewGame(boolean fresh) {
-        resetState();
+        clearSettings();
         settings[1] = -1;
         settings[7] = 1;
         clueOffset = 0;
@@ -272,23 +272,23 @@ public abstract class GameScreen2 extends AppCanvas {
         saveSettings();
         contestantMissing = true;
         if (fresh) {
-            rebuildPanels();
+            buildPlayerAvatar();
             savedGame = null;
-            resetTileMarkers();
+            updatePlayItem();
         }
     }
 
-    static void markRebuild() {
+    static void markContestantChanged() {
         contestantChanged = true;
     }
 
-    final void rebuildPanels() {
+    final void buildPlayerAvatar() {
         if (settings[1] >= 0) {
-            avatars[0] = createPanels(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
+            avatars[0] = createAvatar(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
             startAnimation(0, settings[0] == 0 ? 1025 : 1024, 0);
             return;
         }
-        avatars[0] = buildPanels(0);
+        avatars[0] = randomAvatar(0);
     }
 
     // shifts hue, saturation and lightness of each RGB triple, working in 16-bit fixed point
@@ -419,39 +419,39 @@ public abstract class GameScreen2 extends AppCanvas {
         return val;
     }
 
-    final Widget[] buildPanels(int mode) {
-        int direction = randomBelow(2);
-        int skin = pickUnusedRandom(mode, 4, 7);
-        int scrollSpeed = pickUnusedRandom(mode, 3, 5);
-        int bgOpt = randomBelow(3);
-        int timeOfDay = randomBelow(5);
-        int other = pickUnusedRandom(mode, 6, 12);
-        int enemiesOption = randomBelow(2);
-        if (mode == 0) {
-            settings[3] = (byte) skin;
-            settings[1] = (byte) scrollSpeed;
-            settings[5] = (byte) bgOpt;
-            settings[6] = (byte) enemiesOption;
-            settings[4] = (byte) timeOfDay;
-            settings[2] = (byte) other;
-            settings[0] = (byte) direction;
+    final Widget[] randomAvatar(int slot) {
+        int gender = randomBelow(2);
+        int face = pickUnusedRandom(slot, 4, 7);
+        int outfit = pickUnusedRandom(slot, 3, 5);
+        int hair = randomBelow(3);
+        int skinTone = randomBelow(5);
+        int outfitColour = pickUnusedRandom(slot, 6, 12);
+        int longHair = randomBelow(2);
+        if (slot == 0) {
+            settings[3] = (byte) face;
+            settings[1] = (byte) outfit;
+            settings[5] = (byte) hair;
+            settings[6] = (byte) longHair;
+            settings[4] = (byte) skinTone;
+            settings[2] = (byte) outfitColour;
+            settings[0] = (byte) gender;
         }
-        players[mode][2] = direction;
-        players[mode][3] = scrollSpeed;
-        players[mode][4] = skin;
-        players[mode][5] = bgOpt;
-        players[mode][7] = timeOfDay;
-        players[mode][6] = other;
-        players[mode][8] = enemiesOption;
-        startAnimation(mode, direction == 0 ? 1025 : 1024, 0);
-        return createPanels(direction, skin, scrollSpeed, bgOpt, timeOfDay, other, enemiesOption != 0);
+        players[slot][2] = gender;
+        players[slot][3] = outfit;
+        players[slot][4] = face;
+        players[slot][5] = hair;
+        players[slot][7] = skinTone;
+        players[slot][6] = outfitColour;
+        players[slot][8] = longHair;
+        startAnimation(slot, gender == 0 ? 1025 : 1024, 0);
+        return createAvatar(gender, face, outfit, hair, skinTone, outfitColour, longHair != 0);
     }
 
-    final Widget[] createPanels(int direction, int skin, int scrollSpeed, int bgOpt, int timeOfDay, int other, boolean alternate) {
-        Widget[] panels = new Widget[direction == 0 ? 42 : 45];
-        loadTopPanels(panels, direction, bgOpt, alternate);
-        loadMidPanels(panels, direction, skin, timeOfDay);
-        loadBottomPanels(panels, direction, scrollSpeed, other);
+    final Widget[] createAvatar(int gender, int face, int outfit, int hair, int skinTone, int outfitColour, boolean longHair) {
+        Widget[] panels = new Widget[gender == 0 ? 42 : 45];
+        loadHair(panels, gender, hair, longHair);
+        loadFace(panels, gender, face, skinTone);
+        loadOutfit(panels, gender, outfit, outfitColour);
         return panels;
     }
 
@@ -459,46 +459,46 @@ public abstract class GameScreen2 extends AppCanvas {
         System.arraycopy(src, srcPos, dst, dstPos, thru - dstPos + 1);
     }
 
-    private void loadTopPanels(Widget[] dst, int direction, int other, boolean alternate) {
-        int tileGroupId = direction == 0 ? 4109 : 4106;
-        Widget[] tiles = loadSprites(tileGroupId + other);
+    private void loadHair(Widget[] dst, int gender, int hair, boolean longHair) {
+        int tileGroupId = gender == 0 ? 4109 : 4106;
+        Widget[] tiles = loadSprites(tileGroupId + hair);
         copyRange(tiles, 3, dst, 4, 20);
-        if (alternate) copyRange(tiles, 0, dst, 2, 3);
+        if (longHair) copyRange(tiles, 0, dst, 2, 3);
         else for (int i = 2; i <= 3; i++) dst[i] = tiles[2];
         trimCache();
     }
 
-    private void loadMidPanels(Widget[] dst, int direction, int skin, int tone) {
-        short brightness = skinToneRules[tone][0];
-        short hueShift = skinToneRules[tone][1];
-        short curSkin = skinToneRules[tone][2];
-        int widgetGroupId = direction == 0 ? 4119 : 4112;
-        byte[] back = loadImageData((direction == 0 ? 4149 : 4142) + skin);
-        shiftColors(back, 4, brightness, hueShift, curSkin);
+    private void loadFace(Widget[] dst, int gender, int face, int skinTone) {
+        short hueShift = skinToneRules[skinTone][0];
+        short satShift = skinToneRules[skinTone][1];
+        short lightShift = skinToneRules[skinTone][2];
+        int widgetGroupId = gender == 0 ? 4119 : 4112;
+        byte[] back = loadImageData((gender == 0 ? 4149 : 4142) + face);
+        shiftColors(back, 4, hueShift, satShift, lightShift);
         adjustContrast(back, 3, back.length - 4, 0, 0, 0);
         AppCanvas.applyPalette(back);
-        copyRange(createWidgets(widgetGroupId + skin, back), 0, dst, 0, 1);
+        copyRange(createWidgets(widgetGroupId + face, back), 0, dst, 0, 1);
         trimCache();
     }
 
-    private void loadBottomPanels(Widget[] dst, int direction, int scrollSpeed, int round) {
-        int minSkin = direction == 0 ? 41 : 44;
-        short brightness = outfitColourRules[direction * 12 + round][0];
-        short hueShift = outfitColourRules[direction * 12 + round][1];
-        short curSkin = outfitColourRules[direction * 12 + round][2];
-        short refSkin = outfitColourRules[direction * 12 + round][3];
-        short minSkin2 = outfitColourRules[direction * 12 + round][4];
-        int refSkin2 = direction == 0 ? 4131 : 4126;
-        int minSkin3 = direction == 0 ? 4101 : 4096;
-        byte[] colorsBuf = loadImageData(refSkin2 + scrollSpeed);
-        shiftColors(colorsBuf, 55, brightness, hueShift, curSkin);
-        adjustContrast(colorsBuf, 3, colorsBuf.length - 55, refSkin, minSkin2, 0);
-        AppCanvas.applyPalette(colorsBuf);
-        copyRange(createWidgets(minSkin3 + scrollSpeed, colorsBuf), 0, dst, 21, minSkin);
+    private void loadOutfit(Widget[] dst, int gender, int outfit, int colour) {
+        int lastPanel = gender == 0 ? 41 : 44;
+        short hueShift = outfitColourRules[gender * 12 + colour][0];
+        short satShift = outfitColourRules[gender * 12 + colour][1];
+        short lightShift = outfitColourRules[gender * 12 + colour][2];
+        short contrastLow = outfitColourRules[gender * 12 + colour][3];
+        short contrastHigh = outfitColourRules[gender * 12 + colour][4];
+        int paletteBase = gender == 0 ? 4131 : 4126;
+        int spriteBase = gender == 0 ? 4101 : 4096;
+        byte[] palette = loadImageData(paletteBase + outfit);
+        shiftColors(palette, 55, hueShift, satShift, lightShift);
+        adjustContrast(palette, 3, palette.length - 55, contrastLow, contrastHigh, 0);
+        AppCanvas.applyPalette(palette);
+        copyRange(createWidgets(spriteBase + outfit, palette), 0, dst, 21, lastPanel);
         trimCache();
     }
 
-    final void loadLevelInfo(int screenId) {
+    final void loadScreens(int screenId) {
         byte[] data = readResource(1033);
         int size = data[0] * 9;
         screens = new byte[size];
@@ -511,7 +511,7 @@ public abstract class GameScreen2 extends AppCanvas {
         trimCache();
     }
 
-    static void setTextArea(int ctxOffset, int isOfLevel, int x, int panelheight, int w, int h) {
+    static void setDialogArea(int x, int y, int width, int height, int scroll, int count) {
         savedLeftMargin = leftMargin;
         savedTopMargin = topMargin;
         savedTextWidth = textWidth;
@@ -521,12 +521,12 @@ public abstract class GameScreen2 extends AppCanvas {
         leftMargin = 14;
         topMargin = 42;
         textWidth = 41 + 11 + 160;
-        panelHeight = panelheight;
-        lineScroll = w;
-        lineCount = h;
+        panelHeight = height;
+        lineScroll = scroll;
+        lineCount = count;
     }
 
-    static void endTextArea() {
+    static void restoreTextArea() {
         leftMargin = savedLeftMargin;
         topMargin = savedTopMargin;
         textWidth = savedTextWidth;
@@ -535,7 +535,7 @@ public abstract class GameScreen2 extends AppCanvas {
         lineCount = savedLineCount;
     }
 
-    private void setLevel(int target) {
+    private void showScreen(int target) {
         resetKeys();
         menuStateTime = 0;
         int i = target * 9;
@@ -588,7 +588,7 @@ public abstract class GameScreen2 extends AppCanvas {
             selectedItem = -1;
             firstRun = false;
         }
-        onLevelChanged();
+        onScreenChanged();
         if (target == 1) {
             if (gamesLeft == 0) {
                 settings[7] = 1;
@@ -601,12 +601,12 @@ public abstract class GameScreen2 extends AppCanvas {
                 saveSettings();
             }
             settings[8] = 0;
-            resetTileMarkers();
+            updatePlayItem();
         }
         textScreen = screenKind == 1 || screenKind == 4 || screenKind == 5 || screenKind == 6 || screenKind == 2;
     }
 
-    static int nextTile(int index, int mask) {
+    static int nextItem(int index, int mask) {
         int beginIndex = index;
         do {
             if (++index > lastItem) return beginIndex;
@@ -614,7 +614,7 @@ public abstract class GameScreen2 extends AppCanvas {
         return index;
     }
 
-    static int prevTile(int index, int mask) {
+    static int prevItem(int index, int mask) {
         int beginIndex = index;
         do {
             if (--index < firstItem) return beginIndex;
@@ -622,7 +622,7 @@ public abstract class GameScreen2 extends AppCanvas {
         return index;
     }
 
-    private void handleCommand(int cmd, boolean hasArg, boolean hasSubCmd) {
+    private void handleCommand(int cmd, boolean hasArg, boolean clearHeld) {
         if ((screenKind == 5 || screenKind == 6) && (cmd == 108 || cmd == 0)) {
             scrollLengths = null;
             scrollOffsets = null;
@@ -642,11 +642,11 @@ public abstract class GameScreen2 extends AppCanvas {
             difficulty = 0;
             playerCount = 3;
             seasonOver = false;
-            setLevel(2);
+            showScreen(2);
             return;
         }
         if (pausePending && cmd == 104) cmd = 112;
-        if (cmd < 100) setLevel(cmd);
+        if (cmd < 100) showScreen(cmd);
         switch (cmd) {
             case 101:
                 activateSelection();
@@ -658,9 +658,9 @@ public abstract class GameScreen2 extends AppCanvas {
                 return;
 
             case 103:
-                onEnter();
+                releaseGame();
                 startNewGame(true);
-                setLevel(3);
+                showScreen(3);
                 AppCanvas.soundPlayer.configure(8, 6144, -1, 0);
                 if (AppCanvas.soundPlayer.isEnabled()) {
                     AppCanvas.soundPlayer.play(8);
@@ -669,15 +669,15 @@ public abstract class GameScreen2 extends AppCanvas {
                 break;
 
             case 104:
-                onSelect();
+                closePauseMenu();
                 return;
 
             case 105:
             case 106:
-                if (hasSubCmd) return;
+                if (clearHeld) return;
                 AppCanvas.soundPlayer.setEnabled(cmd == 105);
                 if (saveFailed) {
-                    setLevel(20);
+                    showScreen(20);
                     return;
                 }
                 AppCanvas.soundPlayer.play(9);
@@ -687,24 +687,24 @@ public abstract class GameScreen2 extends AppCanvas {
             case 107:
                 if (contestantChanged) saveSettings();
                 contestantChanged = false;
-                if (hasSubCmd) {
+                if (clearHeld) {
                     if (returnScreen == 3) {
-                        setLevel(3);
+                        showScreen(3);
                     } else {
-                        setLevel(0);
+                        showScreen(0);
                     }
                 } else {
                     contestantMissing = false;
-                    setLevel(returnScreen);
+                    showScreen(returnScreen);
                 }
                 return;
 
             case 108:
-                tryReturn();
+                askNextGame();
                 return;
 
             case 112:
-                applyKeys(true, false, false);
+                endGame(true, false, false);
                 return;
 
             case 113:
@@ -723,7 +723,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 break;
 
             case 115:
-                applyKeys(true, false, true);
+                endGame(true, false, true);
                 return;
 
             default:
@@ -732,54 +732,54 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     final void adjustSetting(int setting, int delta) {
-        byte direction;
-        boolean flag = true;
+        byte gender;
+        boolean changed = true;
         switch (setting) {
             case 15: {
                 settings[0] = (byte) (1 - settings[0]);
-                rebuildPanels();
+                buildPlayerAvatar();
                 break;
             }
             case 16: {
                 settings[5] = (byte) wrapIndex(settings[5] + delta, 3);
-                loadTopPanels(avatars[0], settings[0], settings[5], settings[6] != 0);
+                loadHair(avatars[0], settings[0], settings[5], settings[6] != 0);
                 break;
             }
             case 17: {
-                direction = settings[0];
+                gender = settings[0];
                 settings[3] = (byte) wrapIndex(settings[3] + delta, 7);
-                loadMidPanels(avatars[0], direction, settings[3], settings[4]);
+                loadFace(avatars[0], gender, settings[3], settings[4]);
                 break;
             }
             case 18: {
                 settings[1] = (byte) wrapIndex(settings[1] + delta, 5);
-                loadBottomPanels(avatars[0], settings[0], settings[1], settings[2]);
+                loadOutfit(avatars[0], settings[0], settings[1], settings[2]);
                 break;
             }
             case 19: {
                 settings[2] = (byte) wrapIndex(settings[2] + delta, 12);
-                loadBottomPanels(avatars[0], settings[0], settings[1], settings[2]);
+                loadOutfit(avatars[0], settings[0], settings[1], settings[2]);
                 break;
             }
             case 20: {
                 settings[4] = (byte) wrapIndex(settings[4] + delta, 5);
-                loadMidPanels(avatars[0], settings[0], settings[3], settings[4]);
+                loadFace(avatars[0], settings[0], settings[3], settings[4]);
                 break;
             }
             case 21: {
                 settings[6] = (byte) (1 - settings[6]);
-                loadTopPanels(avatars[0], settings[0], settings[5], settings[6] != 0);
+                loadHair(avatars[0], settings[0], settings[5], settings[6] != 0);
                 break;
             }
             case 22: {
-                avatars[0] = buildPanels(0);
+                avatars[0] = randomAvatar(0);
                 break;
             }
             default: {
-                flag = false;
+                changed = false;
             }
         }
-        if (flag) {
+        if (changed) {
             contestantChanged = true;
         }
     }
@@ -832,27 +832,27 @@ public abstract class GameScreen2 extends AppCanvas {
         }
         switch (op) {
             case 0: {
-                setLevel(arg);
+                showScreen(arg);
                 return;
             }
             case 1: {
-                onRestart();
+                toggleSound();
                 return;
             }
             case 2: {
                 playerCount = 3;
                 if (contestantMissing) {
-                    setLevel(25);
+                    showScreen(25);
                     returnScreen = 2;
                     contestantChanged = true;
                     return;
                 }
                 if (settings[8] > 0) {
-                    setLevel(26);
+                    showScreen(26);
                     return;
                 }
                 difficulty = 0;
-                setLevel(2);
+                showScreen(2);
                 return;
             }
             case 10: {
@@ -863,11 +863,11 @@ public abstract class GameScreen2 extends AppCanvas {
             case 9: {
                 settings[8] = 0;
                 gameType = op - 7;
-                tryReturn();
+                askNextGame();
                 return;
             }
             case 11: {
-                setLevel(6);
+                showScreen(6);
                 if (contestantMissing) {
                     contestantChanged = true;
                 }
@@ -875,7 +875,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 return;
             }
             case 12: {
-                onSelect();
+                closePauseMenu();
                 return;
             }
             case 15:
@@ -891,9 +891,9 @@ public abstract class GameScreen2 extends AppCanvas {
         }
     }
 
-    private void tryReturn() {
+    private void askNextGame() {
         if (gamesLeft > 0) {
-            setLevel(19);
+            showScreen(19);
         } else {
             seasonOver = true;
         }
@@ -920,19 +920,19 @@ public abstract class GameScreen2 extends AppCanvas {
         if (!canUpdate()) {
             return;
         }
-        boolean fire = isKeyHeld((byte) 15);
-        if (isBackPressed(false)) {
+        boolean clearHeld = isKeyHeld((byte) 15);
+        if (isConfirmPressed(false)) {
             handleCommand(leftCommand, false, false);
-        } else if (isSelectPressed()) {
-            handleCommand(rightCommand, false, fire);
+        } else if (isBackPressed()) {
+            handleCommand(rightCommand, false, clearHeld);
             if (pendingExit && AppCanvas.demoMode) {
                 pendingExit = false;
                 selectedItem = -1;
-                setLevel(0);
+                showScreen(0);
             }
             if (pausePending && AppCanvas.demoMode) {
                 pausePending = false;
-                setLevel(items[(selectedItem << 2) + 2]);
+                showScreen(items[(selectedItem << 2) + 2]);
             }
         } else {
             boolean anyKey = isKeyPressed((byte) FIRE) || isKeyPressed((byte) 21);
@@ -951,7 +951,7 @@ public abstract class GameScreen2 extends AppCanvas {
         }
     }
 
-    private void resetTileMarkers() {
+    private void updatePlayItem() {
         if (settings[8] > 0) {
             items[1] = 0;
             items[2] = 7;
@@ -1070,15 +1070,15 @@ public abstract class GameScreen2 extends AppCanvas {
         drawScrollText(g, lines, 0, false);
     }
 
-    final void drawScrollText(Graphics g, String[] lines, int paletteIndex, boolean small) {
+    final void drawScrollText(Graphics g, String[] lines, int paletteIndex, boolean alt) {
         g.setClip(0, topMargin, 240, panelHeight);
-        int centerX = 0;
-        setFont(0, small);
+        int xShift = 0;
+        setFont(0, alt);
         int lineH = lineHeight();
         int yPos = topMargin;
         int heightDiff = panelHeight - lineCount * lineH;
         if (heightDiff < 0) {
-            centerX = -2;
+            xShift = -2;
         } else {
             yPos = topMargin + (heightDiff >> 1);
         }
@@ -1087,7 +1087,7 @@ public abstract class GameScreen2 extends AppCanvas {
         for (lineIndex = lineScroll; lineIndex < lineCount && yPos < topMargin + panelHeight; lineIndex++) {
             if (lines[lineIndex] != null) {
                 String drawLine;
-                int xPos = leftMargin + centerX + (valueTexts == null ? (textWidth - 4) / 2 + 1 : 0);
+                int xPos = leftMargin + xShift + (valueTexts == null ? (textWidth - 4) / 2 + 1 : 0);
                 int colour = valueTexts != null ? anchorTopLeft : anchorTopCenter;
                 if (scrollLengths == null || scrollLengths[lineIndex] <= 0) {
                     drawLabel(g, lines[lineIndex], xPos, yPos, colour);
@@ -1109,7 +1109,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     drawLabel(g, drawLine, xPos, yPos, colour);
                 }
                 if (valueTexts != null && valueTexts[lineIndex] != null) {
-                    drawLabel(g, valueTexts[lineIndex], leftMargin + centerX + 10 + textWidth, yPos, anchorTopRight);
+                    drawLabel(g, valueTexts[lineIndex], leftMargin + xShift + 10 + textWidth, yPos, anchorTopRight);
                 }
             }
             yPos += lineH;
@@ -1142,7 +1142,7 @@ public abstract class GameScreen2 extends AppCanvas {
         return (pendingFlags & mask) != 0;
     }
 
-    static boolean hasFlagX10(int mask) {
+    static boolean isDrawn(int mask) {
         return (drawnFlags & 16) != 0;
     }
 
@@ -1157,15 +1157,15 @@ public abstract class GameScreen2 extends AppCanvas {
             AppCanvas.fullRedraw = true;
             savedSoftKeyLeft = softKeyLeft;
             savedSoftKeyRight = softKeyRight;
-            setLevel(5);
-            onPause();
+            showScreen(5);
+            openPauseMenu();
         }
     }
 
     final void resumeGame() {
         if (paused) {
             paused = false;
-            onLayout();
+            restartMusic();
             softKeyLeft = savedSoftKeyLeft;
             softKeyRight = savedSoftKeyRight;
             softKeysChanged = true;
@@ -1183,60 +1183,60 @@ public abstract class GameScreen2 extends AppCanvas {
         return new StringBuffer().append(AppCanvas.loadText(101)).append(index + 1).toString();
     }
 
-    final void setSlotState(int slot, short state) {
+    final void setPlayerAnimation(int slot, short state) {
         animationCounts[slot] = 0;
         players[slot][1] = state;
-        int flag = slot > 0
+        int animId = slot > 0
                 ? (players[slot][2] == 0 ? 1025 : 1024)
                 : (settings[0] == 0 ? 1025 : 1024);
         switch (state) {
             case 0:
-                startAnimation(slot, flag, 1 + randomBelow(2));
+                startAnimation(slot, animId, 1 + randomBelow(2));
                 break;
             case 9:
-                startAnimation(slot, flag, 31);
+                startAnimation(slot, animId, 31);
                 break;
             case 10:
-                startAnimation(slot, flag, 0);
+                startAnimation(slot, animId, 0);
                 break;
             case 11:
-                startAnimation(slot, flag, 32);
+                startAnimation(slot, animId, 32);
                 break;
             case 12:
-                startAnimation(slot, flag, 36);
+                startAnimation(slot, animId, 36);
                 break;
             case 14:
-                startAnimation(slot, flag, 35);
+                startAnimation(slot, animId, 35);
                 break;
             case 15:
-                startAnimation(slot, flag, 33 + randomBelow(2));
+                startAnimation(slot, animId, 33 + randomBelow(2));
                 break;
         }
     }
 
-    final void clearSlots() {
+    final void idlePlayers() {
         for (int i = 0; i < playerCount; i++) {
-            setSlotState(i, (short) 0);
+            setPlayerAnimation(i, (short) 0);
         }
     }
 
-    final void activateSlots() {
+    final void readyPlayers() {
         for (int i = 0; i < playerCount; i++) {
-            setSlotState(i, (short) 10);
+            setPlayerAnimation(i, (short) 10);
         }
     }
 
-    final void updateSlots() {
+    final void updatePlayers() {
         boolean activeSlotFound = false;
         boolean freeSlotFound = false;
         for (int i = 0; i < playerCount; i++) {
-            boolean notPlaying = !advanceAnimation(i, frameTime);
+            boolean finished = !advanceAnimation(i, frameTime);
 
-            int mode = (i == 0) ? settings[0] : players[i][2];
-            int flag = (mode == 0) ? 1025 : 1024;
+            int gender = (i == 0) ? settings[0] : players[i][2];
+            int animId = (gender == 0) ? 1025 : 1024;
             boolean urgent = animationCounts[i] > 5;
 
-            if (notPlaying) {
+            if (finished) {
                 int r;
                 handled:
                 {
@@ -1244,42 +1244,42 @@ public abstract class GameScreen2 extends AppCanvas {
                         case 0:
                             if (!freeSlotFound) {
                                 freeSlotFound = true;
-                                setSlotState(i, (short) (1 + randomBelow(3)));
+                                setPlayerAnimation(i, (short) (1 + randomBelow(3)));
                             }
                             break handled;
 
                         case 1:
                             r = urgent ? randomBelow(7) : randomBelow(4);
-                            startAnimation(i, flag, r + 1);
-                            if (r == 4) setSlotState(i, (short) 5);
-                            if (r == 5) setSlotState(i, (short) 2);
-                            if (r == 6) setSlotState(i, (short) 3);
+                            startAnimation(i, animId, r + 1);
+                            if (r == 4) setPlayerAnimation(i, (short) 5);
+                            if (r == 5) setPlayerAnimation(i, (short) 2);
+                            if (r == 6) setPlayerAnimation(i, (short) 3);
                             break handled;
 
                         case 2:
                             r = urgent ? randomBelow(4) : randomBelow(2);
-                            startAnimation(i, flag, r + 8);
+                            startAnimation(i, animId, r + 8);
                             if (r == 2) {
-                                setSlotState(i, (short) 4);
+                                setPlayerAnimation(i, (short) 4);
                                 break;
                             }
-                            if (r == 3) setSlotState(i, (short) 1);
+                            if (r == 3) setPlayerAnimation(i, (short) 1);
                             break;
 
                         case 3:
                             r = urgent ? randomBelow(6) : randomBelow(4);
-                            startAnimation(i, flag, r + 12);
+                            startAnimation(i, animId, r + 12);
                             if (r == 4) {
-                                setSlotState(i, (short) 1);
+                                setPlayerAnimation(i, (short) 1);
                                 break handled;
                             }
-                            if (r == 5) setSlotState(i, (short) 7);
+                            if (r == 5) setPlayerAnimation(i, (short) 7);
                             break handled;
 
                         case 4:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            startAnimation(i, flag, r + 18);
-                            if (r == 3) setSlotState(i, (short) 2);
+                            startAnimation(i, animId, r + 18);
+                            if (r == 3) setPlayerAnimation(i, (short) 2);
                             break handled;
 
                         case 5:
@@ -1287,36 +1287,36 @@ public abstract class GameScreen2 extends AppCanvas {
 
                         case 7:
                             r = urgent ? randomBelow(4) : randomBelow(3);
-                            startAnimation(i, flag, r + 27);
-                            if (r == 3) setSlotState(i, (short) 3);
+                            startAnimation(i, animId, r + 27);
+                            if (r == 3) setPlayerAnimation(i, (short) 3);
                             break handled;
 
                         case 10:
                             if (!activeSlotFound && randomBelow(3) == 0) {
                                 activeSlotFound = true;
-                                setSlotState(i, (short) (11 + randomBelow(2)));
+                                setPlayerAnimation(i, (short) (11 + randomBelow(2)));
                             }
                             break handled;
 
                         case 13:
-                            setSlotState(i, (short) 10);
+                            setPlayerAnimation(i, (short) 10);
                             break handled;
 
                         default:
-                            setSlotState(i, (short) 0);
+                            setPlayerAnimation(i, (short) 0);
                             break handled;
                     }
                     // states 2 and 5 go on to this animation
                     r = urgent ? randomBelow(5) : randomBelow(4);
-                    startAnimation(i, flag, r + 22);
-                    if (r == 4) setSlotState(i, (short) 1);
+                    startAnimation(i, animId, r + 22);
+                    if (r == 4) setPlayerAnimation(i, (short) 1);
                 }
                 animationCounts[i]++;
             }
         }
     }
 
-    final void drawTiles(Graphics g) {
+    final void drawItems(Graphics g) {
         int yPos = topMargin;
         setFont(0, false);
         int lineH = lineHeight();
@@ -1331,14 +1331,14 @@ public abstract class GameScreen2 extends AppCanvas {
         do {
             beforeIndex = idx;
             int offset = idx << 2;
-            byte textId = items[offset + 1];
+            byte op = items[offset + 1];
             byte tileFlags = items[offset + 3];
-            byte tileX = items[offset + 0];
+            byte textId = items[offset + 0];
             if ((tileFlags & 1) != 0) {
-                drawFrame(g, yPos, tileX, textId, idx);
+                drawItem(g, yPos, textId, op, idx);
                 yPos += lineH;
             }
-            idx = nextTile(idx, 1);
+            idx = nextItem(idx, 1);
         } while (beforeIndex != idx);
     }
 
@@ -1347,7 +1347,7 @@ public abstract class GameScreen2 extends AppCanvas {
         g.clipRect(0, 0, 240, 303);
     }
 
-    private void drawPausedOverlay(Graphics g) {
+    private void drawSoftKeyBar(Graphics g) {
         g.setClip(0, 0, 240, 320);
         int tileWidth = softKeyBarImage.getWidth();
         for (int x = 0; x < 240; x += tileWidth) {
@@ -1371,12 +1371,12 @@ public abstract class GameScreen2 extends AppCanvas {
         softKeyLeft = left;
     }
 
-    final boolean isBackPressed(boolean checkFire) {
+    final boolean isConfirmPressed(boolean checkFire) {
         return isKeyPressed((byte) 27)
                 || (checkFire && (isKeyPressed((byte) FIRE) || isKeyPressed((byte) 21)));
     }
 
-    private boolean isSelectPressed() {
+    private boolean isBackPressed() {
         return isKeyPressed((byte) 29) || isKeyPressed((byte) 15);
     }
 
@@ -1393,19 +1393,19 @@ public abstract class GameScreen2 extends AppCanvas {
             }
         }
         if (selectedItem == 6) {
-            if (isBackPressed(true)) { setLevel(2); return; }
-            if (isSelectPressed()) { setLevel(0); return; }
+            if (isConfirmPressed(true)) { showScreen(2); return; }
+            if (isBackPressed()) { showScreen(0); return; }
         }
-        if (AppCanvas.demoMode && isSelectPressed() && demoOver) {
+        if (AppCanvas.demoMode && isBackPressed() && demoOver) {
             demoOver = false;
             selectedItem = 0;
-            applyKeys(true, false, false);
+            endGame(true, false, false);
             changeState(6);
-            setLevel(returnScreen);
+            showScreen(returnScreen);
             demoStartMillis = 0;
             return;
         }
-        if (AppCanvas.demoMode && isBackPressed(true) && demoOver) {
+        if (AppCanvas.demoMode && isConfirmPressed(true) && demoOver) {
             demoStartMillis = 0;
             if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
                 GameScreen.openUrl(AppCanvas.demoUrl);
@@ -1420,7 +1420,7 @@ public abstract class GameScreen2 extends AppCanvas {
         if (screenState == 1) {
             if (isLoaded()) {
                 changeState(3);
-                setLevel(16);
+                showScreen(16);
                 onHide();
                 loadingImageLeft = null;
                 loadingImageRight = null;
@@ -1428,9 +1428,9 @@ public abstract class GameScreen2 extends AppCanvas {
             return;
         }
         if (screenState == 8) {
-            if (isSelectionReady()) {
+            if (isLanguageListLoaded()) {
                 setSoftKeys(6, 0);
-                if (isBackPressed(true)) {
+                if (isConfirmPressed(true)) {
                     languageNames = null;
                     languageRows = null;
                     languageCursor = 0;
@@ -1461,18 +1461,18 @@ public abstract class GameScreen2 extends AppCanvas {
             return;
         }
         if (screenState == 4) {
-            if (!handleSelect(true)) {
+            if (!loadGameStep(true)) {
                 changeState(5);
             }
             return;
         }
         if (screenState == 6) {
-            if (!checkBack(true)) {
+            if (!loadMenuStep(true)) {
                 changeState(3);
-                setLevel(returnScreen);
+                showScreen(returnScreen);
 
                 if (screenIndex != 16) {
-                    onLayout();
+                    restartMusic();
                 }
             }
             return;
@@ -1489,7 +1489,7 @@ public abstract class GameScreen2 extends AppCanvas {
             if (phaseTime >= 3000) {
                 changeState(3);
                 AppCanvas.soundPlayer.play(8);
-                setLevel(0);
+                showScreen(0);
                 logoSprites = null;
             }
         }
@@ -1515,7 +1515,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 updateInput();
                 return;
             }
-            if (softKeyRight == 7 && isSelectPressed()) {
+            if (softKeyRight == 7 && isBackPressed()) {
                 pauseGame();
                 return;
             }
@@ -1542,7 +1542,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 return;
             }
             if (screenState == 8) {
-                drawResult(g);
+                drawLanguageList(g);
                 if (softKeyBarImage == null) {
                     return;
                 }
@@ -1559,13 +1559,13 @@ public abstract class GameScreen2 extends AppCanvas {
             }
             resetClip(g);
             if (screenState == 4) {
-                drawHud(g);
+                drawGameLoading(g);
             } else if (screenState == 6) {
-                drawMenu(g);
+                drawMenuLoading(g);
             } else if (screenState == 3) {
                 drawScene(g);
                 if (seasonOver) {
-                    drawPanel(g, true);
+                    drawMenuPanel(g, true);
                     setFont(0, false);
                     String line1 = AppCanvas.loadText(66);
                     int line2Y;
@@ -1593,7 +1593,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     setSoftKeys(3, 0);
                 }
                 if (pendingExit) {
-                    drawPanel(g, true);
+                    drawMenuPanel(g, true);
                     setFont(0, false);
                     drawLabel(g, AppCanvas.loadText(142), 240 / 2, 201, anchorCenter);
                     drawLabel(g, AppCanvas.contactText, 240 / 2, 224, anchorCenter);
@@ -1605,13 +1605,13 @@ public abstract class GameScreen2 extends AppCanvas {
                 if (isFlagSet(1) && !paused) {
                     AppCanvas.fullRedraw = true;
                 }
-                drawOverlay(g);
+                drawGame(g);
                 if (!pausePending && !demoOver) {
                     if (paused) {
                         drawScene(g);
                     }
                 } else {
-                    drawPanel(g, false);
+                    drawMenuPanel(g, false);
                     setFont(0, false);
                     drawLabel(g, AppCanvas.loadText(145), 240 / 2, 207, anchorTopCenter);
                     String line1 = AppCanvas.loadText(146);
@@ -1626,7 +1626,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 }
             }
             if (softKeysChanged || AppCanvas.fullRedraw) {
-                drawPausedOverlay(g);
+                drawSoftKeyBar(g);
             }
             if (AppCanvas.demoMode && AppCanvas.demoUrl == null) {
                 try {
@@ -1646,17 +1646,17 @@ public abstract class GameScreen2 extends AppCanvas {
         }
     }
 
-    abstract boolean checkBack(boolean fire);
+    abstract boolean loadMenuStep(boolean fire);
 
-    abstract boolean handleSelect(boolean fire);
+    abstract boolean loadGameStep(boolean fire);
 
     abstract boolean isLoaded();
 
-    abstract void resetState();
+    abstract void clearSettings();
 
-    abstract void onEnter();
+    abstract void releaseGame();
 
-    abstract void onLevelChanged();
+    abstract void onScreenChanged();
 
     abstract boolean handleKeys(boolean up, boolean down, boolean left, boolean right);
 
@@ -1668,43 +1668,43 @@ public abstract class GameScreen2 extends AppCanvas {
 
     abstract void onHide();
 
-    abstract void onRestart();
+    abstract void toggleSound();
 
     abstract void drawScene(Graphics g);
 
-    abstract void drawFrame(Graphics g, int y, int x, int textId, int index);
+    abstract void drawItem(Graphics g, int y, int textId, int op, int index);
 
-    abstract void drawProgress(Graphics g, int margin, int centerX, int width, int step, int lastStep);
+    abstract void drawProgress(Graphics g, int margin, int centerX, int y, int step, int lastStep);
 
-    abstract void drawHud(Graphics g);
+    abstract void drawGameLoading(Graphics g);
 
-    abstract void drawMenu(Graphics g);
+    abstract void drawMenuLoading(Graphics g);
 
     abstract void onTick();
 
-    abstract void onResume();
+    abstract void startGame();
 
-    abstract void onPause();
+    abstract void openPauseMenu();
 
-    abstract void onSelect();
+    abstract void closePauseMenu();
 
     abstract void prepareSave();
 
-    abstract void applyKeys(boolean resetFlag, boolean holdFlag, boolean confirmFlag);
+    abstract void endGame(boolean resetFlag, boolean holdFlag, boolean confirmFlag);
 
     abstract String formatScore(int value);
 
-    abstract void drawOverlay(Graphics g);
+    abstract void drawGame(Graphics g);
 
-    abstract void onLayout();
+    abstract void restartMusic();
 
     abstract String[] splitText(String text);
 
-    abstract void drawPanel(Graphics g, boolean showSelector);
+    abstract void drawMenuPanel(Graphics g, boolean showSelector);
 
-    abstract void drawResult(Graphics g);
+    abstract void drawLanguageList(Graphics g);
 
-    abstract boolean isSelectionReady();
+    abstract boolean isLanguageListLoaded();
 
     protected abstract boolean saveRecord(int record, byte[] data);
 
@@ -1735,7 +1735,7 @@ public abstract class GameScreen2 extends AppCanvas {
             }
             AppCanvas.hidden = true;
         } else if (event == 5) {
-            onLayout();
+            restartMusic();
         }
         super.handleEvent(event);
     }

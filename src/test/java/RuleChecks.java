@@ -115,7 +115,7 @@ public class RuleChecks {
             for (int i = 0; i < 5; i++) {
                 st[0][17 + i] = counts[i];
             }
-            s.applyKeys(false, true, false);
+            s.endGame(false, true, false);
             int[][] want = {{26, 1 - type}, {22, 1 - type}, {30, type == 0 ? 1000 : 0}, {34, type == 0 ? 0 : 1000}, {18, 1000},
                     {42, 4}, {38, 3}, {50, 1}, {46, 1}, {58, 1}, {54, 1}};
             for (int[] w : want) {
@@ -235,18 +235,18 @@ public class RuleChecks {
     public void avatars_takeTheSkinToneAndOutfitColourOfTheirRules() {
         int last = 511;
         for (int tone = 0; tone < 5; tone++) {
-            int face = s.createPanels(0, 0, 0, 0, tone, 0, false)[0].colour;
+            int face = s.createAvatar(0, 0, 0, 0, tone, 0, false)[0].colour;
             assertTrue("skin tone " + tone + " darker than the one before", lightness(face) < last);
             last = lightness(face);
         }
-        int base = s.createPanels(0, 0, 0, 0, 0, 0, false)[21].colour;
+        int base = s.createAvatar(0, 0, 0, 0, 0, 0, false)[21].colour;
         byte[] palette = Quiz.resource(4131);
         int[] want = {palette[3] & 255, palette[4] & 255, palette[5] & 255};
         for (int c = 0; c < 3; c++) {
             assertEquals("outfit colour 0 keeps the outfit's palette", want[c], base >> 16 - 8 * c & 255, 1);
         }
-        int black = s.createPanels(0, 0, 0, 0, 0, 10, false)[21].colour;
-        int white = s.createPanels(0, 0, 0, 0, 0, 11, false)[21].colour;
+        int black = s.createAvatar(0, 0, 0, 0, 0, 10, false)[21].colour;
+        int white = s.createAvatar(0, 0, 0, 0, 0, 11, false)[21].colour;
         for (int grey : new int[] {black, white}) {
             assertTrue("grey: " + Integer.toHexString(grey), (grey >> 16 & 255) == (grey & 255) && (grey >> 8 & 255) == (grey & 255));
         }

@@ -63,7 +63,7 @@ public class SaveJobs {
         s.gamesLeft = s.settings[9] = 0;
         s.nextClueOffset = block(7168, 20);
         s.settings[8] = 0;
-        Quiz.call(s, "resetTileMarkers");
+        Quiz.call(s, "updatePlayItem");
         GameScreen2.writeIntAt(s.settings, 18, 4321);
         q.moveTo(0);
         q.go(Phone.FIRE, -1);
