@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameScreen2 {
-    private Widget[] bottomSprites;
+    private Widget[] cellSprites;
     private Widget[] boardSprites;
-    private Widget[] labelSprites;
-    private Widget[] leftSprites;
-    private Widget[] rightSprites;
+    private Widget[] buttonSprites;
+    private Widget[] titleLeftSprites;
+    private Widget[] titleRightSprites;
     private Widget[] resultSprites;
     private static Image topGradient;
     private static Image bottomGradient;
     private static Image leftGradient;
     private static Image rightGradient;
-    private static int finalRank;
+    private static int place;
     private static int roundIndex;
     private static int cursorX;
     private static int cursorRow;
@@ -24,31 +24,31 @@ public final class GameScreen extends GameScreen2 {
     private static int lastCursorRow;
     private static int fadeCursorX;
     private static int fadeCursorRow;
-    private static int menuIndex;
+    private static int choice;
     private static int cursorY;
     private static int cursorFromY;
     private static int cursorToY;
     private static int cursorAnimTime;
-    private static int activeSlot;
+    private static int responder;
     private static int[] buzzTimes = new int[3];
     private static byte[] answerOrder = new byte[4];
     private static boolean selectionMade;
-    private static boolean wagerActive;
+    private static boolean dailyDoubleActive;
     private static String[] dialogLines;
     private static int dialogLineCount;
     private static int dialogScroll;
     private static boolean dialogAtEnd;
     private static int highlightMode;
-    private static String[] roundNames = new String[7];
-    private static String[] roundTitles = new String[31];
-    private static String[][] moveLabels = new String[31][4];
-    private static String[] roundLabels = new String[31];
-    private static int turnsLeft;
+    private static String[] categoryNames = new String[7];
+    private static String[] clueTexts = new String[31];
+    private static String[][] answerTexts = new String[31][4];
+    private static String[] cluePrefixes = new String[31];
+    private static int cluesLeft;
     private static byte[] cellStates = new byte[15];
-    private static int finalCell;
-    private static int finalCell2;
-    private static int hitStreak;
-    private static int hitThreshold;
+    private static int dailyDoubleCell;
+    private static int dailyDoubleCell2;
+    private static int repeatCount;
+    private static int repeatDelay;
     private static boolean[] resultShown = new boolean[3];
     private static boolean[] scoreApplied = new boolean[3];
     private static int[] rankOrder = new int[3];
@@ -59,7 +59,7 @@ public final class GameScreen extends GameScreen2 {
     private static int cursorFadeTime;
     private static int prevLayerMask;
     private static int[] scoreColumnX = {39, 119, 199};
-    private static Image introImage;
+    private static Image menuBackground;
     private static Widget[] arrowSprites;
     private static Widget[] frameSprites;
     private static Widget[] hudSprites;
@@ -76,7 +76,7 @@ public final class GameScreen extends GameScreen2 {
         fontTable = new BitmapFont[4];
     }
 
-    private void initKeyMappings() {
+    private void startAnimations() {
         startAnimation(0, settings[0] == 0 ? 1025 : 1024, 0);
         startAnimation(3, 1031, 1);
         startAnimation(5, 1027, 0);
@@ -117,11 +117,11 @@ public final class GameScreen extends GameScreen2 {
                 selectTexts(5120 + language);
                 clueData = readResource(7168 + language);
                 loadScreens(1033);
-                byte[] bArr = readResource(1032);
+                byte[] rules = readResource(1032);
                 skinToneRules = new short[5][3];
                 outfitColourRules = new short[24][5];
-                int afterHue = readShorts(skinToneRules, 5, 3, bArr, 0);
-                readShorts(outfitColourRules, 24, 5, bArr, afterHue);
+                int afterHue = readShorts(skinToneRules, 5, 3, rules, 0);
+                readShorts(outfitColourRules, 24, 5, rules, afterHue);
                 if (midlet.getAppProperty("Glu-Cheats-Enable") != null) {
                     cheatsEnabled = midlet.getAppProperty("Glu-Cheats-Enable").toLowerCase().equals("true");
                 }
@@ -137,12 +137,12 @@ public final class GameScreen extends GameScreen2 {
                     if (midlet.getAppProperty("ms-demoDuration") != null) {
                         DEMO_DURATION_MS = Long.parseLong(midlet.getAppProperty("ms-demoDuration"));
                     }
-                    String str2 = loadText(144);
+                    String demoText = loadText(144);
                     int index;
-                    if ((index = str2.indexOf("xx")) == 0) {
-                        demoLengthText = new StringBuffer().append(String.valueOf(DEMO_DURATION_MS / 1000)).append(str2.substring(2)).toString();
+                    if ((index = demoText.indexOf("xx")) == 0) {
+                        demoLengthText = new StringBuffer().append(String.valueOf(DEMO_DURATION_MS / 1000)).append(demoText.substring(2)).toString();
                     } else {
-                        demoLengthText = new StringBuffer().append(str2.substring(0, index - 1)).append(" ").append(String.valueOf(DEMO_DURATION_MS / 1000)).append(str2.substring(index + 2, str2.length() - 1)).toString();
+                        demoLengthText = new StringBuffer().append(demoText.substring(0, index - 1)).append(" ").append(String.valueOf(DEMO_DURATION_MS / 1000)).append(demoText.substring(index + 2, demoText.length() - 1)).toString();
                     }
                     if (midlet.getAppProperty("Glu-Demo-Enabled") != null) {
                         demoMode = midlet.getAppProperty("Glu-Demo-Enabled").toLowerCase().equals("true");
@@ -197,7 +197,7 @@ public final class GameScreen extends GameScreen2 {
                 arrowSprites = loadSprites(1039);
                 uiSprites = loadSprites(1040);
                 hudSprites = loadSprites(1041);
-                initKeyMappings();
+                startAnimations();
                 fontTable[1] = new BitmapFont("font_main_menu");
                 break;
             case 4:
@@ -220,16 +220,16 @@ public final class GameScreen extends GameScreen2 {
         return false;
     }
 
-    private static String readLine(byte[] bArr) {
+    private static String readLine(byte[] data) {
         int i = 0;
         char c;
-        while ((c = (char) bArr[readOffset + i]) != 10 && c != '|')
+        while ((c = (char) data[readOffset + i]) != 10 && c != '|')
             i++;
         try {
             if (c == 10) {
-                return new String(bArr, readOffset, i + readTail, "UTF-8");
+                return new String(data, readOffset, i + readTail, "UTF-8");
             }
-            return new String(bArr, readOffset, i, "UTF-8");
+            return new String(data, readOffset, i, "UTF-8");
         } catch (Exception e) {
             return null;
         } finally {
@@ -240,26 +240,26 @@ public final class GameScreen extends GameScreen2 {
     final boolean loadGameStep(boolean flag) {
         switch (gameLoadStep) {
             case 0:
-                introImage = null;
+                menuBackground = null;
                 fontTable[1] = null;
                 soundPlayer.stopPlayback();
                 soundPlayer.stop(8);
                 menuLoadStep = 0;
                 clearAnimations();
-                initKeyMappings();
-                moveLabels = new String[31][4];
+                startAnimations();
+                answerTexts = new String[31][4];
                 if (settings[8] == 0)
                     saveSettings();
                 break;
             case 1:
-                bottomSprites = loadSprites(3082);
+                cellSprites = loadSprites(3082);
                 break;
             case 2: {
                 fontTable[2] = new BitmapFont("font_board_val");
                 fontTable[3] = new BitmapFont("font_score");
-                int[] iArr = {1319269};
-                int[] iArr2 = {6684672};
-                fontTable[3].setPalette(iArr, iArr2);
+                int[] normalColours = {1319269};
+                int[] altColours = {6684672};
+                fontTable[3].setPalette(normalColours, altColours);
                 break;
             }
             case 3:
@@ -281,13 +281,13 @@ public final class GameScreen extends GameScreen2 {
                 break;
             }
             case 5:
-                labelSprites = loadSprites(3087);
+                buttonSprites = loadSprites(3087);
                 break;
             case 6:
-                leftSprites = loadSprites(3084);
+                titleLeftSprites = loadSprites(3084);
                 break;
             case 7:
-                rightSprites = loadSprites(3085);
+                titleRightSprites = loadSprites(3085);
                 break;
             case 8:
                 resultSprites = loadSprites(3088);
@@ -333,14 +333,14 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void releaseGame() {
-        bottomSprites = null;
+        cellSprites = null;
         fontTable[2] = null;
         fontTable[3] = null;
         boardSprites = null;
         resultSprites = null;
-        labelSprites = null;
-        leftSprites = null;
-        rightSprites = null;
+        buttonSprites = null;
+        titleLeftSprites = null;
+        titleRightSprites = null;
         avatars[1] = null;
         avatars[2] = null;
         soundPlayer.stop(1);
@@ -360,7 +360,7 @@ public final class GameScreen extends GameScreen2 {
                 if (flag) {
                     releaseGame();
                     clearAnimations();
-                    initKeyMappings();
+                    startAnimations();
                     break;
                 }
                 break;
@@ -371,7 +371,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 3:
                 try {
-                    introImage = Image.createImage("/s.png");
+                    menuBackground = Image.createImage("/s.png");
                     break;
                 } catch (IOException e) {
                     break;
@@ -408,11 +408,11 @@ public final class GameScreen extends GameScreen2 {
         return true;
     }
 
-    final boolean handleKeys(boolean leftPressed, boolean rightPressed, boolean upPressed, boolean downPressed) {
-        int i;
+    final boolean handleKeys(boolean up, boolean down, boolean left, boolean right) {
+        int previous;
         if (menuState == 12) {
             if (menuStateTime >= 500) {
-                setScreenState(14);
+                setMenuState(14);
             }
             pendingFlags |= 1;
             return true;
@@ -425,10 +425,10 @@ public final class GameScreen extends GameScreen2 {
         } else {
             if (menuState == 11) {
                 byte tile = items[(selectedItem << 2) + 1];
-                if (upPressed && !textScreen) {
+                if (left && !textScreen) {
                     adjustSetting(tile, -1);
                     startAnimation(5, 1027, 2);
-                } else if (downPressed && !textScreen) {
+                } else if (right && !textScreen) {
                     adjustSetting(tile, 1);
                     startAnimation(6, 1027, 3);
                 } else {
@@ -438,95 +438,95 @@ public final class GameScreen extends GameScreen2 {
             if (menuState == 3) {
                 if (menuStateTime > 600) {
                     if (screenKind == 0) {
-                        setScreenState(0);
+                        setMenuState(0);
                     } else {
-                        setScreenState(6);
+                        setMenuState(6);
                     }
                 }
                 return true;
             }
             if (menuState == 0) {
-                i = selectedItem;
-                if (upPressed && !pendingExit && !pausePending) {
+                previous = selectedItem;
+                if (left && !pendingExit && !pausePending) {
                     if (selectedItem == 0) {
                         if (demoMode) {
                             selectedItem = -1;
-                            setScreenState(2);
+                            setMenuState(2);
                         } else if (upsellEnabled && !demoMode) {
                             selectedItem = prevItem(selectedItem, 2);
-                            if (i != selectedItem) {
-                                setScreenState(2);
+                            if (previous != selectedItem) {
+                                setMenuState(2);
                             }
                         }
                     } else if (selectedItem == 1) {
                         if (upsellEnabled) {
                             selectedItem = -2;
-                            setScreenState(2);
+                            setMenuState(2);
                         } else if (demoMode && !upsellEnabled) {
                             selectedItem = prevItem(selectedItem, 2);
-                            if (i != selectedItem) {
-                                setScreenState(2);
+                            if (previous != selectedItem) {
+                                setMenuState(2);
                             }
                         } else {
                             selectedItem = prevItem(selectedItem, 2);
-                            if (i != selectedItem) {
-                                setScreenState(2);
+                            if (previous != selectedItem) {
+                                setMenuState(2);
                             }
                         }
                     } else if (selectedItem == -2) {
                         if (upsellEnabled) {
                             selectedItem = 0;
                         }
-                        setScreenState(2);
+                        setMenuState(2);
                     } else {
                         selectedItem = prevItem(selectedItem, 2);
-                        if (i != selectedItem) {
-                            setScreenState(2);
+                        if (previous != selectedItem) {
+                            setMenuState(2);
                         }
                     }
                 }
-                if (downPressed && !pendingExit && !pausePending) {
+                if (right && !pendingExit && !pausePending) {
                     if (selectedItem == -2) {
                         selectedItem = 1;
-                        setScreenState(1);
+                        setMenuState(1);
                     } else if (selectedItem == 0) {
                         if (upsellEnabled) {
                             selectedItem = -2;
-                            setScreenState(1);
+                            setMenuState(1);
                         } else {
                             selectedItem = nextItem(selectedItem, 2);
                         }
                     } else {
                         selectedItem = nextItem(selectedItem, 2);
                     }
-                    if (i != selectedItem) {
-                        setScreenState(1);
+                    if (previous != selectedItem) {
+                        setMenuState(1);
                     }
                 }
             } else if (menuState == 2 || menuState == 1) {
                 refreshArrows();
                 if (menuStateTime >= 500) {
-                    setScreenState(0);
+                    setMenuState(0);
                 }
             } else if (menuState == 7 || menuState == 8) {
                 if (menuStateTime >= 500) {
                     switch (screenKind) {
                         case 0:
-                            setScreenState(0);
+                            setMenuState(0);
                             break;
                         case 1:
                         case 5:
                         case 6:
-                            setScreenState(9);
+                            setMenuState(9);
                             break;
                         case 2:
-                            setScreenState(6);
+                            setMenuState(6);
                             break;
                         case 7:
-                            setScreenState(11);
+                            setMenuState(11);
                             break;
                         case 10:
-                            setScreenState(10);
+                            setMenuState(10);
                             break;
                         default:
                             break;
@@ -537,9 +537,9 @@ public final class GameScreen extends GameScreen2 {
                 if (screenKind == 7) {
                     updatePlayers();
                 }
-                if (leftPressed) {
+                if (up) {
                     selectedItem = prevItem(selectedItem, 2);
-                } else if (rightPressed) {
+                } else if (down) {
                     selectedItem = nextItem(selectedItem, 2);
                 }
             }
@@ -560,9 +560,9 @@ public final class GameScreen extends GameScreen2 {
         switch (screenKind) {
             case 0:
                 if (menuState == 9 || menuState == 11 || menuState == 10) {
-                    setScreenState(8);
+                    setMenuState(8);
                 } else {
-                    setScreenState(3);
+                    setMenuState(3);
                 }
                 if (selectedItem > 0) {
                     if ((items[(selectedItem << 2) + 3] & 2) == 0) {
@@ -580,27 +580,27 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 1:
                 if (menuState < 9) {
-                    setScreenState(7);
+                    setMenuState(7);
                 } else {
-                    setScreenState(9);
+                    setMenuState(9);
                 }
                 setFont(0, false);
                 screenLines = wrapTextLines(firstItem, lastItem, 256);
                 break;
             case 2:
                 if (menuState < 9) {
-                    setScreenState(3);
+                    setMenuState(3);
                 } else {
-                    setScreenState(8);
+                    setMenuState(8);
                 }
                 setFont(0, false);
                 screenLines = wrapTextLines(firstItem, lastItem, 256);
                 break;
             case 3:
                 if (menuState < 0) {
-                    setScreenState(12);
+                    setMenuState(12);
                 } else {
-                    setScreenState(14);
+                    setMenuState(14);
                 }
                 if ((items[(selectedItem << 2) + 3] & 2) == 0) {
                     selectedItem = nextItem(selectedItem, 2);
@@ -608,14 +608,14 @@ public final class GameScreen extends GameScreen2 {
                 }
                 return;
             case 4:
-                setScreenState(15);
+                setMenuState(15);
                 setFont(0, false);
                 screenLines = wrapTextLines(firstItem, lastItem, 256);
                 return;
             case 5:
-                String bet;
+                String cheatScore;
                 int i;
-                int i2;
+                int row;
 
                 valueTexts = new String[7];
                 i = 0;
@@ -636,12 +636,12 @@ public final class GameScreen extends GameScreen2 {
                 atEndOfText = false;
                 // Cheat mode shows fixed statistics
                 if (cheatsEnabled && cheatValues) {
-                    bet = formatScore(-999999);
+                    cheatScore = formatScore(-999999);
 
-                    valueTexts[0] = bet;
+                    valueTexts[0] = cheatScore;
                     valueTexts[1] = "760/760";
-                    valueTexts[2] = bet;
-                    valueTexts[3] = bet;
+                    valueTexts[2] = cheatScore;
+                    valueTexts[3] = cheatScore;
                     valueTexts[4] = "760/760";
                     valueTexts[5] = "760/760";
                     valueTexts[6] = "760/760";
@@ -651,36 +651,36 @@ public final class GameScreen extends GameScreen2 {
                 scrollOffsets = new int[7];
 
                 // Labels too wide to fit beside their value get a scroll length
-                i2 = 0;
-                while (i2 < 7) {
-                    if (!(screenLines[i2] == null || valueTexts[i2] == null)) {
+                row = 0;
+                while (row < 7) {
+                    if (!(screenLines[row] == null || valueTexts[row] == null)) {
                         setFont(0, false);
-                        int measureText = 228 - measureText(valueTexts[i2]);
-                        measureText -= 5;
-                        if (measureText(screenLines[i2]) > measureText) {
-                            for (int i3 = screenLines[i2].length() - 1; i3 >= 0; i3--) {
-                                if (measureText(screenLines[i2].substring(0, i3)) <= measureText) {
-                                    scrollLengths[i2] = i3;
-                                    scrollOffsets[i2] = -10;
+                        int available = 228 - measureText(valueTexts[row]);
+                        available -= 5;
+                        if (measureText(screenLines[row]) > available) {
+                            for (int length = screenLines[row].length() - 1; length >= 0; length--) {
+                                if (measureText(screenLines[row].substring(0, length)) <= available) {
+                                    scrollLengths[row] = length;
+                                    scrollOffsets[row] = -10;
                                     break;
                                 }
                             }
                         }
                     }
-                    i2++;
+                    row++;
                 }
-                setScreenState(7);
+                setMenuState(7);
                 return;
             case 6:
                 buildScoreTable();
-                setScreenState(7);
+                setMenuState(7);
                 return;
             case 7:
                 idlePlayers();
                 if (menuState == 9 || menuState == 10) {
-                    setScreenState(11);
+                    setMenuState(11);
                 } else {
-                    setScreenState(7);
+                    setMenuState(7);
                 }
                 if (contestantMissing) {
                     markContestantChanged();
@@ -695,10 +695,10 @@ public final class GameScreen extends GameScreen2 {
                 return;
             case 10:
                 if (menuState == 11 || menuState == 10) {
-                    setScreenState(10);
+                    setMenuState(10);
                     return;
                 } else {
-                    setScreenState(7);
+                    setMenuState(7);
                     return;
                 }
             default:
@@ -706,8 +706,8 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private void setScreenState(int i) {
-        switch (i) {
+    private void setMenuState(int state) {
+        switch (state) {
             case 0:
             case 6:
                 if (menuState == 8) {
@@ -728,7 +728,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
         }
         menuStateTime = 0;
-        menuState = i;
+        menuState = state;
     }
 
     final boolean isReady() {
@@ -739,34 +739,34 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void openPauseMenu() {
-        setScreenState(12);
+        setMenuState(12);
     }
 
     final void closePauseMenu() {
-        setScreenState(13);
+        setMenuState(13);
     }
 
     final void onShow() {
-        setScreenState(0);
+        setMenuState(0);
     }
 
     final void onHide() {
-        setScreenState(6);
+        setMenuState(6);
     }
 
-    private void drawSlotBoxes(Graphics graphics, int i, int i2) {
-        fillGradientRect(graphics, i + 27, i2 - 36, 93, 84, 2130667, 2927335);
-        fillGradientRect(graphics, i + 120, i2 - 36, 93, 84, 2927335, 2130667);
-        drawAnimation(graphics, uiSprites, 7, i + 120, i2, 0);
+    private void drawMenuBox(Graphics graphics, int x, int y) {
+        fillGradientRect(graphics, x + 27, y - 36, 93, 84, 2130667, 2927335);
+        fillGradientRect(graphics, x + 120, y - 36, 93, 84, 2927335, 2130667);
+        drawAnimation(graphics, uiSprites, 7, x + 120, y, 0);
     }
 
-    private void drawSelectBoxes(Graphics graphics, int i) {
-        fillGradientRect(graphics, i + 6, 147, 114, 178, 2130667, 2927335);
-        fillGradientRect(graphics, i + 120, 147, 120, 178, 2927335, 2130667);
-        drawAnimation(graphics, uiSprites, 8, i, 0, 0);
+    private void drawListBox(Graphics graphics, int x) {
+        fillGradientRect(graphics, x + 6, 147, 114, 178, 2130667, 2927335);
+        fillGradientRect(graphics, x + 120, 147, 120, 178, 2927335, 2130667);
+        drawAnimation(graphics, uiSprites, 8, x, 0, 0);
         setFont(0, true);
         if (menuState != 8) {
-            drawLabel(graphics, loadText(screenTitle), 120 + i, 130, anchorTopCenter);
+            drawLabel(graphics, loadText(screenTitle), 120 + x, 130, anchorTopCenter);
         }
     }
 
@@ -794,22 +794,22 @@ public final class GameScreen extends GameScreen2 {
                 drawBackground(graphics);
             }
         }
-        drawSlotBoxes(graphics, 0, 160);
+        drawMenuBox(graphics, 0, 160);
         setFont(0, false);
         drawLabel(graphics, loadText(77), 120, 160 - lineHeight(), anchorTopCenter);
         drawProgress(graphics, 3, 120, 160 + lineHeight(), menuLoadStep, 9);
     }
 
-    final void drawProgress(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        drawAnimation(graphics, progressSprites, 3, 120, i3, 0);
+    final void drawProgress(Graphics g, int margin, int centerX, int y, int step, int lastStep) {
+        drawAnimation(g, progressSprites, 3, 120, y, 0);
         Widget drawable = progressSprites[2];
-        int width = i4 * 110 / i5 / drawable.width;
-        int i6 = i2 - 55;
-        for (int i7 = 0; i7 < width; i7++) {
-            drawable.draw(graphics, i6, i3, 0);
-            i6 += drawable.width;
+        int width = step * 110 / lastStep / drawable.width;
+        int x = centerX - 55;
+        for (int i = 0; i < width; i++) {
+            drawable.draw(g, x, y, 0);
+            x += drawable.width;
         }
-        progressSprites[6].draw(graphics, i6, i3, 0);
+        progressSprites[6].draw(g, x, y, 0);
     }
 
     final void drawScene(Graphics graphics) {
@@ -821,11 +821,11 @@ public final class GameScreen extends GameScreen2 {
                 drawBackground(graphics);
             } else if (!isFlagSet(2) && menuState != 3 && menuState != 2 && menuState != 1 && menuState != 7) {
                 if (isFlagSet(4) || menuState == 8) {
-                    drawClipped(introImage, 0, 123, 240, 180, graphics, 0, 123);
+                    drawClipped(menuBackground, 0, 123, 240, 180, graphics, 0, 123);
                     pendingFlags = 0;
                 }
             } else {
-                drawClipped(introImage, 0, 183, 240, 92, graphics, 0, 183);
+                drawClipped(menuBackground, 0, 183, 240, 92, graphics, 0, 183);
                 pendingFlags = 0;
             }
             int offset = menuStateTime * 240 / 500;
@@ -845,13 +845,13 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (menuState <= 6) {
                     if (menuState == 1) {
-                        drawSlotBoxes(graphics, -offset, 223);
-                        drawSlotBoxes(graphics, 240 - offset, 223);
+                        drawMenuBox(graphics, -offset, 223);
+                        drawMenuBox(graphics, 240 - offset, 223);
                     } else if (menuState == 2) {
-                        drawSlotBoxes(graphics, offset, 223);
-                        drawSlotBoxes(graphics, offset - 240, 223);
+                        drawMenuBox(graphics, offset, 223);
+                        drawMenuBox(graphics, offset - 240, 223);
                     } else {
-                        drawSlotBoxes(graphics, 0, 223);
+                        drawMenuBox(graphics, 0, 223);
                     }
                     if (menuState == 3) {
                         fillGradientRect(graphics, 27, 187, 93, 84, 545206, 797785);
@@ -871,13 +871,13 @@ public final class GameScreen extends GameScreen2 {
                         drawTriangle(graphics, 27 - offset, bottom, 213 - offset, top, offset + 213, bottom);
                     }
                 } else if (menuState == 7) {
-                    drawSlotBoxes(graphics, -offset, 223);
-                    drawSelectBoxes(graphics, 240 - offset);
+                    drawMenuBox(graphics, -offset, 223);
+                    drawListBox(graphics, 240 - offset);
                 } else if (menuState == 8) {
-                    drawSelectBoxes(graphics, offset);
-                    drawSlotBoxes(graphics, offset - 240, 223);
+                    drawListBox(graphics, offset);
+                    drawMenuBox(graphics, offset - 240, 223);
                 } else {
-                    drawSelectBoxes(graphics, 0);
+                    drawListBox(graphics, 0);
                     if (menuState == 11) {
                         drawPlayer(graphics, 0, 190, 238);
                         drawAnimation(graphics, hudSprites, 10, 190, 238, 0);
@@ -976,7 +976,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 return;
             }
-            drawSlotBoxes(graphics, 0, 223);
+            drawMenuBox(graphics, 0, 223);
             setFont(0, false);
             drawLabel(graphics, loadText(78), 120, 202, anchorTopCenter);
             drawProgress(graphics, 3, 120, 232, Math.abs(menuStateTime % 2000) / 20, 100);
@@ -987,7 +987,7 @@ public final class GameScreen extends GameScreen2 {
             } else if (menuState == 13) {
                 introWidth = 120 + menuStateTime * 240 / 500;
             }
-            drawSlotBoxes(graphics, introWidth - 120, 160);
+            drawMenuBox(graphics, introWidth - 120, 160);
             if (menuState == 14) {
                 drawItems(graphics);
                 return;
@@ -1040,8 +1040,8 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawBackground(Graphics graphics) {
-        if (introImage != null) {
-            graphics.drawImage(introImage, 0, 0, anchorTopLeft);
+        if (menuBackground != null) {
+            graphics.drawImage(menuBackground, 0, 0, anchorTopLeft);
             if (demoMode) {
                 setFont(0, false);
                 drawLabel(graphics, demoAction, 120, 158, anchorTopCenter);
@@ -1053,15 +1053,15 @@ public final class GameScreen extends GameScreen2 {
         graphics.fillRect(0, 0, 240, 303);
     }
 
-    private void drawCenteredText(Graphics graphics, String str, int i) {
+    private void drawCenteredText(Graphics graphics, String text, int x) {
         setFont(1, false);
-        if (measureText(str) < 186 || str.indexOf(" ") == -1) {
-            drawLabel(graphics, str, i, 211, anchorTopCenter);
+        if (measureText(text) < 186 || text.indexOf(" ") == -1) {
+            drawLabel(graphics, text, x, 211, anchorTopCenter);
             return;
         }
-        String[] split = splitText(str);
-        drawLabel(graphics, split[0], i, 211 - (lineHeight() >> 1), anchorTopCenter);
-        drawLabel(graphics, split[1], i, 211 + (lineHeight() >> 1), anchorTopCenter);
+        String[] split = splitText(text);
+        drawLabel(graphics, split[0], x, 211 - (lineHeight() >> 1), anchorTopCenter);
+        drawLabel(graphics, split[1], x, 211 + (lineHeight() >> 1), anchorTopCenter);
     }
 
     final void restartMusic() {
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameScreen2 {
 
     final void toggleSound() {
         if (menuState == 0) {
-            setScreenState(3);
+            setMenuState(3);
         }
         soundPlayer.setEnabled(!soundPlayer.isEnabled());
         if (soundPlayer.isEnabled() && menuState == 10) {
@@ -1099,11 +1099,11 @@ public final class GameScreen extends GameScreen2 {
         borderTime = 0;
         selectionMade = false;
         opponentChooses = chooser != 0;
-        menuIndex = 0;
+        choice = 0;
         cursorFadeTime = 0;
         boardFlags = 0;
         opponentChooses = chooser != 0;
-        int prize = wagerActive ? players[chooser][15] : roundPrize(cursorRow);
+        int prize = dailyDoubleActive ? players[chooser][15] : clueValue(cursorRow);
         if (gamePhase == 20) {
             soundPlayer.stopPlayback();
         }
@@ -1147,13 +1147,13 @@ public final class GameScreen extends GameScreen2 {
             case 3:
                 layerMask = 1024;
                 pendingFlags = 32;
-                setCaption(roundName(cursorX));
+                setCaption(categoryName(cursorX));
                 setSoftKeys(opponentChooses ? -1 : 1, 7);
                 setHighlightMode(1);
                 if (isNew) {
                     lastCursorX = -1;
-                    wagerActive = false;
-                    if (turnsLeft <= 0) {
+                    dailyDoubleActive = false;
+                    if (cluesLeft <= 0) {
                         if (gameType == 2) {
                             enterPhase(23);
                             return;
@@ -1178,15 +1178,15 @@ public final class GameScreen extends GameScreen2 {
                 }
                 break;
             case 5: {
-                if (isNew && allSlotsFilled()) {
+                if (isNew && allAnswered()) {
                     enterPhase(14);
                     return;
                 }
                 setHighlightMode(0);
                 boolean canAnswer = players[0][13] < 0;
                 setSoftKeys(canAnswer ? 1 : -1, 7);
-                setCaption(roundName(cursorX));
-                showDialog(roundTitle(cursorX, cursorRow));
+                setCaption(categoryName(cursorX));
+                showDialog(clueText(cursorX, cursorRow));
                 startAnimation(13, 3077, 0);
                 layerMask = 35;
                 if (canAnswer) {
@@ -1197,12 +1197,12 @@ public final class GameScreen extends GameScreen2 {
             case 6:
             case 20: {
                 if (isNew) {
-                    if (roundIndex < 2 && activeSlot > 0) {
+                    if (roundIndex < 2 && responder > 0) {
                         if (rollCorrect()) {
                             enterPhase(7);
                             return;
                         }
-                        players[activeSlot][13] = pickWrongAnswer();
+                        players[responder][13] = pickWrongAnswer();
                         enterPhase(8);
                         return;
                     }
@@ -1219,11 +1219,11 @@ public final class GameScreen extends GameScreen2 {
                 cursorToY = 44;
                 cursorY = 44;
                 setSoftKeys(1, 7);
-                int wager = wagerActive ? players[chooser][15] : roundPrize(cursorRow);
+                int wager = dailyDoubleActive ? players[chooser][15] : clueValue(cursorRow);
                 if (phase == 20) {
                     wager = players[0][15];
                 }
-                setCaption(new StringBuffer().append(roundLabel(cursorX, cursorRow)).append(insertNumber(loadText(112), wager)).toString());
+                setCaption(new StringBuffer().append(cluePrefix(cursorX, cursorRow)).append(insertNumber(loadText(112), wager)).toString());
                 startAnimation(19, 3076, 0);
                 startAnimation(13, 3077, 0);
                 layerMask = 38;
@@ -1233,17 +1233,17 @@ public final class GameScreen extends GameScreen2 {
                 String amount = formatScore(prize);
                 if (isNew) {
                     playSound(4);
-                    chooser = activeSlot;
-                    addScore(activeSlot, prize);
+                    chooser = responder;
+                    addScore(responder, prize);
                 }
-                setCaption(roundName(cursorX));
+                setCaption(categoryName(cursorX));
                 setHighlightMode(2);
-                setPlayerAnimation(activeSlot, (short) 13);
+                setPlayerAnimation(responder, (short) 13);
                 setSoftKeys(8, 7);
                 layerMask = 33;
-                int textId = activeSlot == 0 ? 106 : 107;
-                showDialog(new StringBuffer().append(playerName(activeSlot)).append(loadText(textId)).append(roundLabel(cursorX, cursorRow)).append("... ")
-                        .append(moveLabel(cursorX, cursorRow, 0)).append(", ").append(playerName(activeSlot)).append(loadText(activeSlot == 0 ? 110 : 134))
+                int textId = responder == 0 ? 106 : 107;
+                showDialog(new StringBuffer().append(playerName(responder)).append(loadText(textId)).append(cluePrefix(cursorX, cursorRow)).append("... ")
+                        .append(answerText(cursorX, cursorRow, 0)).append(", ").append(playerName(responder)).append(loadText(responder == 0 ? 110 : 134))
                         .append(amount).append(".").toString());
                 break;
             }
@@ -1251,30 +1251,30 @@ public final class GameScreen extends GameScreen2 {
                 String amount = formatScore(prize);
                 if (isNew) {
                     playSound(5);
-                    addScore(activeSlot, -prize);
+                    addScore(responder, -prize);
                 }
-                setCaption(roundName(cursorX));
+                setCaption(categoryName(cursorX));
                 setHighlightMode(2);
-                setPlayerAnimation(activeSlot, (short) 15);
+                setPlayerAnimation(responder, (short) 15);
                 setSoftKeys(8, 7);
                 layerMask = 33;
-                String answer = moveLabel(cursorX, cursorRow, players[activeSlot][13]);
+                String answer = answerText(cursorX, cursorRow, players[responder][13]);
                 String reveal = "";
-                if (wagerActive) {
-                    reveal = new StringBuffer().append(loadText(104)).append(roundLabel(cursorX, cursorRow)).append("... ")
-                            .append(moveLabel(cursorX, cursorRow, 0)).append("\n\n").toString();
+                if (dailyDoubleActive) {
+                    reveal = new StringBuffer().append(loadText(104)).append(cluePrefix(cursorX, cursorRow)).append("... ")
+                            .append(answerText(cursorX, cursorRow, 0)).append("\n\n").toString();
                 }
-                int textId = activeSlot == 0 ? 108 : 109;
-                showDialog(new StringBuffer().append(playerName(activeSlot)).append(loadText(textId)).append(roundLabel(cursorX, cursorRow)).append("... ")
-                        .append(answer).append(", ").append(reveal).append(playerName(activeSlot)).append(loadText(activeSlot == 0 ? 111 : 135))
+                int textId = responder == 0 ? 108 : 109;
+                showDialog(new StringBuffer().append(playerName(responder)).append(loadText(textId)).append(cluePrefix(cursorX, cursorRow)).append("... ")
+                        .append(answer).append(", ").append(reveal).append(playerName(responder)).append(loadText(responder == 0 ? 111 : 135))
                         .append(amount).append(".").toString());
                 break;
             }
             case 9:
                 if (isNew) {
-                    wagerActive = true;
-                    activeSlot = chooser;
-                    chooseFinalWagers();
+                    dailyDoubleActive = true;
+                    responder = chooser;
+                    chooseDailyDoubleWagers();
                 }
                 layerMask = 1024;
                 setCell(cursorX, cursorRow, (byte) 3);
@@ -1302,28 +1302,28 @@ public final class GameScreen extends GameScreen2 {
                 if (opponentChooses && phase == 12) {
                     layerMask = 33;
                     setSoftKeys(93, 7);
-                    showDialog(new StringBuffer().append(playerName(chooser)).append(insertNumber(loadText(activeSlot == 0 ? 122 : 137), players[chooser][15]))
+                    showDialog(new StringBuffer().append(playerName(chooser)).append(insertNumber(loadText(responder == 0 ? 122 : 137), players[chooser][15]))
                             .toString());
                     break;
                 }
                 startAnimation(5, 1027, 0);
                 startAnimation(6, 1027, 1);
-                setCaption(roundName(cursorX));
+                setCaption(categoryName(cursorX));
                 if (phase == 18) {
                     setHighlightMode(0);
                 }
                 layerMask = 48;
                 setSoftKeys(1, 7);
-                hitStreak = 0;
-                hitThreshold = 200;
+                repeatCount = 0;
+                repeatDelay = 200;
                 players[0][15] = 0;
                 if (phase == 12) {
                     players[0][15] = 5;
                 }
                 break;
             case 13:
-                setCaption(roundName(cursorX));
-                showDialog(roundTitle(cursorX, cursorRow));
+                setCaption(categoryName(cursorX));
+                showDialog(clueText(cursorX, cursorRow));
                 startAnimation(13, 3077, 0);
                 layerMask = 99;
                 if (opponentChooses) {
@@ -1334,18 +1334,18 @@ public final class GameScreen extends GameScreen2 {
                 setSoftKeys(96, 7);
                 break;
             case 14: {
-                setCaption(roundName(cursorX));
+                setCaption(categoryName(cursorX));
                 setHighlightMode(0);
                 setSoftKeys(8, 7);
                 layerMask = 33;
                 String intro;
-                if (isFinalCell()) {
+                if (isDailyDoubleCell()) {
                     intro = loadText(103);
                 } else {
                     intro = loadText(102);
                 }
-                showDialog(new StringBuffer().append(intro).append(loadText(104)).append(" ").append(roundLabel(cursorX, cursorRow)).append("... ")
-                        .append(moveLabel(cursorX, cursorRow, 0)).toString());
+                showDialog(new StringBuffer().append(intro).append(loadText(104)).append(" ").append(cluePrefix(cursorX, cursorRow)).append("... ")
+                        .append(answerText(cursorX, cursorRow, 0)).toString());
                 break;
             }
             case 15:
@@ -1368,49 +1368,49 @@ public final class GameScreen extends GameScreen2 {
             case 17:
                 setHighlightMode(2);
                 setCaption(loadText(113));
-                showDialog(roundNames[6]);
+                showDialog(categoryNames[6]);
                 layerMask = 33;
                 setSoftKeys(8, 7);
                 break;
             case 19:
                 setHighlightMode(0);
                 setSoftKeys(1, 7);
-                showDialog(roundTitles[30]);
-                setCaption(roundName(0));
+                showDialog(clueTexts[30]);
+                setCaption(categoryName(0));
                 startAnimation(13, 3077, 0);
                 layerMask = 99;
                 break;
             case 21:
                 setHighlightMode(2);
                 pendingFlags |= 1;
-                setCaption(roundNames[6]);
+                setCaption(categoryNames[6]);
                 setSoftKeys(8, 7);
                 layerMask = 33;
-                menuIndex = 0;
+                choice = 0;
                 updateRanks();
                 scoreApplied = new boolean[3];
-                selectNextSlot();
+                showNextFinalResult();
                 break;
             case 23: {
                 setSoftKeys(8, -1);
                 layerMask = 33;
                 setCaption(loadText(128));
-                finalRank = 1;
+                place = 1;
                 for (int i = 1; i < playerCount; i++) {
                     if (players[i][12] > players[0][12]) {
-                        finalRank++;
+                        place++;
                     }
                 }
                 String standing = "";
                 if (playerCount > 1) {
-                    standing = new StringBuffer().append(loadText(125)).append(loadText(118 + finalRank - 1)).append("\n\n").toString();
+                    standing = new StringBuffer().append(loadText(125)).append(loadText(118 + place - 1)).append("\n\n").toString();
                 }
                 showDialog(new StringBuffer().append(standing).append(loadText(124)).append(formatScore(players[0][12])).append(".")
                         .toString());
                 break;
             }
             case 24:
-                finalRank = 3;
+                place = 3;
                 setSoftKeys(8, -1);
                 layerMask = 33;
                 setCaption(loadText(128));
@@ -1429,7 +1429,7 @@ public final class GameScreen extends GameScreen2 {
         }
         if (isNew) {
             gamePhase = phase;
-            if (!demoMode && gamePhase == 3 && turnsLeft % 5 == 0 && (roundIndex != 0 || turnsLeft != 15)) {
+            if (!demoMode && gamePhase == 3 && cluesLeft % 5 == 0 && (roundIndex != 0 || cluesLeft != 15)) {
                 saveGame();
             }
         }
@@ -1439,13 +1439,13 @@ public final class GameScreen extends GameScreen2 {
         if (mode == 0) {
             if (highlightMode != 0) {
                 if (highlightMode == 2) {
-                    pendingFlags |= 512 << activeSlot;
+                    pendingFlags |= 512 << responder;
                 } else {
                     pendingFlags |= 512 << chooser;
                 }
             }
         } else if (mode == 2) {
-            pendingFlags |= 512 << activeSlot;
+            pendingFlags |= 512 << responder;
         } else {
             pendingFlags |= 512 << chooser;
         }
@@ -1495,12 +1495,12 @@ public final class GameScreen extends GameScreen2 {
                             cellStates[i] = 1;
                         }
                     }
-                    turnsLeft = -1;
+                    cluesLeft = -1;
                 } else if (phaseTime > 130) {
                     // Reveal one random hidden cell at a time
-                    if (turnsLeft > 0) {
+                    if (cluesLeft > 0) {
                         phaseTime -= 130;
-                        int pick = randomBelow(turnsLeft);
+                        int pick = randomBelow(cluesLeft);
                         int i = 0;
                         while (true) {
                             int cell = i;
@@ -1516,12 +1516,12 @@ public final class GameScreen extends GameScreen2 {
                             i++;
                         }
                     }
-                    turnsLeft--;
+                    cluesLeft--;
                 }
-                if (turnsLeft < 0) {
-                    turnsLeft = 15;
+                if (cluesLeft < 0) {
+                    cluesLeft = 15;
                     if (gameType == 2) {
-                        turnsLeft = 5;
+                        cluesLeft = 5;
                     }
                     enterPhase(2);
                     return;
@@ -1571,22 +1571,22 @@ public final class GameScreen extends GameScreen2 {
                         }
                         return;
                     }
-                    endRound();
+                    openClue();
                     return;
                 }
                 int oldX = cursorX;
                 int oldRow = cursorRow;
                 if (selectionMade) {
                     if (selectTime > 200) {
-                        endRound();
+                        openClue();
                         return;
                     }
                     break;
                 }
-                moveSelection(upKey, downKey, leftKey, rightKey);
-                setCaption(roundName(cursorX));
+                moveCursor(upKey, downKey, leftKey, rightKey);
+                setCaption(categoryName(cursorX));
                 if (oldX != cursorX || oldRow != cursorRow) {
-                    setCaption(roundName(cursorX));
+                    setCaption(categoryName(cursorX));
                     cursorFadeTime = 0;
                     if (lastCursorX != cursorX || lastCursorRow != cursorRow) {
                         fadeCursorX = lastCursorX;
@@ -1595,7 +1595,7 @@ public final class GameScreen extends GameScreen2 {
                     lastCursorX = oldX;
                     lastCursorRow = oldRow;
                 }
-                if (isConfirmPressed(true) && cellValue(cursorX, cursorRow) == 1) {
+                if (isConfirmPressed(true) && cellState(cursorX, cursorRow) == 1) {
                     selectionMade = true;
                     selectTime = 0;
                     return;
@@ -1628,9 +1628,9 @@ public final class GameScreen extends GameScreen2 {
                     return;
                 }
                 if (isConfirmPressed(true) && players[0][13] < 0) {
-                    if (menuIndex == 0) {
-                        activeSlot = 0;
-                        setPlayerAnimation(activeSlot, (short) 9);
+                    if (choice == 0) {
+                        responder = 0;
+                        setPlayerAnimation(responder, (short) 9);
                         selectionMade = true;
                         selectTime = 0;
                         return;
@@ -1640,19 +1640,19 @@ public final class GameScreen extends GameScreen2 {
                     return;
                 }
                 if (leftKey) {
-                    menuIndex = 0;
+                    choice = 0;
                     return;
                 }
                 if (rightKey) {
-                    menuIndex = 1;
+                    choice = 1;
                     return;
                 }
                 if (upKey) {
-                    scrollSelection(true);
+                    scrollDialog(true);
                     return;
                 }
                 if (downKey) {
-                    scrollSelection(false);
+                    scrollDialog(false);
                     return;
                 }
                 if (checkBuzzers()) {
@@ -1668,20 +1668,20 @@ public final class GameScreen extends GameScreen2 {
                         if (gamePhase == 20) {
                             player = 0;
                             chooser = 0;
-                            activeSlot = 0;
+                            responder = 0;
                         }
-                        players[activeSlot][17]++;
-                        if (answerOrder[menuIndex] == 0) {
-                            players[activeSlot][18]++;
-                            if (isFinalCell()) {
+                        players[responder][17]++;
+                        if (answerOrder[choice] == 0) {
+                            players[responder][18]++;
+                            if (isDailyDoubleCell()) {
                                 players[chooser][20]++;
                             }
                             if (roundIndex == 2) {
                                 players[player][21] = 1;
                             }
                         }
-                        byte answer = answerOrder[menuIndex];
-                        players[activeSlot][13] = answer;
+                        byte answer = answerOrder[choice];
+                        players[responder][13] = answer;
                         if (gamePhase == 20) {
                             enterPhase(21);
                             break;
@@ -1700,20 +1700,20 @@ public final class GameScreen extends GameScreen2 {
                     }
                     break;
                 }
-                int previous = menuIndex;
+                int previous = choice;
                 if (phaseTime > 6600 && !selectionMade) {
-                    int wager = !isFinalCell() && roundIndex != 2 ? roundPrize(cursorRow) : players[chooser][15];
-                    setCaption(new StringBuffer().append(roundLabel(cursorX, cursorRow)).append(insertNumber(loadText(112), wager)).toString());
+                    int wager = !isDailyDoubleCell() && roundIndex != 2 ? clueValue(cursorRow) : players[chooser][15];
+                    setCaption(new StringBuffer().append(cluePrefix(cursorX, cursorRow)).append(insertNumber(loadText(112), wager)).toString());
                     if (gamePhase != 20) {
-                        addScore(activeSlot, -wager);
+                        addScore(responder, -wager);
                     }
-                    players[activeSlot][13] = 4;
+                    players[responder][13] = 4;
                     if (gamePhase == 20) {
-                        menuIndex = -1;
+                        choice = -1;
                         enterPhase(21);
                         return;
                     }
-                    if (isFinalCell()) {
+                    if (isDailyDoubleCell()) {
                         enterPhase(14);
                         playSound(7);
                         return;
@@ -1728,21 +1728,21 @@ public final class GameScreen extends GameScreen2 {
                     selectionMade = true;
                     selectTime = 0;
                     cursorY = cursorToY;
-                    if (answerOrder[menuIndex] == 0) {
+                    if (answerOrder[choice] == 0) {
                         startAnimation(19, 3076, 4);
                     } else {
                         startAnimation(19, 3076, 3);
                     }
                 } else if (upKey) {
-                    menuIndex = wrapIndex(menuIndex - 1, 4);
+                    choice = wrapIndex(choice - 1, 4);
                 } else if (downKey) {
-                    menuIndex = wrapIndex(menuIndex + 1, 4);
+                    choice = wrapIndex(choice + 1, 4);
                 } else {
                     tickCursor();
                 }
-                if (menuIndex != previous) {
+                if (choice != previous) {
                     cursorFromY = cursorY;
-                    cursorToY = 44 + menuIndex * 27;
+                    cursorToY = 44 + choice * 27;
                     cursorAnimTime = 0;
                 }
                 return;
@@ -1753,19 +1753,19 @@ public final class GameScreen extends GameScreen2 {
                     enterPhase(3);
                 }
                 if (upKey) {
-                    scrollSelection(true);
+                    scrollDialog(true);
                     return;
                 }
                 if (downKey) {
-                    scrollSelection(false);
+                    scrollDialog(false);
                     return;
                 }
                 break;
             case 8:
                 if (isConfirmPressed(true)) {
-                    if (isFinalCell()) {
+                    if (isDailyDoubleCell()) {
                         enterPhase(3);
-                    } else if (allSlotsFilled()) {
+                    } else if (allAnswered()) {
                         enterPhase(14);
                     } else {
                         enterPhase(5);
@@ -1774,11 +1774,11 @@ public final class GameScreen extends GameScreen2 {
                     }
                 }
                 if (upKey) {
-                    scrollSelection(true);
+                    scrollDialog(true);
                     return;
                 }
                 if (downKey) {
-                    scrollSelection(false);
+                    scrollDialog(false);
                     return;
                 }
                 break;
@@ -1824,31 +1824,31 @@ public final class GameScreen extends GameScreen2 {
                     minWager = 5;
                     maxWager = Math.max((roundIndex + 1) * 1000, maxWager);
                 }
-                if (menuIndex == 0) {
+                if (choice == 0) {
                     // Held keys repeat faster the longer they are held
-                    boolean decrease = leftKey | ((keysHeld() & 0x100004) != 0 && phaseTime >= hitThreshold);
-                    boolean increase = rightKey | ((keysHeld() & 0x400020) != 0 && phaseTime >= hitThreshold);
+                    boolean decrease = leftKey | ((keysHeld() & 0x100004) != 0 && phaseTime >= repeatDelay);
+                    boolean increase = rightKey | ((keysHeld() & 0x400020) != 0 && phaseTime >= repeatDelay);
                     if ((keysPressed() & 0x500024) != 0) {
                         phaseTime = 0;
-                        hitThreshold = 200;
-                        hitStreak = 0;
+                        repeatDelay = 200;
+                        repeatCount = 0;
                     }
                     if (decrease || increase) {
                         int wager = players[0][15];
-                        int steps = phaseTime / hitThreshold;
-                        phaseTime %= hitThreshold;
+                        int steps = phaseTime / repeatDelay;
+                        phaseTime %= repeatDelay;
                         int max = Math.max(1, steps);
-                        if (++hitStreak >= 3) {
-                            hitThreshold = 150;
+                        if (++repeatCount >= 3) {
+                            repeatDelay = 150;
                         }
-                        if (hitStreak >= 8) {
-                            hitThreshold = 100;
+                        if (repeatCount >= 8) {
+                            repeatDelay = 100;
                         }
-                        if (hitStreak >= 15) {
-                            hitThreshold = 60;
+                        if (repeatCount >= 15) {
+                            repeatDelay = 60;
                         }
-                        if (hitStreak >= 30) {
-                            hitThreshold = 30;
+                        if (repeatCount >= 30) {
+                            repeatDelay = 30;
                         }
                         if (decrease) {
                             wager -= max * 100 - wager % 100;
@@ -1860,22 +1860,22 @@ public final class GameScreen extends GameScreen2 {
                         return;
                     }
                 }
-                if (upKey && menuIndex != 0) {
-                    menuIndex = 0;
+                if (upKey && choice != 0) {
+                    choice = 0;
                     cursorFromY = 119;
                     cursorToY = 85;
                     cursorAnimTime = 0;
                     return;
                 }
-                if (downKey && menuIndex != 1) {
-                    menuIndex = 1;
+                if (downKey && choice != 1) {
+                    choice = 1;
                     cursorFromY = 85;
                     cursorToY = 119;
                     cursorAnimTime = 0;
                     return;
                 }
                 if (isConfirmPressed(true)) {
-                    if (menuIndex == 1) {
+                    if (choice == 1) {
                         players[0][15] = maxWager;
                     }
                     if (gamePhase == 18) {
@@ -1895,19 +1895,19 @@ public final class GameScreen extends GameScreen2 {
                 boolean fire = isConfirmPressed(true);
                 if (!fire && phaseTime < 6600) {
                     if (leftKey) {
-                        menuIndex = 0;
+                        choice = 0;
                         return;
                     }
                     if (rightKey) {
-                        menuIndex = 1;
+                        choice = 1;
                         return;
                     }
                     if (upKey) {
-                        scrollSelection(true);
+                        scrollDialog(true);
                         return;
                     }
                     if (downKey) {
-                        scrollSelection(false);
+                        scrollDialog(false);
                         return;
                     }
                     break;
@@ -1938,36 +1938,36 @@ public final class GameScreen extends GameScreen2 {
                     enterPhase(20);
                 }
                 if (upKey) {
-                    scrollSelection(true);
+                    scrollDialog(true);
                     return;
                 }
                 if (downKey) {
-                    scrollSelection(false);
+                    scrollDialog(false);
                     return;
                 }
                 break;
             case 21:
                 if (isConfirmPressed(true)) {
-                    if (++menuIndex >= playerCount) {
+                    if (++choice >= playerCount) {
                         enterPhase(23);
                     } else {
-                        selectNextSlot();
+                        showNextFinalResult();
                     }
                     pendingFlags |= 1;
                 }
                 if (upKey) {
-                    scrollSelection(true);
+                    scrollDialog(true);
                     return;
                 }
                 if (downKey) {
-                    scrollSelection(false);
+                    scrollDialog(false);
                     return;
                 }
                 break;
             case 23:
             case 24:
                 if (isConfirmPressed(true)) {
-                    endGame(false, finalRank == 1, false);
+                    endGame(false, place == 1, false);
                 }
                 break;
             default:
@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private static void scrollSelection(boolean up) {
+    private static void scrollDialog(boolean up) {
         if (up) {
             if (dialogScroll > 0) {
                 dialogScroll--;
@@ -1986,15 +1986,15 @@ public final class GameScreen extends GameScreen2 {
         pendingFlags |= 0x1000;
     }
 
-    private static int cellValue(int i, int i2) {
-        if (i < 0 || i >= 3 || i2 < 0 || i2 >= 5) {
+    private static int cellState(int col, int row) {
+        if (col < 0 || col >= 3 || row < 0 || row >= 5) {
             return -1;
         }
-        return cellStates[i + (i2 * 3)];
+        return cellStates[col + (row * 3)];
     }
 
-    private static void setCell(int i, int i2, byte b) {
-        cellStates[i + (i2 * 3)] = b;
+    private static void setCell(int col, int row, byte state) {
+        cellStates[col + (row * 3)] = state;
     }
 
     private static void addScore(int slot, int points) {
@@ -2002,44 +2002,44 @@ public final class GameScreen extends GameScreen2 {
         pendingFlags |= 512 << slot;
     }
 
-    private static String roundTitle(int i, int i2) {
+    private static String clueText(int col, int row) {
         if (gameType == 2) {
-            return roundTitles[i2];
+            return clueTexts[row];
         }
         if (roundIndex == 2) {
-            return roundTitles[30];
+            return clueTexts[30];
         }
-        return roundTitles[(roundIndex * 15) + (i * 5) + i2];
+        return clueTexts[(roundIndex * 15) + (col * 5) + row];
     }
 
-    private static String roundName(int i) {
+    private static String categoryName(int col) {
         if (gameType == 2) {
-            return roundNames[0];
+            return categoryNames[0];
         }
         if (roundIndex == 2) {
-            return roundNames[6];
+            return categoryNames[6];
         }
-        return roundNames[(roundIndex * 3) + i];
+        return categoryNames[(roundIndex * 3) + col];
     }
 
-    private static String moveLabel(int i, int i2, int i3) {
+    private static String answerText(int col, int row, int answer) {
         if (gameType == 2) {
-            return moveLabels[i2][i3];
+            return answerTexts[row][answer];
         }
         if (roundIndex == 2) {
-            return moveLabels[30][i3];
+            return answerTexts[30][answer];
         }
-        return moveLabels[(roundIndex * 15) + (i * 5) + i2][i3];
+        return answerTexts[(roundIndex * 15) + (col * 5) + row][answer];
     }
 
-    private static String roundLabel(int i, int j) {
+    private static String cluePrefix(int col, int row) {
         if (gameType == 2) {
-            return roundLabels[j];
+            return cluePrefixes[row];
         }
         if (roundIndex == 2) {
-            return roundLabels[30];
+            return cluePrefixes[30];
         }
-        return roundLabels[(roundIndex * 15) + (i * 5) + j];
+        return cluePrefixes[(roundIndex * 15) + (col * 5) + row];
     }
 
     private static void tickCursor() {
@@ -2050,8 +2050,8 @@ public final class GameScreen extends GameScreen2 {
         cursorY = cursorFromY + (cursorToY - cursorFromY) * cursorAnimTime / 200;
     }
 
-    private void moveSelection(boolean up, boolean down, boolean left, boolean right) {
-        if (turnsLeft <= 1) {
+    private void moveCursor(boolean up, boolean down, boolean left, boolean right) {
+        if (cluesLeft <= 1) {
             return;
         }
         if (!left && !right) {
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameScreen2 {
             }
             do {
                 cursorRow = wrapIndex(cursorRow + step, 5);
-            } while (cellValue(cursorX, cursorRow) != 1);
+            } while (cellState(cursorX, cursorRow) != 1);
             return;
         }
         int step = 1;
@@ -2076,11 +2076,11 @@ public final class GameScreen extends GameScreen2 {
             cursorX = wrapIndex(cursorX + step, 3);
             for (int distance = 0; distance <= 4; distance++) {
                 cursorRow -= distance;
-                if (cellValue(cursorX, cursorRow) == 1) {
+                if (cellState(cursorX, cursorRow) == 1) {
                     return;
                 }
                 cursorRow += distance * 2;
-                if (cellValue(cursorX, cursorRow) == 1) {
+                if (cellState(cursorX, cursorRow) == 1) {
                     return;
                 }
                 cursorRow -= distance;
@@ -2088,15 +2088,15 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private static boolean isFinalCell() {
+    private static boolean isDailyDoubleCell() {
         int cell = cursorX + cursorRow * 3;
-        if (cell != finalCell && cell != finalCell2) {
+        if (cell != dailyDoubleCell && cell != dailyDoubleCell2) {
             return false;
         }
         return true;
     }
 
-    private static boolean allSlotsFilled() {
+    private static boolean allAnswered() {
         for (int i = 0; i < playerCount; i++) {
             if (players[i][13] < 0 && (i == 0 || buzzTimes[i] < 500000)) {
                 return false;
@@ -2105,14 +2105,14 @@ public final class GameScreen extends GameScreen2 {
         return true;
     }
 
-    private void endRound() {
-        turnsLeft--;
+    private void openClue() {
+        cluesLeft--;
         for (int i = 0; i < playerCount; i++) {
             players[i][13] = -1;
         }
         shuffleAnswers();
         chooseBuzzTimes();
-        if (isFinalCell()) {
+        if (isDailyDoubleCell()) {
             players[chooser][19]++;
             enterPhase(9, true);
             return;
@@ -2141,16 +2141,16 @@ public final class GameScreen extends GameScreen2 {
         restoreTextArea();
     }
 
-    private void selectNextSlot() {
-        activeSlot = rankOrder[menuIndex];
-        int answer = players[activeSlot][13];
+    private void showNextFinalResult() {
+        responder = rankOrder[choice];
+        int answer = players[responder][13];
         boolean correct = false;
-        if (activeSlot > 0) {
-            if (!resultShown[activeSlot]) {
+        if (responder > 0) {
+            if (!resultShown[responder]) {
                 correct = rollCorrect();
                 answer = 1 + randomBelow(3);
-                players[activeSlot][13] = answer;
-            } else if (players[activeSlot][14] != 1) {
+                players[responder][13] = answer;
+            } else if (players[responder][14] != 1) {
                 correct = answer == 0;
             } else {
                 correct = true;
@@ -2158,47 +2158,47 @@ public final class GameScreen extends GameScreen2 {
         } else if (answer >= 0 && answer < 4) {
             correct = answer == 0;
         }
-        String name = playerName(activeSlot);
+        String name = playerName(responder);
         String text;
-        if (players[activeSlot][12] <= 0) {
-            text = new StringBuffer().append(name).append(loadText(activeSlot == 0 ? 126 : 139)).toString();
+        if (players[responder][12] <= 0) {
+            text = new StringBuffer().append(name).append(loadText(responder == 0 ? 126 : 139)).toString();
         } else if (correct) {
-            players[activeSlot][14] = 1;
-            addScore(activeSlot, players[activeSlot][15]);
+            players[responder][14] = 1;
+            addScore(responder, players[responder][15]);
             String intro;
-            if (activeSlot == 0) {
+            if (responder == 0) {
                 intro = new StringBuffer().append(name).append(loadText(106)).toString();
             } else {
                 intro = new StringBuffer().append(name).append(loadText(107)).toString();
             }
-            String answerText = new StringBuffer().append(intro).append(roundLabels[30]).append("... ").append(moveLabel(0, 0, 0)).toString();
-            text = new StringBuffer().append(answerText).append("\n\n").append(playerName(activeSlot))
-                    .append(insertAmount(loadText(activeSlot == 0 ? 121 : 136), formatNumber(players[activeSlot][15]))).append(loadText(activeSlot == 0 ? 123 : 138))
-                    .append(formatScore(players[activeSlot][12])).toString();
+            String answerText = new StringBuffer().append(intro).append(cluePrefixes[30]).append("... ").append(answerText(0, 0, 0)).toString();
+            text = new StringBuffer().append(answerText).append("\n\n").append(playerName(responder))
+                    .append(insertAmount(loadText(responder == 0 ? 121 : 136), formatNumber(players[responder][15]))).append(loadText(responder == 0 ? 123 : 138))
+                    .append(formatScore(players[responder][12])).toString();
         } else {
-            players[activeSlot][14] = 0;
-            addScore(activeSlot, -players[activeSlot][15]);
+            players[responder][14] = 0;
+            addScore(responder, -players[responder][15]);
             String intro;
             if (answer >= 0 && answer < 4) {
                 String prefix;
-                if (activeSlot == 0) {
+                if (responder == 0) {
                     prefix = new StringBuffer().append(name).append(loadText(108)).toString();
                 } else {
                     prefix = new StringBuffer().append(name).append(loadText(109)).toString();
                 }
-                intro = new StringBuffer().append(prefix).append(roundLabels[30]).append("... ").toString();
+                intro = new StringBuffer().append(prefix).append(cluePrefixes[30]).append("... ").toString();
                 if (answer < 4 && answer > 0) {
-                    intro = new StringBuffer().append(intro).append(moveLabel(0, 0, answer)).toString();
+                    intro = new StringBuffer().append(intro).append(answerText(0, 0, answer)).toString();
                 }
             } else {
-                intro = new StringBuffer().append(name).append(loadText(activeSlot == 0 ? 132 : 140)).toString();
+                intro = new StringBuffer().append(name).append(loadText(responder == 0 ? 132 : 140)).toString();
             }
-            text = new StringBuffer().append(intro).append("\n\n").append(playerName(activeSlot))
-                    .append(insertAmount(loadText(activeSlot == 0 ? 121 : 136), formatNumber(players[activeSlot][15]))).append(loadText(activeSlot == 0 ? 123 : 138))
-                    .append(formatScore(players[activeSlot][12])).append(".").toString();
+            text = new StringBuffer().append(intro).append("\n\n").append(playerName(responder))
+                    .append(insertAmount(loadText(responder == 0 ? 121 : 136), formatNumber(players[responder][15]))).append(loadText(responder == 0 ? 123 : 138))
+                    .append(formatScore(players[responder][12])).append(".").toString();
         }
-        resultShown[activeSlot] = true;
-        scoreApplied[activeSlot] = true;
+        resultShown[responder] = true;
+        scoreApplied[responder] = true;
         showDialog(text);
     }
 
@@ -2260,21 +2260,21 @@ public final class GameScreen extends GameScreen2 {
             enterPhase(24, true);
             return;
         }
-        turnsLeft = 15;
-        finalCell2 = finalCell = 6 + randomBelow(9);
+        cluesLeft = 15;
+        dailyDoubleCell2 = dailyDoubleCell = 6 + randomBelow(9);
         cursorX = 0;
         cursorRow = 0;
-        while (finalCell == finalCell2) {
+        while (dailyDoubleCell == dailyDoubleCell2) {
             if (roundIndex == 1) {
-                finalCell2 = 6 + randomBelow(9);
+                dailyDoubleCell2 = 6 + randomBelow(9);
                 continue;
             }
-            finalCell2 = -1;
+            dailyDoubleCell2 = -1;
         }
         if (gameType == 2) {
             cursorX = 1;
-            turnsLeft = 5;
-            finalCell = 7 + 3 * randomBelow(3);
+            cluesLeft = 5;
+            dailyDoubleCell = 7 + 3 * randomBelow(3);
         }
         for (int i = 0; i < 15; i++) {
             if (roundIndex < 2) {
@@ -2285,7 +2285,7 @@ public final class GameScreen extends GameScreen2 {
         }
         enterPhase(0, true);
         updateRanks();
-        chooseWagers();
+        chooseFinalWagers();
     }
 
     private static void updateRanks() {
@@ -2339,15 +2339,15 @@ public final class GameScreen extends GameScreen2 {
         int inBlock = 5;
         for (int i = 0; i < 38; i++) {
             if (inBlock < 5) {
-                roundTitles[titleIndex] = readLine(data);
-                roundLabels[titleIndex] = readLine(data);
+                clueTexts[titleIndex] = readLine(data);
+                cluePrefixes[titleIndex] = readLine(data);
                 for (int j = 0; j < 4; j++) {
-                    moveLabels[titleIndex][j] = readLine(data);
+                    answerTexts[titleIndex][j] = readLine(data);
                 }
                 titleIndex++;
                 inBlock++;
             } else {
-                roundNames[nameIndex] = readLine(data);
+                categoryNames[nameIndex] = readLine(data);
                 nameIndex++;
                 inBlock = 0;
             }
@@ -2367,16 +2367,16 @@ public final class GameScreen extends GameScreen2 {
             gamePhase = savedGame[2];
             gameType = savedGame[3];
             playerCount = savedGame[4];
-            finalCell = savedGame[5];
-            finalCell2 = savedGame[6];
-            turnsLeft = savedGame[7];
+            dailyDoubleCell = savedGame[5];
+            dailyDoubleCell2 = savedGame[6];
+            cluesLeft = savedGame[7];
             cursorX = savedGame[8];
             cursorRow = savedGame[9];
-            menuIndex = savedGame[10];
-            activeSlot = savedGame[11];
+            choice = savedGame[10];
+            responder = savedGame[11];
             selectionMade = savedGame[12] == 1;
             layerMask = savedGame[13];
-            wagerActive = savedGame[15] == 1;
+            dailyDoubleActive = savedGame[15] == 1;
             highlightMode = savedGame[18];
             setSoftKeys(savedGame[16], savedGame[17]);
             gameClock = readIntAt(savedGame, 38);
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameScreen2 {
             enterPhase(gamePhase, false);
             updateRanks();
             chooseBuzzTimes();
-            chooseWagers();
+            chooseFinalWagers();
             for (int i = 1; i < playerCount; i++) {
                 avatars[i] = createAvatar(players[i][2], players[i][4], players[i][3], players[i][5], players[i][7], players[i][6],
                         players[i][8] == 1);
@@ -2436,24 +2436,24 @@ public final class GameScreen extends GameScreen2 {
         pendingFlags |= 8;
     }
 
-    private static int roundPrize(int row) {
+    private static int clueValue(int row) {
         return (row + 1) * 200 * (roundIndex + 1);
     }
 
     private void findFirstCell() {
         for (int row = cursorRow; row < 5; row++) {
-            if (cellValue(cursorX, row) == 1) {
+            if (cellState(cursorX, row) == 1) {
                 cursorRow = row;
-                setCaption(roundName(cursorX));
+                setCaption(categoryName(cursorX));
                 return;
             }
         }
         for (int col = 0; col < 3; col++) {
             for (int row = 0; row < 5; row++) {
-                if (cellValue(col, row) == 1) {
+                if (cellState(col, row) == 1) {
                     cursorX = col;
                     cursorRow = row;
-                    setCaption(roundName(col));
+                    setCaption(categoryName(col));
                     return;
                 }
             }
@@ -2472,17 +2472,17 @@ public final class GameScreen extends GameScreen2 {
         savedGame[2] = (byte) gamePhase;
         savedGame[3] = (byte) gameType;
         savedGame[4] = (byte) playerCount;
-        savedGame[5] = (byte) finalCell;
-        savedGame[6] = (byte) finalCell2;
-        savedGame[7] = (byte) turnsLeft;
+        savedGame[5] = (byte) dailyDoubleCell;
+        savedGame[6] = (byte) dailyDoubleCell2;
+        savedGame[7] = (byte) cluesLeft;
         savedGame[8] = (byte) cursorX;
         savedGame[9] = (byte) cursorRow;
-        savedGame[10] = (byte) menuIndex;
-        savedGame[11] = (byte) activeSlot;
+        savedGame[10] = (byte) choice;
+        savedGame[11] = (byte) responder;
         savedGame[12] = (byte) (selectionMade ? 1 : 0);
         savedGame[13] = (byte) layerMask;
         savedGame[14] = 0;
-        savedGame[15] = (byte) (wagerActive ? 1 : 0);
+        savedGame[15] = (byte) (dailyDoubleActive ? 1 : 0);
         savedGame[16] = (byte) savedSoftKeyLeft;
         savedGame[17] = (byte) savedSoftKeyRight;
         savedGame[18] = (byte) highlightMode;
@@ -2544,15 +2544,15 @@ public final class GameScreen extends GameScreen2 {
         atEndOfText = false;
         if (cheatsEnabled && cheatValues) {
             int cheatIndex = 0;
-            String bet = formatScore(-999999);
-            valueTexts[cheatIndex++] = bet;
+            String cheatScore = formatScore(-999999);
+            valueTexts[cheatIndex++] = cheatScore;
             if (playerCount > 1) {
-                valueTexts[cheatIndex++] = bet;
-                valueTexts[cheatIndex++] = bet;
+                valueTexts[cheatIndex++] = cheatScore;
+                valueTexts[cheatIndex++] = cheatScore;
             }
-            valueTexts[cheatIndex++] = bet;
-            valueTexts[cheatIndex++] = bet;
-            valueTexts[cheatIndex] = bet;
+            valueTexts[cheatIndex++] = cheatScore;
+            valueTexts[cheatIndex++] = cheatScore;
+            valueTexts[cheatIndex] = cheatScore;
             gamesLeft = 0;
         }
         scrollLengths = new int[6];
@@ -2578,10 +2578,10 @@ public final class GameScreen extends GameScreen2 {
         if (randomBelow(100) < 80) {
             return;
         }
-        int pick = randomBelow(turnsLeft);
+        int pick = randomBelow(cluesLeft);
         for (int col = 0; col < 3; col++) {
             for (int row = 0; row < 5; row++) {
-                if (cellValue(col, row) == 1 && --pick < 0) {
+                if (cellState(col, row) == 1 && --pick < 0) {
                     cursorX = col;
                     cursorRow = row;
                     return;
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private static void chooseWagers() {
+    private static void chooseFinalWagers() {
         for (int i = 1; i < playerCount; i++) {
             if (!resultShown[i]) {
                 if (players[i][16] == 1) {
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private static void chooseFinalWagers() {
+    private static void chooseDailyDoubleWagers() {
         for (int i = 1; i < playerCount; i++) {
             int limit = (roundIndex + 1) * 1000;
             if (players[i][12] <= limit) {
@@ -2668,7 +2668,7 @@ public final class GameScreen extends GameScreen2 {
                 firstTime = time;
                 setPlayerAnimation(i, (short) 9);
                 if (!selectionMade) {
-                    activeSlot = i;
+                    responder = i;
                     selectionMade = true;
                     selectTime = 0;
                     return true;
@@ -2682,7 +2682,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static boolean rollCorrect() {
-        int skill = players[activeSlot][9];
+        int skill = players[responder][9];
         int level = roundIndex + cursorRow;
         if (roundIndex >= 2) {
             level = 8;
@@ -2749,13 +2749,13 @@ public final class GameScreen extends GameScreen2 {
             if (Math.abs(lastCursorX - cursorX) > 1) {
                 slide = -slide;
             }
-            drawBanner(graphics, roundName(lastCursorX), slide, true);
+            drawBanner(graphics, categoryName(lastCursorX), slide, true);
             drawBanner(graphics, caption, slide - 240, true);
             if (slide > 0) {
-                drawBanner(graphics, roundName(lastCursorX), slide, true);
+                drawBanner(graphics, categoryName(lastCursorX), slide, true);
                 drawBanner(graphics, caption, slide - 240, true);
             } else {
-                drawBanner(graphics, roundName(lastCursorX), slide, true);
+                drawBanner(graphics, categoryName(lastCursorX), slide, true);
                 drawBanner(graphics, caption, slide + 240, true);
             }
         } else if (isFlagSet(8)) {
@@ -2782,11 +2782,11 @@ public final class GameScreen extends GameScreen2 {
                         setFont(3, false);
                         drawLabel(graphics, text, x, 280, anchorTopCenter);
                     } else {
-                        bottomSprites[8].draw(graphics, x, 275, 0);
+                        cellSprites[8].draw(graphics, x, 275, 0);
                         setFont(3, true);
                         drawLabel(graphics, text, scoreColumnX[i], 280, anchorTopCenter);
                     }
-                    if (highlightMode == 1 && chooser == i || highlightMode == 2 && activeSlot == i) {
+                    if (highlightMode == 1 && chooser == i || highlightMode == 2 && responder == i) {
                         drawAnimation(graphics, hudSprites, 22, x, 275, 0);
                     }
                 }
@@ -2803,8 +2803,8 @@ public final class GameScreen extends GameScreen2 {
                 for (int row = 0; row < 5; row++) {
                     if (fullRedraw || isFlagSet(256) || col == lastCursorX && row == lastCursorRow || col == cursorX && row == cursorRow || col == fadeCursorX && row == fadeCursorRow) {
                         int y = 34 + row * 29;
-                        bottomSprites[0].draw(graphics, x, y, 0);
-                        bottomSprites[1].draw(graphics, x, y, 0);
+                        cellSprites[0].draw(graphics, x, y, 0);
+                        cellSprites[1].draw(graphics, x, y, 0);
                         if (gamePhase == 3) {
                             if (col == cursorX && row == cursorRow) {
                                 drawCellHighlight(graphics, x, y, fade);
@@ -2817,10 +2817,10 @@ public final class GameScreen extends GameScreen2 {
                             }
                         }
                         int state;
-                        if ((state = cellValue(col, row)) == 1) {
-                            drawLabel(graphics, insertNumber(currencySymbol, roundPrize(row)), x + 30, y + 8, anchorTopCenter);
+                        if ((state = cellState(col, row)) == 1) {
+                            drawLabel(graphics, insertNumber(currencySymbol, clueValue(row)), x + 30, y + 8, anchorTopCenter);
                         } else if (state == 2 || state == 3) {
-                            bottomSprites[6].draw(graphics, x, 34 + row * 29, 0);
+                            cellSprites[6].draw(graphics, x, 34 + row * 29, 0);
                             int frame = 3;
                             if (state == 3) {
                                 frame = 7;
@@ -2830,7 +2830,7 @@ public final class GameScreen extends GameScreen2 {
                             } else if (roundIndex == 2) {
                                 frame = 5;
                             }
-                            bottomSprites[frame].draw(graphics, x, 34 + row * 29, 0);
+                            cellSprites[frame].draw(graphics, x, 34 + row * 29, 0);
                         }
                     }
                 }
@@ -2899,9 +2899,9 @@ public final class GameScreen extends GameScreen2 {
                     for (int i = 0; i < 4; i++) {
                         String answer;
                         if (gamePhase == 20) {
-                            answer = moveLabel(0, 0, answerOrder[i]);
+                            answer = answerText(0, 0, answerOrder[i]);
                         } else {
-                            answer = moveLabel(cursorX, cursorRow, answerOrder[i]);
+                            answer = answerText(cursorX, cursorRow, answerOrder[i]);
                         }
                         drawAnswerText(graphics, answer, y);
                         y += 27;
@@ -2931,18 +2931,18 @@ public final class GameScreen extends GameScreen2 {
         graphics.drawLine(30 + x1, y, x1 + 211, y);
     }
 
-    final String[] splitText(String str) {
-        int total = measureText(str);
-        String[] strArr = new String[2];
+    final String[] splitText(String text) {
+        int total = measureText(text);
+        String[] parts = new String[2];
         int lastSpace = 0;
         int splitAt = 0;
         int lastWidth = 0;
         int remaining = 0;
         int width = 0;
-        for (int i = 0; i < str.length(); i++) {
-            char charAt = str.charAt(i);
-            width += charWidth(charAt);
-            if (charAt == ' ') {
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            width += charWidth(ch);
+            if (ch == ' ') {
                 if (width >= total >> 1) {
                     remaining = total - width;
                     splitAt = i;
@@ -2953,18 +2953,18 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         if (lastWidth > remaining) {
-            strArr[0] = str.substring(0, lastSpace);
-            strArr[1] = str.substring(lastSpace, str.length());
+            parts[0] = text.substring(0, lastSpace);
+            parts[1] = text.substring(lastSpace, text.length());
         } else {
-            strArr[0] = str.substring(0, splitAt);
-            strArr[1] = str.substring(splitAt, str.length());
+            parts[0] = text.substring(0, splitAt);
+            parts[1] = text.substring(splitAt, text.length());
         }
-        return strArr;
+        return parts;
     }
 
     private void drawBanner(Graphics graphics, String text, int x, boolean highlight) {
-        bottomSprites[0].draw(graphics, x, 0, 0);
-        bottomSprites[1].draw(graphics, x + 240 - 60, 0, 0);
+        cellSprites[0].draw(graphics, x, 0, 0);
+        cellSprites[1].draw(graphics, x + 240 - 60, 0, 0);
         drawHLine(graphics, x, 0, 5329233);
         drawHLine(graphics, x, 1, 0);
         drawHLine(graphics, x, 2, 5088958);
@@ -2990,8 +2990,8 @@ public final class GameScreen extends GameScreen2 {
         if (!hasLayer(1024)) {
             for (int i = 0; i < 3; i++) {
                 int x = 30 + i * 60;
-                bottomSprites[0].draw(graphics, x, 150, 0);
-                bottomSprites[1].draw(graphics, x, 150, 0);
+                cellSprites[0].draw(graphics, x, 150, 0);
+                cellSprites[1].draw(graphics, x, 150, 0);
             }
         }
     }
@@ -3084,16 +3084,16 @@ public final class GameScreen extends GameScreen2 {
             boolean singleButton = gamePhase == 13 || gamePhase == 19;
             int first;
             int second;
-            if (menuIndex != 0 && !singleButton) {
+            if (choice != 0 && !singleButton) {
                 first = 21;
                 second = 20;
             } else {
                 first = 20;
                 second = 21;
             }
-            drawAnimation(graphics, labelSprites, first, 67, 146, 0);
+            drawAnimation(graphics, buttonSprites, first, 67, 146, 0);
             if (!singleButton) {
-                drawAnimation(graphics, labelSprites, second, 173, 146, 0);
+                drawAnimation(graphics, buttonSprites, second, 173, 146, 0);
             }
             setFont(0, true);
             drawLabel(graphics, loadText(96), 67, 147, anchorTopCenter);
@@ -3117,8 +3117,8 @@ public final class GameScreen extends GameScreen2 {
     private void drawTitleAt(Graphics graphics, int x) {
         drawPanel(graphics, x, false, false);
         resetClip(graphics);
-        drawAnimation(graphics, leftSprites, 23, x, 29, 0);
-        drawAnimation(graphics, rightSprites, 24, x, 29, 0);
+        drawAnimation(graphics, titleLeftSprites, 23, x, 29, 0);
+        drawAnimation(graphics, titleRightSprites, 24, x, 29, 0);
     }
 
     private void drawAnswerText(Graphics graphics, String text, int y) {
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawAnswerCursor(Graphics graphics) {
-        drawAnimation(graphics, labelSprites, 19, 120, cursorY, 0);
+        drawAnimation(graphics, buttonSprites, 19, 120, cursorY, 0);
     }
 
     private void drawWagerPanel(Graphics graphics) {
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void drawIntro(Graphics graphics) {
-        String name = roundNames[roundIndex * 3 + introStep];
+        String name = categoryNames[roundIndex * 3 + introStep];
         if (introPhase == 0) {
             drawTitleAt(graphics, 0);
             return;
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 2:
                 try {
-                    introImage = Image.createImage("/s.png");
+                    menuBackground = Image.createImage("/s.png");
                 } catch (IOException e) {
                 }
                 arrowSprites = loadSprites(1039);
@@ -3227,11 +3227,11 @@ public final class GameScreen extends GameScreen2 {
                 break;
             case 4: {
                 fontTable[0] = new BitmapFont("font_normal");
-                int[] iArr = {1929625, 2127262, 2390179, 2859225, 6068405, 9287628, 11195110, 13887730, 15264240,
+                int[] normalColours = {1929625, 2127262, 2390179, 2859225, 6068405, 9287628, 11195110, 13887730, 15264240,
                         16448764, 16777215};
-                int[] iArr2 = {395339, 658257, 921944, 3027083, 3619216, 7698098, 10790349, 13619172, 14737646,
+                int[] altColours = {395339, 658257, 921944, 3027083, 3619216, 7698098, 10790349, 13619172, 14737646,
                         16382460, 16777215};
-                fontTable[0].setPalette(iArr, iArr2);
+                fontTable[0].setPalette(normalColours, altColours);
                 break;
             }
             default:

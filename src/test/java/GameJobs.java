@@ -55,9 +55,9 @@ public class GameJobs {
                 beforeFinal = was;
                 wager(q, Phone.LEFT, 0);
                 wager(q, Phone.RIGHT, 100);
-                q.step(Phone.DOWN, () -> Quiz.num("menuIndex") == 1);
+                q.step(Phone.DOWN, () -> Quiz.num("choice") == 1);
             }
-            boolean wagered = Quiz.num("wagerActive") == 1;
+            boolean wagered = Quiz.num("dailyDoubleActive") == 1;
             q.next();
             if (m == 18) {
                 assertEquals("all in", beforeFinal, slot(0)[15]);
@@ -65,11 +65,11 @@ public class GameJobs {
             if ((m == 6 || m == 20) && Quiz.mode() != m) {
                 answers++;
             }
-            if (m == 6 && Quiz.mode() == 7 && Quiz.num("activeSlot") == 0) {
+            if (m == 6 && Quiz.mode() == 7 && Quiz.num("responder") == 0) {
                 assertEquals("a right response wins the clue's value", wagered ? 200 : 200 * (row + 1) * (round + 1), Quiz.score(0) - was);
                 doubleRound += round == 1 && !wagered ? 1 : 0;
             }
-            assertNotEquals("a right response is never wrong", 8, Quiz.num("activeSlot") == 0 ? Quiz.mode() : 0);
+            assertNotEquals("a right response is never wrong", 8, Quiz.num("responder") == 0 ? Quiz.mode() : 0);
         }
         assertTrue("Daily Doubles found", doubles > 0);
         assertTrue("round two played at double value", doubleRound > 0);
@@ -97,12 +97,12 @@ public class GameJobs {
         int[] before = stats(q.screen());
         q.startGame(9);
         assertEquals(2, GameScreen2.gameType);
-        assertEquals("one category of five clues", 5, Quiz.num("turnsLeft"));
+        assertEquals("one category of five clues", 5, Quiz.num("cluesLeft"));
         while (Quiz.mode() != 23) {
             q.next();
             assertEquals("no second round", 0, Quiz.num("roundIndex"));
         }
-        assertEquals(0, Quiz.num("turnsLeft"));
+        assertEquals(0, Quiz.num("cluesLeft"));
         int score = Quiz.score(0);
         q.phone.press(Phone.FIRE);
         Quiz.on(18);
@@ -131,9 +131,9 @@ public class GameJobs {
                 q.phone.press(key);
                 byte[] order = (byte[]) Quiz.get("answerOrder");
                 boolean right = key == '*';
-                while ((order[Quiz.num("menuIndex")] == 0) != right) {
-                    int at = Quiz.num("menuIndex");
-                    q.step(Phone.DOWN, () -> Quiz.num("menuIndex") != at);
+                while ((order[Quiz.num("choice")] == 0) != right) {
+                    int at = Quiz.num("choice");
+                    q.step(Phone.DOWN, () -> Quiz.num("choice") != at);
                 }
                 int was = Quiz.score(0);
                 q.step(Phone.FIRE, () -> Quiz.mode() != 6);

@@ -53,7 +53,7 @@ public class OwnPhoneJobs {
         assertEquals(Quiz.bank(5124, 1), Quiz.text(1));
         assertEquals("1,500\u20ac", q.screen().formatScore(1500));
         q.startGame(7);
-        assertEquals(Quiz.lines(7172)[0], ((String[]) Quiz.get("roundNames"))[0]);
+        assertEquals(Quiz.lines(7172)[0], ((String[]) Quiz.get("categoryNames"))[0]);
         q.playUntil("the responses", 12, () -> Quiz.mode() == 6);
         int value = 200 * (Quiz.num("cursorRow") + 1);
         assertTrue((String) Quiz.get("caption"), ((String) Quiz.get("caption")).endsWith("(" + value + "\u20ac)"));

@@ -312,8 +312,8 @@ final class Quiz {
 
     /** What a saved game must bring back: scores, clues left, round, board, category. */
     static String game() {
-        return score(0) + "," + score(1) + "," + score(2) + " turns " + num("turnsLeft") + " round " + num("roundIndex")
-                + " board " + Arrays.toString((byte[]) get("cellStates")) + " " + ((String[]) get("roundNames"))[0];
+        return score(0) + "," + score(1) + "," + score(2) + " turns " + num("cluesLeft") + " round " + num("roundIndex")
+                + " board " + Arrays.toString((byte[]) get("cellStates")) + " " + ((String[]) get("categoryNames"))[0];
     }
 
     /** Presses the key until the game moves on (a key may come while the game takes none). */
@@ -329,7 +329,7 @@ final class Quiz {
     }
 
     static String where() {
-        return mode() + "/" + num("turnsLeft") + "/" + num("roundIndex") + "/" + num("selectionMade") + "/" + num("menuIndex")
+        return mode() + "/" + num("cluesLeft") + "/" + num("roundIndex") + "/" + num("selectionMade") + "/" + num("choice")
                 + "/" + GameScreen2.paused + "/" + GameScreen2.screenState;
     }
 
@@ -339,14 +339,14 @@ final class Quiz {
         int m = mode();
         boolean chosen = num("selectionMade") == 1;
         BooleanSupplier moved = () -> !where().equals(at);
-        if ((m == 6 || m == 20) && !chosen && ((byte[]) get("answerOrder"))[num("menuIndex")] != 0) {
+        if ((m == 6 || m == 20) && !chosen && ((byte[]) get("answerOrder"))[num("choice")] != 0) {
             step(Phone.DOWN, moved);
         } else if (m == 5 && (GameScreen2.players[0][13] >= 0 || chosen) || (m == 6 || m == 20) && chosen
                 || m == 3 && chosen && !GameScreen2.opponentChooses) {
             Phone.await("the game to go on from mode " + m, moved);
             phone.nextFrame();
         } else {
-            step(m == 5 && num("menuIndex") != 0 ? Phone.LEFT : Phone.FIRE, moved);
+            step(m == 5 && num("choice") != 0 ? Phone.LEFT : Phone.FIRE, moved);
         }
     }
 

@@ -62,7 +62,7 @@ public class RuleChecks {
         Quiz.set("selectionMade", false);
         GameScreen2.phaseTime = 6000;
         assertTrue((Boolean) Quiz.call(s, "checkBuzzers"));
-        assertEquals("the opponent who buzzed", 2, Quiz.num("activeSlot"));
+        assertEquals("the opponent who buzzed", 2, Quiz.num("responder"));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class RuleChecks {
         st[1][13] = -1;
         st[2][13] = 3;
         st[1][9] = -100;
-        Quiz.set("activeSlot", 1);
+        Quiz.set("responder", 1);
         for (int i = 0; i < 50; i++) {
             assertEquals(1, Quiz.call(null, "pickWrongAnswer"));
             assertFalse((Boolean) Quiz.call(null, "rollCorrect"));
@@ -87,14 +87,14 @@ public class RuleChecks {
         st[2][12] = 1000;
         Quiz.call(null, "updateRanks");
         for (int i = 0; i < 200; i++) {
-            Quiz.call(null, "chooseWagers");
+            Quiz.call(null, "chooseFinalWagers");
             assertEquals("the leader stays ahead of the runner-up doubling up", 1001, st[1][15]);
             assertTrue("at most its score: " + st[2][15], st[2][15] >= 0 && st[2][15] <= 1000);
         }
         Quiz.set("roundIndex", 0);
         for (int i = 0; i < 300; i++) {
             st[1][12] = 500;
-            Quiz.call(null, "chooseFinalWagers");
+            Quiz.call(null, "chooseDailyDoubleWagers");
             assertTrue("a Daily Double wager up to $1,000: " + st[1][15], st[1][15] >= 0 && st[1][15] <= 1000);
         }
     }
@@ -147,25 +147,25 @@ public class RuleChecks {
                 String line = lines[38 * game + j];
                 int k = j / 6 * 5 + j % 6 - 1;
                 if (j % 6 == 0) {
-                    assertEquals(line, ((String[]) Quiz.get("roundNames"))[j / 6]);
+                    assertEquals(line, ((String[]) Quiz.get("categoryNames"))[j / 6]);
                 } else {
                     String[] f = line.split("\\|");
-                    assertEquals(f[0], ((String[]) Quiz.get("roundTitles"))[k]);
-                    assertEquals(f[1], ((String[]) Quiz.get("roundLabels"))[k]);
-                    assertArrayEquals(Arrays.copyOfRange(f, 2, 6), ((String[][]) Quiz.get("moveLabels"))[k]);
+                    assertEquals(f[0], ((String[]) Quiz.get("clueTexts"))[k]);
+                    assertEquals(f[1], ((String[]) Quiz.get("cluePrefixes"))[k]);
+                    assertArrayEquals(Arrays.copyOfRange(f, 2, 6), ((String[][]) Quiz.get("answerTexts"))[k]);
                 }
             }
             assertEquals(SaveJobs.block(7168, game + 1), s.nextClueOffset);
         }
         newGame(2, 3);
-        assertEquals(lines[38 * 3], ((String[]) Quiz.get("roundNames"))[0]);
+        assertEquals(lines[38 * 3], ((String[]) Quiz.get("categoryNames"))[0]);
         assertEquals(SaveJobs.block(7168, 3), s.nextClueOffset);
     }
 
     static String saved() {
         StringBuilder b = new StringBuilder(Quiz.game());
-        for (String f : new String[] {"chooser", "gamePhase", "gameType", "playerCount", "finalCell", "finalCell2", "cursorX",
-                "cursorRow", "activeSlot", "wagerActive"}) {
+        for (String f : new String[] {"chooser", "gamePhase", "gameType", "playerCount", "dailyDoubleCell", "dailyDoubleCell2", "cursorX",
+                "cursorRow", "responder", "dailyDoubleActive"}) {
             b.append(' ').append(f).append('=').append(Quiz.num(f));
         }
         for (int[] p : GameScreen2.players) {
@@ -188,7 +188,7 @@ public class RuleChecks {
         st[2][12] = 2200;
         st[1][19] = 1;
         Quiz.set("roundIndex", 1);
-        Quiz.set("turnsLeft", 9);
+        Quiz.set("cluesLeft", 9);
         Quiz.set("cursorX", 2);
         Quiz.set("cursorRow", 3);
         ((byte[]) Quiz.get("cellStates"))[4] = 0;

@@ -41,7 +41,7 @@ public class SaveJobs {
         q.phone.press(Phone.FIRE);
         Phone.await("the saved game", () -> Quiz.inGame() && Quiz.mode() == 3);
         assertEquals(Quiz.savedGame, Quiz.game());
-        String category = ((String[]) Quiz.get("roundNames"))[0];
+        String category = ((String[]) Quiz.get("categoryNames"))[0];
         q.quit();
         q.moveTo(0);
         q.go(Phone.FIRE, 7);
@@ -51,7 +51,7 @@ public class SaveJobs {
         q.phone.press(Phone.FIRE);
         Phone.await("a new game", () -> Quiz.inGame() && Quiz.mode() == 0);
         assertEquals("0,0,0 turns 15 round 0", Quiz.game().substring(0, 22));
-        assertNotEquals("new clues", category, ((String[]) Quiz.get("roundNames"))[0]);
+        assertNotEquals("new clues", category, ((String[]) Quiz.get("categoryNames"))[0]);
         Quiz.savedGame = null;
     }
 
@@ -83,7 +83,7 @@ public class SaveJobs {
         q.open(7, 19);
         q.phone.press(Phone.FIRE);
         Phone.await("the first game of the season", () -> Quiz.inGame() && Quiz.mode() == 0);
-        assertEquals(Quiz.lines(7168)[0], ((String[]) Quiz.get("roundNames"))[0]);
+        assertEquals(Quiz.lines(7168)[0], ((String[]) Quiz.get("categoryNames"))[0]);
         assertEquals(19, s.gamesLeft);
     }
 
