@@ -298,30 +298,30 @@ public abstract class GameScreen2 extends AppCanvas {
             long red = (rgb[0] & 0xff) << 8;
             long green = (rgb[1] & 0xff) << 8;
             long blue = (rgb[2] & 0xff) << 8;
-            long max_rgb = Math.max(red, Math.max(green, blue));
-            long min_rgb = Math.min(red, Math.min(green, blue));
+            long maxRgb = Math.max(red, Math.max(green, blue));
+            long minRgb = Math.min(red, Math.min(green, blue));
             long[] hsl;
-            if (max_rgb == min_rgb) {
+            if (maxRgb == minRgb) {
                 hsl = null;
             } else {
                 long hue;
-                if (max_rgb == red) {
-                    hue = 10922L * (green - blue) / (max_rgb - min_rgb);
+                if (maxRgb == red) {
+                    hue = 10922L * (green - blue) / (maxRgb - minRgb);
                     if (green < blue) {
                         hue += 65536L;
                     }
-                } else if (max_rgb == green) {
-                    hue = 21845L + 10922L * (blue - red) / (max_rgb - min_rgb);
+                } else if (maxRgb == green) {
+                    hue = 21845L + 10922L * (blue - red) / (maxRgb - minRgb);
                 } else {
-                    hue = 43690L + 10922L * (red - green) / (max_rgb - min_rgb);
+                    hue = 43690L + 10922L * (red - green) / (maxRgb - minRgb);
                 }
 
                 long lightness;
                 long saturation;
-                if ((lightness = max_rgb + min_rgb >> 1) <= 32768L) {
-                    saturation = (max_rgb - min_rgb << 16) / (lightness << 1);
+                if ((lightness = maxRgb + minRgb >> 1) <= 32768L) {
+                    saturation = (maxRgb - minRgb << 16) / (lightness << 1);
                 } else {
-                    saturation = (max_rgb - min_rgb << 16) / (131072L - (lightness << 1));
+                    saturation = (maxRgb - minRgb << 16) / (131072L - (lightness << 1));
                 }
 
                 hsl = new long[]{hue, saturation, lightness};
@@ -358,31 +358,31 @@ public abstract class GameScreen2 extends AppCanvas {
                 }
 
                 long temp1 = (131072L * light >> 16) - temp2;
-                long[] rgb_temp;
-                (rgb_temp = new long[3])[0] = hue + 21845L;
-                rgb_temp[1] = hue;
-                rgb_temp[2] = hue - 21845L;
+                long[] rgbTemp;
+                (rgbTemp = new long[3])[0] = hue + 21845L;
+                rgbTemp[1] = hue;
+                rgbTemp[2] = hue - 21845L;
 
                 for (int c = 0; c < 3; c++) {
-                    if (rgb_temp[c] < 0L) {
-                        rgb_temp[c] += 65536L;
-                    } else if (rgb_temp[c] > 65536L) {
-                        rgb_temp[c] -= 65536L;
+                    if (rgbTemp[c] < 0L) {
+                        rgbTemp[c] += 65536L;
+                    } else if (rgbTemp[c] > 65536L) {
+                        rgbTemp[c] -= 65536L;
                     }
                 }
 
                 byte[] result = new byte[3];
                 for (int c = 0; c < 3; c++) {
-                    if (rgb_temp[c] < 10922L) {
-                        rgb_temp[c] = temp1 + ((temp2 - temp1) * (393216L * rgb_temp[c] >> 16) >> 16);
-                    } else if (rgb_temp[c] < 32768L) {
-                        rgb_temp[c] = temp2;
-                    } else if (rgb_temp[c] < 43690L) {
-                        rgb_temp[c] = temp1 + ((temp2 - temp1) * ((43690L - rgb_temp[c]) * 393216L >> 16) >> 16);
+                    if (rgbTemp[c] < 10922L) {
+                        rgbTemp[c] = temp1 + ((temp2 - temp1) * (393216L * rgbTemp[c] >> 16) >> 16);
+                    } else if (rgbTemp[c] < 32768L) {
+                        rgbTemp[c] = temp2;
+                    } else if (rgbTemp[c] < 43690L) {
+                        rgbTemp[c] = temp1 + ((temp2 - temp1) * ((43690L - rgbTemp[c]) * 393216L >> 16) >> 16);
                     } else {
-                        rgb_temp[c] = temp1;
+                        rgbTemp[c] = temp1;
                     }
-                    result[c] = (byte) (rgb_temp[c] >> 8);
+                    result[c] = (byte) (rgbTemp[c] >> 8);
                 }
 
                 pixels[i] = result[0];
@@ -969,9 +969,9 @@ public abstract class GameScreen2 extends AppCanvas {
         return text;
     }
 
-    final String[] wrapTextLines(int firstId, int lastId, int numTokens) {
+    final String[] wrapTextLines(int firstId, int lastId, int maxLines) {
         valueTexts = null;
-        String[] lines = new String[numTokens];
+        String[] lines = new String[maxLines];
         int count = 0;
         for (int tokenId = firstId; tokenId <= lastId; tokenId++) {
             String token = "";
@@ -997,12 +997,12 @@ public abstract class GameScreen2 extends AppCanvas {
             int charPos = 0;
             int maxWidth = textWidth - 4 - 4;
             while (wordStart < totalLen) {
-                int wordEnd = 0;
+                int lineBreak = 0;
                 char ch;
                 for (int pixelWidth = 0; pixelWidth <= maxWidth && charPos < totalLen; charPos++) {
                     ch = token.charAt(charPos);
                     if (ch == '\n') {
-                        wordEnd = 1;
+                        lineBreak = 1;
                         break;
                     }
                     pixelWidth += charWidth(ch);
@@ -1011,7 +1011,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     charPos--;
                 }
                 int breakAt;
-                if (wordEnd != 0) {
+                if (lineBreak != 0) {
                     breakAt = charPos;
                 } else if (charPos == totalLen) {
                     breakAt = totalLen - 1;

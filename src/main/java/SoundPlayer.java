@@ -10,7 +10,7 @@ public final class SoundPlayer {
   private int playingIndex;
   private int slotCount;
   private int[] loopCounts;
-  private int[] startTimes;
+  private int[] priorities;
   private int[] soundIds;
   private volatile boolean closed;
 
@@ -41,11 +41,11 @@ public final class SoundPlayer {
     }
   }
 
-  public final synchronized void configure(int index, int soundId, int loopCount, int param3) {
+  public final synchronized void configure(int index, int soundId, int loopCount, int unused) {
     if (!this.closed) {
       stopPlayback();
       this.loopCounts[index] = loopCount;
-      this.startTimes[index] = 0;
+      this.priorities[index] = 0;
       try {
         this.soundIds[index] = soundId;
       } catch (Exception ignored) {}
@@ -96,7 +96,7 @@ public final class SoundPlayer {
 
   public final synchronized void play(int index) {
     // Only replace the current sound if its slot value does not exceed the new slot's
-    if (isEnabled() && this.canvas.soundEnabled && (this.playingIndex < 0 || this.startTimes[this.playingIndex] <= this.startTimes[index])) {
+    if (isEnabled() && this.canvas.soundEnabled && (this.playingIndex < 0 || this.priorities[this.playingIndex] <= this.priorities[index])) {
       if (this.player != null) {
         stopPlayback();
       }
@@ -140,7 +140,7 @@ public final class SoundPlayer {
     this.playingIndex = -1;
     this.slotCount = 10;
     this.loopCounts = new int[10];
-    this.startTimes = new int[10];
+    this.priorities = new int[10];
     this.soundIds = new int[10];
     canvas.soundPlayer = this;
   }
