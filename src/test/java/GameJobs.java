@@ -33,7 +33,7 @@ public class GameJobs {
     }
 
     @Test
-    public void a_job04_aFullGameAgainstTwoOpponents() {
+    public void a_aFullGameAgainstTwoOpponents() {
         Quiz q = Quiz.home();
         GameScreen s = q.screen();
         int[] before = stats(s);
@@ -92,7 +92,7 @@ public class GameJobs {
     }
 
     @Test
-    public void b_job05_oneCategorySoloAndPracticeGames() {
+    public void b_oneCategorySoloAndPracticeGames() {
         Quiz q = Quiz.home();
         int[] before = stats(q.screen());
         q.startGame(9);
@@ -121,7 +121,7 @@ public class GameJobs {
     }
 
     @Test
-    public void c_job16_cheatKeysTurnResponsesAround() {
+    public void c_cheatKeysTurnResponsesAround() {
         Quiz q = Quiz.home();
         assertTrue(GameScreen2.cheatsEnabled);
         try {
@@ -155,7 +155,7 @@ public class GameJobs {
     }
 
     @Test
-    public void d_job06_pauseResumeSoundHelpQuitAndExit() {
+    public void d_pauseResumeSoundHelpQuitAndExit() {
         Quiz q = Quiz.home();
         q.startGame(7);
         q.playUntil("a clue won", 20, () -> Quiz.mode() == 7);

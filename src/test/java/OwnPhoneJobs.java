@@ -14,7 +14,7 @@ public class OwnPhoneJobs {
     static final String BUY = "http://example.com/buy", MORE = "http://example.com/more";
 
     @Test
-    public void a_job14_theDemoEntryTheTimeLimitAndTheLinkToTheFullGame() {
+    public void a_theDemoEntryTheTimeLimitAndTheLinkToTheFullGame() {
         Quiz q = Quiz.start("Glu-Wap-Type", "2", "Glu-Demo-Enabled", "true", "Glu-Demo-URL", BUY, "ms-demoDuration", "2000");
         q.toMainMenu(0);
         assertTrue(AppCanvas.demoMode);
@@ -34,7 +34,7 @@ public class OwnPhoneJobs {
     }
 
     @Test
-    public void b_job15_theUpsellEntryOpensItsLink() {
+    public void b_theUpsellEntryOpensItsLink() {
         Quiz q = Quiz.start("Glu-Wap-Type", "2", "Glu-Upsell-Enabled", "true", "Glu-Upsell-URL", MORE);
         q.toMainMenu(0);
         q.phone.press(Phone.RIGHT);
@@ -46,7 +46,7 @@ public class OwnPhoneJobs {
     }
 
     @Test
-    public void c_job02_spanishBringsSpanishMenusQuestionsAndEuroAmounts() {
+    public void c_spanishBringsSpanishMenusQuestionsAndEuroAmounts() {
         Quiz q = Quiz.start();
         q.toMainMenu(4);
         assertEquals(Quiz.bank(5124, 16), Quiz.text(16));
@@ -60,7 +60,7 @@ public class OwnPhoneJobs {
     }
 
     @Test
-    public void d_job12_exitFromTheMenuEndsTheMidlet() {
+    public void d_exitFromTheMenuEndsTheMidlet() {
         Quiz q = Quiz.menu(false);
         q.go(Phone.RSK, 4);
         q.go(Phone.RSK, 0);

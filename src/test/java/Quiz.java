@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 /** A player of the quiz: drives GameMIDlet on a Phone with keys and reads the game's state. */
 final class Quiz {
-    /** A plain install: the JAD of the full game, with the cheat keys on (only job 16 presses them). */
+    /** A plain install: the JAD of the full game, with the cheat keys on (only the cheat-key test presses them). */
     static final String[] PLAIN = {"MIDlet-Name", "TV Quiz", "MIDlet-Vendor", "TV Quiz developers", "MIDlet-Version", "1.0.3",
             "Glu-Cheats-Enable", "true"};
     /** The game the last test left on the phone. */

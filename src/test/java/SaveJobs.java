@@ -23,7 +23,7 @@ public class SaveJobs {
     }
 
     @Test
-    public void a_job07_theSavedGameContinuesAfterARestartOrIsErasedForANewOne() {
+    public void a_theSavedGameContinuesAfterARestartOrIsErasedForANewOne() {
         Quiz q = Quiz.current;
         if (q == null || !q.plain || !q.phone.exited || Quiz.savedGame == null) { // GameJobs' job 6 left none
             q = Quiz.home();
@@ -56,7 +56,7 @@ public class SaveJobs {
     }
 
     @Test
-    public void b_job13_afterTwentyGamesTheSeasonEndsAndANewOneStartsFromTheFirstClues() {
+    public void b_afterTwentyGamesTheSeasonEndsAndANewOneStartsFromTheFirstClues() {
         Quiz q = Quiz.home();
         GameScreen s = q.screen();
         // the season's 20th game is over: no game left, none saved, the clues 20 blocks on, some winnings
@@ -88,7 +88,7 @@ public class SaveJobs {
     }
 
     @Test
-    public void c_job08_theContestantEditorChangesEverySettingAndKeepsItAfterARestart() {
+    public void c_theContestantEditorChangesEverySettingAndKeepsItAfterARestart() {
         Quiz q = Quiz.home();
         q.open(1, 3);
         q.open(14, 6);
@@ -119,7 +119,7 @@ public class SaveJobs {
     }
 
     @Test
-    public void d_job17_aSaveThatFailsShowsTheSaveFailedScreen() {
+    public void d_aSaveThatFailsShowsTheSaveFailedScreen() {
         Phone full = new Phone("GameMIDlet", Quiz.PLAIN);
         full.storageFull = true;
         Quiz q = Quiz.boot(full);

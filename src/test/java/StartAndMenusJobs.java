@@ -17,7 +17,7 @@ public class StartAndMenusJobs {
     }
 
     @Test
-    public void a_job01_startGoesThroughLanguagesLoadingSoundPromptSplashAndTitleToTheMenuWithMusic() {
+    public void a_startGoesThroughLanguagesLoadingSoundPromptSplashAndTitleToTheMenuWithMusic() {
         Quiz q = Quiz.start();
         for (int i = 0; i < 5; i++) {
             assertEquals(Quiz.bank(5125, i), GameScreen2.languageNames[i]);
@@ -43,7 +43,7 @@ public class StartAndMenusJobs {
     }
 
     @Test
-    public void b_job03_theCarouselShowsEachEntryInTurnStopsAtItsEndsAndOpensTheSelectedOne() {
+    public void b_theCarouselShowsEachEntryInTurnStopsAtItsEndsAndOpensTheSelectedOne() {
         Quiz q = Quiz.home();
         for (int item = 0; item < 6; item++) {
             q.moveTo(item);
@@ -63,7 +63,7 @@ public class StartAndMenusJobs {
     }
 
     @Test
-    public void c_job09_theStatisticsScreenShowsTheSeasonFigures() {
+    public void c_theStatisticsScreenShowsTheSeasonFigures() {
         Quiz q = Quiz.home();
         int[] at = {18, 22, 26, 30, 34, 38, 42, 46, 50, 54, 58};
         int[] value = {1234567, 3, 7, 45600, 800, 40, 52, 1, 2, 1, 4};
@@ -80,7 +80,7 @@ public class StartAndMenusJobs {
     }
 
     @Test
-    public void d_job10_helpAndAboutPagesScrollNameTheSoftKeysAndShowTheVersion() {
+    public void d_helpAndAboutPagesScrollNameTheSoftKeysAndShowTheVersion() {
         Quiz q = Quiz.home();
         q.open(3, 8);
         String help = shown();
@@ -98,7 +98,7 @@ public class StartAndMenusJobs {
     }
 
     @Test
-    public void e_job11_optionsTurnTheSoundOffAndOnAndEraseAllData() {
+    public void e_optionsTurnTheSoundOffAndOnAndEraseAllData() {
         Quiz q = Quiz.home();
         GameScreen s = q.screen();
         GameScreen2.writeIntAt(s.settings, 18, 5000);
