@@ -24,9 +24,9 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     static boolean upsellEnabled;
     static String upsellUrl;
     static int wapType;
-    static String demoLabel;
-    static String demoSub;
-    static String demoAction;
+    static String buyLabel;
+    static String playDemoLabel;
+    static String demoBanner;
     static String upsellLabel;
     static String demoLengthText = "";
     static String contactText = "";

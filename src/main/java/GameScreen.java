@@ -11,7 +11,7 @@ public final class GameScreen extends GameScreen2 {
     private Widget[] buttonSprites;
     private Widget[] titleLeftSprites;
     private Widget[] titleRightSprites;
-    private Widget[] resultSprites;
+    private Widget[] timerSprites;
     private static Image topGradient;
     private static Image bottomGradient;
     private static Image leftGradient;
@@ -151,11 +151,11 @@ public final class GameScreen extends GameScreen2 {
                         upsellEnabled = midlet.getAppProperty("Glu-Upsell-Enabled").toLowerCase().equals("true");
                     }
                     if (demoMode) {
-                        demoLabel = loadText(141);
+                        buyLabel = loadText(141);
                         loadText(145);
-                        demoAction = loadText(147);
+                        demoBanner = loadText(147);
                         loadText(146);
-                        demoSub = loadText(142);
+                        playDemoLabel = loadText(142);
                     }
                     if (upsellEnabled)
                         upsellLabel = loadText(143);
@@ -290,7 +290,7 @@ public final class GameScreen extends GameScreen2 {
                 titleRightSprites = loadSprites(3085);
                 break;
             case 8:
-                resultSprites = loadSprites(3088);
+                timerSprites = loadSprites(3088);
                 break;
             case 9:
                 frameSprites = loadSprites(3086);
@@ -337,7 +337,7 @@ public final class GameScreen extends GameScreen2 {
         fontTable[2] = null;
         fontTable[3] = null;
         boardSprites = null;
-        resultSprites = null;
+        timerSprites = null;
         buttonSprites = null;
         titleLeftSprites = null;
         titleRightSprites = null;
@@ -887,65 +887,65 @@ public final class GameScreen extends GameScreen2 {
                     }
                 }
                 setSprites(null);
-                String leftBoxText = null;
-                String centerBoxText = null;
-                String rightBoxText = null;
+                String currentLabel = null;
+                String nextLabel = null;
+                String previousLabel = null;
                 if (!textScreen) {
                     if (selectedItem == -1) {
-                        leftBoxText = demoLabel;
-                        centerBoxText = demoSub;
-                        rightBoxText = "";
+                        currentLabel = buyLabel;
+                        nextLabel = playDemoLabel;
+                        previousLabel = "";
                     } else if (selectedItem == 0) {
                         if (demoMode && upsellEnabled) {
-                            leftBoxText = demoSub;
-                            centerBoxText = upsellLabel;
-                            rightBoxText = demoLabel;
+                            currentLabel = playDemoLabel;
+                            nextLabel = upsellLabel;
+                            previousLabel = buyLabel;
                         } else if (demoMode && !upsellEnabled) {
-                            leftBoxText = demoSub;
-                            centerBoxText = slotLabel(1);
-                            rightBoxText = demoLabel;
+                            currentLabel = playDemoLabel;
+                            nextLabel = itemLabel(1);
+                            previousLabel = buyLabel;
                         } else if (demoMode || !upsellEnabled) {
-                            leftBoxText = slotLabel(selectedItem);
-                            centerBoxText = slotLabel(selectedItem + 1);
-                            rightBoxText = slotLabel(selectedItem - 1);
+                            currentLabel = itemLabel(selectedItem);
+                            nextLabel = itemLabel(selectedItem + 1);
+                            previousLabel = itemLabel(selectedItem - 1);
                         } else {
-                            leftBoxText = slotLabel(selectedItem);
-                            centerBoxText = upsellLabel;
-                            rightBoxText = slotLabel(selectedItem - 1);
+                            currentLabel = itemLabel(selectedItem);
+                            nextLabel = upsellLabel;
+                            previousLabel = itemLabel(selectedItem - 1);
                         }
                     } else if (selectedItem == -2) {
-                        leftBoxText = upsellLabel;
-                        centerBoxText = slotLabel(1);
-                        rightBoxText = demoSub;
+                        currentLabel = upsellLabel;
+                        nextLabel = itemLabel(1);
+                        previousLabel = playDemoLabel;
                         if (!demoMode) {
-                            rightBoxText = slotLabel(0);
+                            previousLabel = itemLabel(0);
                         }
                     } else if (selectedItem == 1) {
                         if (upsellEnabled) {
-                            leftBoxText = slotLabel(selectedItem);
-                            centerBoxText = slotLabel(selectedItem + 1);
-                            rightBoxText = upsellLabel;
+                            currentLabel = itemLabel(selectedItem);
+                            nextLabel = itemLabel(selectedItem + 1);
+                            previousLabel = upsellLabel;
                         } else if (upsellEnabled || !demoMode) {
-                            leftBoxText = slotLabel(selectedItem);
-                            centerBoxText = slotLabel(selectedItem + 1);
-                            rightBoxText = slotLabel(selectedItem - 1);
+                            currentLabel = itemLabel(selectedItem);
+                            nextLabel = itemLabel(selectedItem + 1);
+                            previousLabel = itemLabel(selectedItem - 1);
                         } else {
-                            leftBoxText = slotLabel(selectedItem);
-                            centerBoxText = slotLabel(selectedItem + 1);
-                            rightBoxText = demoSub;
+                            currentLabel = itemLabel(selectedItem);
+                            nextLabel = itemLabel(selectedItem + 1);
+                            previousLabel = playDemoLabel;
                         }
                     } else {
-                        leftBoxText = slotLabel(selectedItem);
-                        centerBoxText = slotLabel(selectedItem + 1);
-                        rightBoxText = slotLabel(selectedItem - 1);
+                        currentLabel = itemLabel(selectedItem);
+                        nextLabel = itemLabel(selectedItem + 1);
+                        previousLabel = itemLabel(selectedItem - 1);
                     }
                 }
                 switch (menuState) {
                     case 0:
                         // The upsell entry blinks
-                        if (leftBoxText == upsellLabel && upsellEnabled) {
+                        if (currentLabel == upsellLabel && upsellEnabled) {
                             if (blinkCounter < 20) {
-                                drawCenteredText(graphics, leftBoxText, 120);
+                                drawCenteredText(graphics, currentLabel, 120);
                             } else {
                                 drawCenteredText(graphics, "", 120);
                             }
@@ -954,15 +954,15 @@ public final class GameScreen extends GameScreen2 {
                             blinkCounter++;
                             return;
                         }
-                        drawCenteredText(graphics, leftBoxText, 120);
+                        drawCenteredText(graphics, currentLabel, 120);
                         return;
                     case 1:
-                        drawCenteredText(graphics, rightBoxText, 120 - offset);
-                        drawCenteredText(graphics, leftBoxText, 360 - offset);
+                        drawCenteredText(graphics, previousLabel, 120 - offset);
+                        drawCenteredText(graphics, currentLabel, 360 - offset);
                         break;
                     case 2:
-                        drawCenteredText(graphics, centerBoxText, offset + 120);
-                        drawCenteredText(graphics, leftBoxText, offset - 120);
+                        drawCenteredText(graphics, nextLabel, offset + 120);
+                        drawCenteredText(graphics, currentLabel, offset - 120);
                         return;
                     case 6:
                     case 9:
@@ -981,13 +981,13 @@ public final class GameScreen extends GameScreen2 {
             drawLabel(graphics, loadText(78), 120, 202, anchorTopCenter);
             drawProgress(graphics, 3, 120, 232, Math.abs(menuStateTime % 2000) / 20, 100);
         } else if (menuState >= 12 && menuState <= 16) {
-            int introWidth = 120;
+            int slideX = 120;
             if (menuState == 12) {
-                introWidth = -120 + menuStateTime * 240 / 500;
+                slideX = -120 + menuStateTime * 240 / 500;
             } else if (menuState == 13) {
-                introWidth = 120 + menuStateTime * 240 / 500;
+                slideX = 120 + menuStateTime * 240 / 500;
             }
-            drawMenuBox(graphics, introWidth - 120, 160);
+            drawMenuBox(graphics, slideX - 120, 160);
             if (menuState == 14) {
                 drawItems(graphics);
                 return;
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameScreen2 {
         drawLabel(graphics, txt, x, y, anchorTopCenter);
     }
 
-    private static String slotLabel(int index) {
+    private static String itemLabel(int index) {
         if (index < firstItem || index > lastItem) {
             return "";
         }
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameScreen2 {
             graphics.drawImage(menuBackground, 0, 0, anchorTopLeft);
             if (demoMode) {
                 setFont(0, false);
-                drawLabel(graphics, demoAction, 120, 158, anchorTopCenter);
+                drawLabel(graphics, demoBanner, 120, 158, anchorTopCenter);
                 return;
             }
             return;
@@ -2171,8 +2171,8 @@ public final class GameScreen extends GameScreen2 {
             } else {
                 intro = new StringBuffer().append(name).append(loadText(107)).toString();
             }
-            String answerText = new StringBuffer().append(intro).append(cluePrefixes[30]).append("... ").append(answerText(0, 0, 0)).toString();
-            text = new StringBuffer().append(answerText).append("\n\n").append(playerName(responder))
+            String answerLine = new StringBuffer().append(intro).append(cluePrefixes[30]).append("... ").append(answerText(0, 0, 0)).toString();
+            text = new StringBuffer().append(answerLine).append("\n\n").append(playerName(responder))
                     .append(insertAmount(loadText(responder == 0 ? 121 : 136), formatNumber(players[responder][15]))).append(loadText(responder == 0 ? 123 : 138))
                     .append(formatScore(players[responder][12])).toString();
         } else {
@@ -2605,10 +2605,10 @@ public final class GameScreen extends GameScreen2 {
                     }
                     players[i][15] = Math.min(players[i][12], Math.max(0, players[i][15]));
                 } else {
-                    int choice;
-                    if ((choice = randomBelow(3)) == 0) {
+                    int strategy;
+                    if ((strategy = randomBelow(3)) == 0) {
                         players[i][15] = players[i][12];
-                    } else if (choice == 1) {
+                    } else if (strategy == 1) {
                         players[i][15] = 0;
                     } else {
                         int hundreds;
@@ -2633,10 +2633,10 @@ public final class GameScreen extends GameScreen2 {
                     players[i][15] = randomBelow(limit / 100) * 100;
                 }
             } else {
-                int choice;
-                if ((choice = randomBelow(3)) == 0) {
+                int strategy;
+                if ((strategy = randomBelow(3)) == 0) {
                     players[i][15] = players[i][12];
-                } else if (choice == 1) {
+                } else if (strategy == 1) {
                     players[i][15] = 5;
                 } else {
                     int hundreds = players[i][12] / 100;
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameScreen2 {
             drawZoom(graphics);
         }
         if (hasLayer(2)) {
-            drawAnimation(graphics, resultSprites, 13, 0, 0, 0);
+            drawAnimation(graphics, timerSprites, 13, 0, 0, 0);
         }
     }
 
@@ -3250,11 +3250,11 @@ public final class GameScreen extends GameScreen2 {
             graphics.fillRect(61, 151, 120 / (4 - progress + 1) - 1, 19);
             return;
         }
-        Vector items = languageRows;
+        Vector rows = languageRows;
         drawMenuPanel(graphics, true);
         setFont(0, false);
-        for (int i = 0; i < items.size(); i++) {
-            String item = (String) items.elementAt(i);
+        for (int i = 0; i < rows.size(); i++) {
+            String item = (String) rows.elementAt(i);
             int width = measureText(item);
             int x = 120 - (width >> 1);
             int y = 177 + i * (lineHeight() + 5);

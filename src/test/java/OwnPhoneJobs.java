@@ -19,7 +19,7 @@ public class OwnPhoneJobs {
         q.toMainMenu(0);
         assertTrue(AppCanvas.demoMode);
         assertEquals("the demo entry comes first", -1, GameScreen2.selectedItem);
-        assertEquals(Quiz.text(141), AppCanvas.demoLabel);
+        assertEquals(Quiz.text(141), AppCanvas.buyLabel);
         q.moveTo(0);
         q.phone.press(Phone.FIRE);
         Phone.await("the demo notice", () -> GameScreen2.pendingExit);

@@ -47,7 +47,7 @@ public class StartAndMenusJobs {
         Quiz q = Quiz.home();
         for (int item = 0; item < 6; item++) {
             q.moveTo(item);
-            assertEquals(Quiz.text(16 + item), Quiz.call(null, "slotLabel", item));
+            assertEquals(Quiz.text(16 + item), Quiz.call(null, "itemLabel", item));
         }
         q.phone.press(Phone.RIGHT);
         assertFalse("nothing after Exit", Phone.within(500, () -> GameScreen2.selectedItem != 5));
