@@ -131,7 +131,7 @@ public abstract class GameScreen2 extends AppCanvas {
         switch (newState) {
             case 5:
                 startGame();
-                if (AppCanvas.demoMode)
+                if (demoMode)
                     demoStartMillis = System.currentTimeMillis();
                 break;
             case 3:
@@ -232,7 +232,7 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     static void playSound(int clip) {
-        AppCanvas.soundPlayer.play(clip);
+        soundPlayer.play(clip);
     }
 
     final int readShorts(short[][] arr, int rows, int cols, byte[] buf, int offset) {
@@ -476,7 +476,7 @@ public abstract class GameScreen2 extends AppCanvas {
         byte[] back = loadImageData((gender == 0 ? 4149 : 4142) + face);
         shiftColors(back, 4, hueShift, satShift, lightShift);
         adjustContrast(back, 3, back.length - 4, 0, 0, 0);
-        AppCanvas.applyPalette(back);
+        applyPalette(back);
         copyRange(createWidgets(widgetGroupId + face, back), 0, dst, 0, 1);
         trimCache();
     }
@@ -493,7 +493,7 @@ public abstract class GameScreen2 extends AppCanvas {
         byte[] palette = loadImageData(paletteBase + outfit);
         shiftColors(palette, 55, hueShift, satShift, lightShift);
         adjustContrast(palette, 3, palette.length - 55, contrastLow, contrastHigh, 0);
-        AppCanvas.applyPalette(palette);
+        applyPalette(palette);
         copyRange(createWidgets(spriteBase + outfit, palette), 0, dst, 21, lastPanel);
         trimCache();
     }
@@ -584,7 +584,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 break;
         }
         setSoftKeys(((flags = screens[i + 4]) & 0xf0) >> 4, flags & 0xf);
-        if (AppCanvas.demoMode && firstRun) {
+        if (demoMode && firstRun) {
             selectedItem = -1;
             firstRun = false;
         }
@@ -653,7 +653,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 return;
 
             case 102:
-                if (!AppCanvas.demoMode && screenState == 5) saveGame();
+                if (!demoMode && screenState == 5) saveGame();
                 handleEvent(3);
                 return;
 
@@ -661,9 +661,9 @@ public abstract class GameScreen2 extends AppCanvas {
                 releaseGame();
                 startNewGame(true);
                 showScreen(3);
-                AppCanvas.soundPlayer.configure(8, 6144, -1, 0);
-                if (AppCanvas.soundPlayer.isEnabled()) {
-                    AppCanvas.soundPlayer.play(8);
+                soundPlayer.configure(8, 6144, -1, 0);
+                if (soundPlayer.isEnabled()) {
+                    soundPlayer.play(8);
                     return;
                 }
                 break;
@@ -675,12 +675,12 @@ public abstract class GameScreen2 extends AppCanvas {
             case 105:
             case 106:
                 if (clearHeld) return;
-                AppCanvas.soundPlayer.setEnabled(cmd == 105);
+                soundPlayer.setEnabled(cmd == 105);
                 if (saveFailed) {
                     showScreen(20);
                     return;
                 }
-                AppCanvas.soundPlayer.play(9);
+                soundPlayer.play(9);
                 changeState(7);
                 return;
 
@@ -788,19 +788,19 @@ public abstract class GameScreen2 extends AppCanvas {
         if (!isReady()) return;
         int arg = 0;
         int op = 0;
-        if (pausePending && AppCanvas.demoMode) {
+        if (pausePending && demoMode) {
             pausePending = false;
-            if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
-                GameScreen.openUrl(AppCanvas.demoUrl);
+            if (demoMode && demoUrl != null) {
+                GameScreen.openUrl(demoUrl);
             }
             return;
         }
-        if (selectedItem == -1 && AppCanvas.demoMode) {
-            if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
-                GameScreen.openUrl(AppCanvas.demoUrl);
+        if (selectedItem == -1 && demoMode) {
+            if (demoMode && demoUrl != null) {
+                GameScreen.openUrl(demoUrl);
             }
         } else if (selectedItem == 21) {
-            if (AppCanvas.demoMode) {
+            if (demoMode) {
                 pausePending = true;
                 return;
             }
@@ -808,7 +808,7 @@ public abstract class GameScreen2 extends AppCanvas {
             op = items[(selectedItem << 2) + 1];
         } else {
             if (selectedItem == 0) {
-                if (!AppCanvas.demoMode) {
+                if (!demoMode) {
                     arg = items[(selectedItem << 2) + 2];
                     op = items[(selectedItem << 2) + 1];
                 } else {
@@ -822,8 +822,8 @@ public abstract class GameScreen2 extends AppCanvas {
                     op = items[(selectedItem << 2) + 1];
                 }
             } else if (selectedItem == -2) {
-                if (AppCanvas.upsellEnabled && AppCanvas.upsellUrl != null) {
-                    GameScreen.openUrl(AppCanvas.upsellUrl);
+                if (upsellEnabled && upsellUrl != null) {
+                    GameScreen.openUrl(upsellUrl);
                 }
             } else {
                 arg = items[(selectedItem << 2) + 2];
@@ -925,12 +925,12 @@ public abstract class GameScreen2 extends AppCanvas {
             handleCommand(leftCommand, false, false);
         } else if (isBackPressed()) {
             handleCommand(rightCommand, false, clearHeld);
-            if (pendingExit && AppCanvas.demoMode) {
+            if (pendingExit && demoMode) {
                 pendingExit = false;
                 selectedItem = -1;
                 showScreen(0);
             }
-            if (pausePending && AppCanvas.demoMode) {
+            if (pausePending && demoMode) {
                 pausePending = false;
                 showScreen(items[(selectedItem << 2) + 2]);
             }
@@ -978,19 +978,19 @@ public abstract class GameScreen2 extends AppCanvas {
             if (tokenId == -1) {
                 token = dialogText;
             } else if (tokenId == 62) {
-                token = new StringBuffer().append(AppCanvas.loadText(79)).append("\n").append(AppCanvas.loadText(39)).append(VERSION).toString();
+                token = new StringBuffer().append(loadText(79)).append("\n").append(loadText(39)).append(VERSION).toString();
             } else if (tokenId == 61) {
                 token = "";
             } else if (tokenId == 144) {
-                token = new StringBuffer().append(AppCanvas.demoLengthText).append("\n").append("\n").append(AppCanvas.contactText).append("\n").append("\n").toString();
+                token = new StringBuffer().append(demoLengthText).append("\n").append("\n").append(contactText).append("\n").append("\n").toString();
             } else {
-                token = AppCanvas.loadText(tokenId);
+                token = loadText(tokenId);
             }
             if (tokenId == 72) {
-                token = replaceAll(token, "LSK", AppCanvas.loadText(44));
-                token = replaceAll(token, "RSK", AppCanvas.loadText(45));
+                token = replaceAll(token, "LSK", loadText(44));
+                token = replaceAll(token, "RSK", loadText(45));
             } else if (tokenId == 68 && screenIndex == 30) {
-                token = replaceAll(token, AppCanvas.loadText(13), AppCanvas.loadText(148));
+                token = replaceAll(token, loadText(13), loadText(148));
             }
             int totalLen = token.length();
             int wordStart = 0;
@@ -1152,9 +1152,9 @@ public abstract class GameScreen2 extends AppCanvas {
 
     private void pauseGame() {
         if (!paused) {
-            AppCanvas.soundPlayer.stopPlayback();
+            soundPlayer.stopPlayback();
             paused = true;
-            AppCanvas.fullRedraw = true;
+            fullRedraw = true;
             savedSoftKeyLeft = softKeyLeft;
             savedSoftKeyRight = softKeyRight;
             showScreen(5);
@@ -1178,9 +1178,9 @@ public abstract class GameScreen2 extends AppCanvas {
 
     static String playerName(int index) {
         if (index == 0) {
-            return AppCanvas.loadText(100);
+            return loadText(100);
         }
-        return new StringBuffer().append(AppCanvas.loadText(101)).append(index + 1).toString();
+        return new StringBuffer().append(loadText(101)).append(index + 1).toString();
     }
 
     final void setPlayerAnimation(int slot, short state) {
@@ -1357,10 +1357,10 @@ public abstract class GameScreen2 extends AppCanvas {
         int leftLabel = softKeyLeft;
         int rightLabel = softKeyRight;
         if (leftLabel > 0) {
-            drawLabel(g, AppCanvas.loadText(leftLabel), 3, 305, anchorTopLeft);
+            drawLabel(g, loadText(leftLabel), 3, 305, anchorTopLeft);
         }
         if (rightLabel > 0) {
-            drawLabel(g, AppCanvas.loadText(rightLabel), 240 - 3, 305, anchorTopRight);
+            drawLabel(g, loadText(rightLabel), 240 - 3, 305, anchorTopRight);
         }
         softKeysChanged = false;
     }
@@ -1396,7 +1396,7 @@ public abstract class GameScreen2 extends AppCanvas {
             if (isConfirmPressed(true)) { showScreen(2); return; }
             if (isBackPressed()) { showScreen(0); return; }
         }
-        if (AppCanvas.demoMode && isBackPressed() && demoOver) {
+        if (demoMode && isBackPressed() && demoOver) {
             demoOver = false;
             selectedItem = 0;
             endGame(true, false, false);
@@ -1405,10 +1405,10 @@ public abstract class GameScreen2 extends AppCanvas {
             demoStartMillis = 0;
             return;
         }
-        if (AppCanvas.demoMode && isConfirmPressed(true) && demoOver) {
+        if (demoMode && isConfirmPressed(true) && demoOver) {
             demoStartMillis = 0;
-            if (AppCanvas.demoMode && AppCanvas.demoUrl != null) {
-                GameScreen.openUrl(AppCanvas.demoUrl);
+            if (demoMode && demoUrl != null) {
+                GameScreen.openUrl(demoUrl);
             }
         }
         frameTime = frameDelta();
@@ -1481,14 +1481,14 @@ public abstract class GameScreen2 extends AppCanvas {
             changeState(2);
             phaseTime = 0;
             splashImage = null;
-            AppCanvas.soundPlayer.stop(9);
+            soundPlayer.stop(9);
         }
         if (screenState == 2) {
             phaseTime += frameTime;
             advanceAnimation(4, frameTime);
             if (phaseTime >= 3000) {
                 changeState(3);
-                AppCanvas.soundPlayer.play(8);
+                soundPlayer.play(8);
                 showScreen(0);
                 logoSprites = null;
             }
@@ -1498,7 +1498,7 @@ public abstract class GameScreen2 extends AppCanvas {
             return;
         }
         if (screenState == 5) {
-            if (AppCanvas.demoMode) {
+            if (demoMode) {
                 nowMillis = System.currentTimeMillis();
                 if (paused) {
                     if (pauseStartMillis == 0) {
@@ -1524,9 +1524,9 @@ public abstract class GameScreen2 extends AppCanvas {
     }
 
     public void paint(Graphics g) {
-        if (selectedItem != 6 && !AppCanvas.hidden) {
+        if (selectedItem != 6 && !hidden) {
             drawnFlags = 0;
-            AppCanvas.fullRedraw = needsFullRepaint();
+            fullRedraw = needsFullRepaint();
             if (screenState <= 0)
                 return;
             if (screenState == 1) {
@@ -1567,7 +1567,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 if (seasonOver) {
                     drawMenuPanel(g, true);
                     setFont(0, false);
-                    String line1 = AppCanvas.loadText(66);
+                    String line1 = loadText(66);
                     int line2Y;
                     if (measureText(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
                         String[] lines = splitText(line1);
@@ -1583,7 +1583,7 @@ public abstract class GameScreen2 extends AppCanvas {
                     if (cheatsEnabled && cheatValues) {
                         scoreStr = formatScore(-999999);
                     }
-                    String finalScore = new StringBuffer().append(AppCanvas.loadText(149)).append(" ").toString();
+                    String finalScore = new StringBuffer().append(loadText(149)).append(" ").toString();
                     if (measureText(new StringBuffer().append(finalScore).append(scoreStr).toString()) >= 240 - 12) {
                         drawLabel(g, finalScore, 240 / 2, line2Y, anchorCenter);
                         drawLabel(g, scoreStr, 240 / 2, line2Y + lineHeight(), anchorCenter);
@@ -1595,15 +1595,15 @@ public abstract class GameScreen2 extends AppCanvas {
                 if (pendingExit) {
                     drawMenuPanel(g, true);
                     setFont(0, false);
-                    drawLabel(g, AppCanvas.loadText(142), 240 / 2, 201, anchorCenter);
-                    drawLabel(g, AppCanvas.contactText, 240 / 2, 224, anchorCenter);
+                    drawLabel(g, loadText(142), 240 / 2, 201, anchorCenter);
+                    drawLabel(g, contactText, 240 / 2, 224, anchorCenter);
                     setFont(0, true);
                     setSoftKeys(1, 2);
                 }
             } else if (screenState == 5) {
                 pendingFlags |= boardFlags;
                 if (isFlagSet(1) && !paused) {
-                    AppCanvas.fullRedraw = true;
+                    fullRedraw = true;
                 }
                 drawGame(g);
                 if (!pausePending && !demoOver) {
@@ -1613,8 +1613,8 @@ public abstract class GameScreen2 extends AppCanvas {
                 } else {
                     drawMenuPanel(g, false);
                     setFont(0, false);
-                    drawLabel(g, AppCanvas.loadText(145), 240 / 2, 207, anchorTopCenter);
-                    String line1 = AppCanvas.loadText(146);
+                    drawLabel(g, loadText(145), 240 / 2, 207, anchorTopCenter);
+                    String line1 = loadText(146);
                     if (measureText(line1) >= 240 - 12 && line1.indexOf(" ") != -1) {
                         String[] lines = splitText(line1);
                         drawLabel(g, lines[0], 240 / 2, 227 - (lineHeight() >> 1), anchorTopCenter);
@@ -1625,23 +1625,23 @@ public abstract class GameScreen2 extends AppCanvas {
                     setSoftKeys(1, 13);
                 }
             }
-            if (softKeysChanged || AppCanvas.fullRedraw) {
+            if (softKeysChanged || fullRedraw) {
                 drawSoftKeyBar(g);
             }
-            if (AppCanvas.demoMode && AppCanvas.demoUrl == null) {
+            if (demoMode && demoUrl == null) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
-                AppCanvas.midlet.notifyDestroyed();
+                midlet.notifyDestroyed();
                 return;
             }
-            if (AppCanvas.upsellEnabled && AppCanvas.upsellUrl == null) {
+            if (upsellEnabled && upsellUrl == null) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                 }
-                AppCanvas.midlet.notifyDestroyed();
+                midlet.notifyDestroyed();
             }
         }
     }
@@ -1722,7 +1722,7 @@ public abstract class GameScreen2 extends AppCanvas {
 
     public final void handleEvent(int event) {
         if (event == 0) {
-            AppCanvas.soundPlayer = new SoundPlayer(this, 10);
+            soundPlayer = new SoundPlayer(this, 10);
             players = new int[3][24];
             setFrameInterval(16);
             setCacheSize(120);
@@ -1731,9 +1731,9 @@ public abstract class GameScreen2 extends AppCanvas {
             if (screenState == 5 && softKeyRight == 7) {
                 pauseGame();
             } else if (screenState == 3) {
-                AppCanvas.soundPlayer.stopPlayback();
+                soundPlayer.stopPlayback();
             }
-            AppCanvas.hidden = true;
+            hidden = true;
         } else if (event == 5) {
             restartMusic();
         }

@@ -32,11 +32,7 @@ public final class SoundPlayer {
         this.canvas.manualEnabled = enabled;
       } else {
         stopPlayback();
-        if (this.canvas.manualMode) {
-          this.canvas.manualEnabled = enabled;
-        } else {
-          this.canvas.soundEnabled = enabled;
-        }
+        this.canvas.soundEnabled = enabled;
       }
     }
   }
@@ -46,9 +42,7 @@ public final class SoundPlayer {
       stopPlayback();
       this.loopCounts[index] = loopCount;
       this.priorities[index] = 0;
-      try {
-        this.soundIds[index] = soundId;
-      } catch (Exception ignored) {}
+      this.soundIds[index] = soundId;
     }
   }
 
