@@ -520,7 +520,7 @@ public abstract class GameScreen2 extends AppCanvas {
         savedLineCount = lineCount;
         leftMargin = 14;
         topMargin = 42;
-        textWidth = 41 + 11 + 160;
+        textWidth = 212;
         panelHeight = height;
         lineScroll = scroll;
         lineCount = count;
@@ -553,15 +553,15 @@ public abstract class GameScreen2 extends AppCanvas {
             case 0: // fall-through
             case 2:
                 leftMargin = 27;
-                topMargin = 11 + 176;
-                textWidth = 160 + 26;
-                panelHeight = 44 + 40;
+                topMargin = 187;
+                textWidth = 186;
+                panelHeight = 84;
                 break;
             case 3: // fall-through
             case 4:
                 leftMargin = 42;
-                topMargin = 8 + 121;
-                textWidth = 115 + 42;
+                topMargin = 129;
+                textWidth = 157;
                 panelHeight = 64;
                 break;
             case 1: // fall-through
@@ -1131,7 +1131,7 @@ public abstract class GameScreen2 extends AppCanvas {
                 g.setColor(4474111);
                 g.fillRect(leftMargin + textWidth - 4, from, 3, to - from);
                 g.setColor(11184810);
-                g.drawRect(leftMargin + textWidth - 4 - 1, topMargin, 8 - 4, panelHeight - 1);
+                g.drawRect(leftMargin + textWidth - 4 - 1, topMargin, 4, panelHeight - 1);
             }
         } else {
             atEndOfText = true;
