@@ -27,11 +27,10 @@ public final class SoundPlayer {
 
   public final void setEnabled(boolean enabled) {
     if (isEnabled() != enabled) {
+      stopPlayback();
       if (this.canvas.manualMode) {
-        stopPlayback();
         this.canvas.manualEnabled = enabled;
       } else {
-        stopPlayback();
         this.canvas.soundEnabled = enabled;
       }
     }
